@@ -1,0 +1,28 @@
+package com.lorvoza.android.ui;
+
+import android.os.Bundle;
+
+import com.lorvoza.android.system.SystemHUB;
+
+public class TransactionQuery extends RecordQueryActivity
+{
+    public Object buildRequestData()
+    {
+        String req = SystemHUB.getTradeReq(22);
+        // moneytype is sent empty, so the query is not limited to one currency.
+        req += "&moneytype=";
+        return req;
+    }
+
+    public void makeRequest()
+    {
+        SystemHUB.getCommServ().setCommand(this, this, this, (byte) (m_isEncryptData ? 36 : 0), true);
+        SystemHUB.RequestState = 1;
+    }
+
+    public void onCreate(Bundle icicle)
+    {
+        super.onCreate(icicle);
+        m_isEncryptData = true;
+    }
+}
