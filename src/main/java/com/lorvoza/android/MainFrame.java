@@ -107,9 +107,9 @@ public class MainFrame extends BasicActivity {
 			@Override
 			public void onItemClick(AdapterView<?> v, View arg1, int position,
 					long arg3) {
-				gridItemReact(position, ((ENOTreeNode)mGridview.getChildAt(position).getTag()).nUID);
+				gridItemReact(position, ((ENOTreeNode)arg1.getTag()).nUID);
 				
-				Log.i("DebugInfo", "Tag: " + ((ENOTreeNode)mGridview.getChildAt(position).getTag()).nUID);
+				Log.i("DebugInfo", "Tag: " + ((ENOTreeNode)arg1.getTag()).nUID);
 			}
          });
         

@@ -31,6 +31,8 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 	public String m_strLoginCmd = "";
 	public String m_strCmdTemp = null;
 	public boolean AddrChange = false;
+	/** A command set by setCommand and not yet taken by the worker. */
+	public boolean m_pending = false;
 	
 	public ENOCommServ() {
 		
@@ -188,7 +190,8 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 	public boolean processLoginData(byte[] data) {
 		synchronized (this) {
 			try {
-				if(null == Decode(data, conn.Encrypt, null,conn.Compress)){
+				data = Decode(data, conn.Encrypt, null,conn.Compress);
+				if(null == data){
 					return false;
 				}
 				
@@ -480,7 +483,9 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 		while (true) {
 			try {
 				synchronized (this) {
-					this.wait();
+					while (!m_pending)
+						this.wait();
+					m_pending = false;
 				}
 			} catch (Exception e) {
 			}
@@ -563,6 +568,7 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 				m_strCmd +="&"+strParam;
 			}
 			synchronized (this) {
+				m_pending = true;
 				this.notifyAll();
 			}
 		} catch (Exception ex) {
@@ -609,11 +615,11 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 			}
 			param += "&" + strCompre+strTemp;		
             m_strCmd = "conn_style=2.460.00.28731.11821&tc_service="
-			+ serviceID + "&tc_isunicode=1&TC_ENCRYPT=" + Encrypt;
+			+ serviceID + "&tc_isunicode=1&TC_ENCRYPT=" + Encrypt + "&";
 			
 			if (SystemHUB.m_session != null )
 			{
-				m_strCmd += "&TC_SESSION="+"{" + SystemHUB.m_session+"}"+"&";
+				m_strCmd += "TC_SESSION="+"{" + SystemHUB.m_session+"}"+"&";
 			}
 			
 			if(Encrypt!=0)
@@ -651,6 +657,7 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
     
         	synchronized (this) 
             {
+               m_pending = true;
                this.notifyAll();
             }    
        }

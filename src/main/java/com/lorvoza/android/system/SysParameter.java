@@ -1,0 +1,64 @@
+package com.lorvoza.android.system;
+
+import android.content.Context;
+
+import com.lorvoza.android.config.SysConfig;
+
+/**
+ * The numbered setting records and the stored system data, over DBHelper. A record that was never
+ * saved reads as its default, never as null.
+ */
+public class SysParameter {
+	public DBHelper db;
+
+	public SysParameter(Context ctx) {
+		db = new DBHelper(ctx).open();
+	}
+
+	public static String getDefault(int n) {
+		switch (n) {
+		case 1:
+			return SysConfig.getServerAdd();
+		case 2:
+			return SysConfig.getServerPort();
+		case 8:
+			return "Z";
+		case 11:
+			return "1";
+		case 12:
+			return "10";
+		case 17:
+			return "0";
+		case 21:
+			return "&needDJ=false";
+		case 22:
+		case 26:
+			return "0";
+		default:
+			return "";
+		}
+	}
+
+	public synchronized String getRecord(int n) {
+		String v = db.fetchSettingRecordByFieldId(n);
+		return v == null ? getDefault(n) : v;
+	}
+
+	public synchronized void saveRecord(int n, String v) {
+		if (v == null)
+			v = "";
+		if (!db.updateSettingRecord(n, v))
+			db.createSettingRecord(n, v);
+	}
+
+	/** The stored menu record set (system data 1), or null before the first fetch. */
+	public synchronized byte[] getMenus() {
+		return db.fetchSystemRecordByFieldId(1);
+	}
+
+	/** Stores system data 1 (sys.menu), 2 (other sets) or 3 (sys.conf). */
+	public synchronized void saveSystemData(int id, byte[] data) {
+		if (!db.updateSystemRecord(id, data))
+			db.createSystemRecord(id, data);
+	}
+}

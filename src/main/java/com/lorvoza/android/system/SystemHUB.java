@@ -1,0 +1,162 @@
+package com.lorvoza.android.system;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.lorvoza.android.ui.BasicActivity;
+import com.lorvoza.android.ui.ListMenu;
+import com.lorvoza.android.utils.Constants;
+import com.talvirex.enotree.ENOTree;
+import com.talvirex.enotree.ENOTreeNode;
+import com.talvirex.kjava.net.ENOCommServ;
+import com.talvirex.protocol.ENOBodyCodec;
+import com.talvirex.protocol.ENOBodyEncoder;
+import com.talvirex.utils.TCRS;
+
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The app's hub: settings, the network worker, the session, the menu tree and the page table that
+ * maps the page names of the menus and screens to their screens.
+ */
+public class SystemHUB {
+	public static Context mCtx;
+	public static String m_session;
+	public static String m_bfKey = "";
+	public static String m_SoftID;
+	public static ENOTree m_colTree = new ENOTree();
+	public static Map<Integer, ENOTree> m_activeMenu = new HashMap<Integer, ENOTree>();
+	public static byte[] YH_data;
+	public static int RequestState;
+	public static int TempWidth;
+	public static String isAutoRefresh = "1";
+	public static String isPopView = "0";
+	public static boolean loginRefreshMenu;
+
+	private static Context appCtx;
+	private static SysParameter param;
+	private static ENOCommServ commServ;
+	private static ENOBodyEncoder encoder;
+	private static String imei;
+	private static TCRS tradeLoginRes;
+
+	/** Page name -> screen; a name that is not here opens a sub-menu list. */
+	private static final Map<String, Class<?>> pages = new HashMap<String, Class<?>>();
+	static {
+		pages.put("cdlb", ListMenu.class);
+		pages.put("ggzx", ListMenu.class);
+	}
+
+	/** Starts the app's services once per process; later calls only take the new context. */
+	public static void initialize(Context ctx) {
+		mCtx = ctx;
+		if (appCtx == ctx.getApplicationContext())
+			return;
+		appCtx = ctx.getApplicationContext();
+		param = new SysParameter(appCtx);
+		encoder = new ENOBodyCodec();
+		m_session = null;
+		m_SoftID = "Android";
+		imei = Settings.Secure.getString(appCtx.getContentResolver(), Settings.Secure.ANDROID_ID);
+		if (imei == null)
+			imei = "000000000000000";
+		m_colTree = new ENOTree();
+		m_activeMenu = new HashMap<Integer, ENOTree>();
+		isAutoRefresh = "1";
+		isPopView = "0";
+		loginRefreshMenu = false;
+		tradeLoginRes = null;
+		commServ = new ENOCommServ();
+		commServ.setDaemon(true);
+		commServ.start();
+	}
+
+	/** Ends the session; the reply still under way is dropped. */
+	public static void exitApp() {
+		Constants.isExitApp = true;
+		m_session = null;
+		tradeLoginRes = null;
+	}
+
+	public static SysParameter getParameter() {
+		return param;
+	}
+
+	public static ENOCommServ getCommServ() {
+		return commServ;
+	}
+
+	public static ENOBodyEncoder getEncoder() {
+		return encoder;
+	}
+
+	/** A new session key for mode-36 encryption; it travels RSA-encrypted at login. */
+	public static String getKey() {
+		byte[] b = new byte[8];
+		new SecureRandom().nextBytes(b);
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b)
+			sb.append(String.format("%02x", x & 0xFF));
+		m_bfKey = sb.toString();
+		return m_bfKey;
+	}
+
+	public static String getIMEI() {
+		return imei;
+	}
+
+	/** Adds to the traffic counter (record 22). */
+	public static synchronized void setFlux(int bytes) {
+		long n;
+		try {
+			n = Long.parseLong(param.getRecord(22));
+		} catch (NumberFormatException e) {
+			n = 0;
+		}
+		param.saveRecord(22, String.valueOf(n + bytes));
+	}
+
+	public static boolean isTradeLogin() {
+		return tradeLoginRes != null;
+	}
+
+	public static TCRS getTradeLoginRes() {
+		return tradeLoginRes;
+	}
+
+	public static void setTradeLoginRes(TCRS rs) {
+		tradeLoginRes = rs;
+	}
+
+	public static Intent genIntent(String page, int uid, String title, String param, Context ctx) {
+		Class<?> screen = pages.get(page);
+		Intent it = new Intent(ctx, screen == null ? ListMenu.class : screen);
+		it.putExtra(BasicActivity.REQ_URL, param);
+		it.putExtra(BasicActivity.WIN_TITLE, title);
+		it.putExtra(BasicActivity.UID, uid);
+		it.putExtra(BasicActivity.ALIAS, page);
+		return it;
+	}
+
+	/** The same, for an item of the sub-menu under parent. */
+	public static Intent genIntent(String page, int uid, String title, String param, Context ctx, ENOTreeNode parent) {
+		return genIntent(page, uid, title, param, ctx);
+	}
+
+	public static void switchToWnd(String page, int uid, String title, String param, Context ctx) {
+		ctx.startActivity(genIntent(page, uid, title, param, ctx));
+	}
+
+	public static void switchToWnd(String page, int uid, String title, String param, Context ctx, Bundle extras) {
+		ctx.startActivity(genIntent(page, uid, title, param, ctx).putExtra(Constants.EXTRAS, extras));
+	}
+
+	public static void println(String msg) {
+		Log.i("SystemHUB", String.valueOf(msg));
+	}
+}

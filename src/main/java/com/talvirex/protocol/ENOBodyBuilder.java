@@ -1,0 +1,6 @@
+package com.talvirex.protocol;
+
+/** Builds the data of a request: a query string (String) or raw bytes. */
+public interface ENOBodyBuilder {
+	Object buildRequestData();
+}

@@ -1,0 +1,140 @@
+package com.lorvoza.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays Android's part for the app under Robolectric: it starts the launcher activity, starts each
+ * activity the app asks for, hands results back to the caller when an activity finishes, and runs
+ * the main looper while the app's worker threads talk to the server.
+ */
+public class Host {
+	private static class Entry {
+		ActivityController<? extends Activity> ctl;
+		Intent intent;
+		int requestCode;
+	}
+
+	private final List<Entry> stack = new ArrayList<Entry>();
+
+	/** Starts the app as the launcher does. */
+	public Activity launch(Class<? extends Activity> launcher) {
+		Intent it = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.lorvoza.android", launcher.getName());
+		return push(it, -1);
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).ctl.get();
+	}
+
+	private Activity push(Intent it, int requestCode) {
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).ctl.pause().stop();
+		Entry e = new Entry();
+		e.intent = it;
+		e.requestCode = requestCode;
+		e.ctl = Robolectric.buildActivity(activityClass(it), it);
+		stack.add(e);
+		e.ctl.setup();
+		return e.ctl.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent it) {
+		try {
+			return (Class<? extends Activity>) Class.forName(it.getComponent().getClassName());
+		} catch (ClassNotFoundException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/** One round: runs the main looper, then starts and finishes activities as asked. */
+	public void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		if (stack.isEmpty())
+			return;
+		Entry e = stack.get(stack.size() - 1);
+		Activity a = e.ctl.get();
+		ShadowActivity sa = shadowOf(a);
+		ShadowActivity.IntentForResult next = sa.getNextStartedActivityForResult();
+		if (next != null) {
+			push(next.intent, next.requestCode);
+		} else if (a.isFinishing()) {
+			e.ctl.pause();
+			stack.remove(stack.size() - 1);
+			if (!stack.isEmpty()) {
+				Entry caller = stack.get(stack.size() - 1);
+				if (e.requestCode >= 0)
+					shadowOf(caller.ctl.get()).receiveResult(e.intent, sa.getResultCode(), sa.getResultIntent());
+				caller.ctl.restart().resume();
+			}
+			e.ctl.stop().destroy();
+		}
+	}
+
+	/** Runs steps until the top activity is of cls (or the app has ended when cls is null). */
+	public Activity waitFor(Class<? extends Activity> cls, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			step();
+			Activity a = top();
+			if (cls == null ? a == null : a != null && a.getClass() == cls && !a.isFinishing())
+				return a;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("waited for " + cls + ", the screen is " + describe());
+	}
+
+	/** Runs steps for about millis. */
+	public void run(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			step();
+			Thread.sleep(20);
+		}
+	}
+
+	/** What the screen shows: the activity, its texts, the latest toast and a dialog on top. */
+	public String describe() {
+		Activity a = top();
+		if (a == null)
+			return "(the app has ended)";
+		StringBuilder sb = new StringBuilder(a.getClass().getSimpleName()).append(':');
+		texts(a.getWindow().getDecorView(), sb);
+		if (ShadowToast.getLatestToast() != null)
+			sb.append("\n  toast: ").append(ShadowToast.getTextOfLatestToast());
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			sb.append("\n  dialog:");
+			texts(d.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(" [").append(((TextView) v).getText()).append(']');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+}
