@@ -39,6 +39,14 @@ public class ENOUtils {
 		}
 	}
 
+	/** "true"/"1" or "false"/"0"; def when absent. */
+	public static boolean getURLParam(String url, String name, boolean def) {
+		String v = getURLParam(url, name);
+		if (v == null)
+			return def;
+		return v.equals("true") || v.equals("1");
+	}
+
 	/** Replaces the value of name, or appends "&name=value" when the parameter is absent. */
 	public static String replaceParam(String url, String name, String value) {
 		int i = paramIndex(url, name);

@@ -26,17 +26,17 @@ public class StartApp {
 		boolean typed = false;
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
-			host.step();
 			String now = host.describe();
 			if (!now.equals(shown))
 				System.out.println(shown = now);
+			if (host.top() instanceof MainFrame && ((GridView) host.top().findViewById(R.id.mainGridView)).getChildCount() > 0)
+				return;
 			if (host.top() instanceof Register && !typed) {
 				typed = true;
 				((EditText) host.top().findViewById(R.id.regPhoneNum)).setText(System.getProperty("phone", "13800000000"));
 				host.top().findViewById(R.id.regPointsBtn).performClick();
 			}
-			if (host.top() instanceof MainFrame && ((GridView) host.top().findViewById(R.id.mainGridView)).getChildCount() > 0)
-				return;
+			host.step();
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the home grid did not come up");

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,13 +19,11 @@ import com.lorvoza.android.system.SystemHUB;
 import com.lorvoza.android.ui.ListMenu;
 import com.lorvoza.android.ui.LorvozaLogon;
 import com.lorvoza.android.ui.Register;
+import com.lorvoza.android.ui.SysPreferences;
 import com.lorvoza.android.utils.Constants;
 import com.talvirex.enotree.ENOTreeNode;
 import com.talvirex.kjava.system.WebCol;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,50 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** The start path: logon, registration, the home grid, its sub-menus and exit, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class StartPathTest {
-	static final long WAIT = 20000;
-	static StandInServer server;
-	Host host = new Host();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StandInServer.start(0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	/** Points the app at the stand-in before its first screen starts, as a user's settings would. */
-	@Before
-	public void pointAtStandIn() {
-		SysParameter p = new SysParameter(RuntimeEnvironment.getApplication());
-		p.saveRecord(1, "127.0.0.1");
-		p.saveRecord(2, String.valueOf(server.port()));
-		p.db.close();
-	}
-
-	/** Starts the app, registers mobile on the registration screen and returns the home grid. */
-	static MainFrame registerToHome(Host host, String mobile) throws Exception {
-		host.launch(LorvozaLogon.class);
-		Register reg = (Register) host.waitFor(Register.class, WAIT);
-		((EditText) reg.findViewById(R.id.regPhoneNum)).setText(mobile);
-		reg.findViewById(R.id.regPointsBtn).performClick();
-		return (MainFrame) host.waitFor(MainFrame.class, WAIT);
-	}
-
-	static String[] names(ENOTreeNode parent) {
-		StringBuilder sb = new StringBuilder();
-		for (ENOTreeNode p = parent.childNode; p != null; p = p.bortherNode)
-			sb.append(((WebCol) p.obj).m_strWCName).append('\n');
-		return sb.toString().split("\n");
-	}
-
+public class StartPathTest extends StandInTest {
 	@Test
 	public void firstStartRegistersAndReachesTheHomeGrid() throws Exception {
 		MainFrame home = registerToHome(host, "13912345678");
@@ -92,6 +48,10 @@ public class StartPathTest {
 	@Test
 	public void laterStartLogsOnStraightToTheHomeGridAndExitEndsTheApp() throws Exception {
 		MainFrame home = registerToHome(host, "13912345679");
+		GridView grid = (GridView) home.findViewById(R.id.mainGridView);
+		grid.performItemClick(grid.getChildAt(8), 8, grid.getAdapter().getItemId(8));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host.step();
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,5 +86,40 @@ public class StartPathTest {
 		int version = java.util.Arrays.asList(items).indexOf("版本信息");
 		list.performItemClick(null, version, version);
 		assertEquals("当前版本号:3.6.2.0.0.1", ShadowToast.getTextOfLatestToast());
+		int update = java.util.Arrays.asList(items).indexOf("检查更新");
+		list.performItemClick(null, update, update);
+		assertEquals("您已是最新版本！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void logonSettingsButtonOpensTheSettings() throws Exception {
+		LorvozaLogon logon = (LorvozaLogon) host.launch(LorvozaLogon.class);
+		logon.btn2.performClick();
+		SysPreferences prefs = (SysPreferences) host.waitFor(SysPreferences.class, WAIT);
+		assertEquals("127.0.0.1", ((TextView) prefs.findViewById(R.id.tvCurSerIP)).getText().toString());
+		prefs.btn3.performClick();
+		host.waitFor(Register.class, WAIT);
+	}
+
+	@Test
+	public void logonWithoutServerShowsTheNetworkErrorAndExits() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		SysParameter p = new SysParameter(RuntimeEnvironment.getApplication());
+		p.saveRecord(2, String.valueOf(closed.getLocalPort()));
+		p.db.close();
+		LorvozaLogon logon = (LorvozaLogon) host.launch(LorvozaLogon.class);
+		long end = System.currentTimeMillis() + WAIT;
+		while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
+			host.step();
+			Thread.sleep(20);
+		}
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(logon.getString(R.string.res_err_title), shadowOf(alert).getTitle().toString());
+		assertTrue(shadowOf(alert).getMessage().toString().endsWith("网络故障，请稍后重试。"));
+		alert.dismiss();
+		logon.btn3.performClick();
+		host.waitFor(null, WAIT);
+		assertTrue(Constants.isExitApp);
 	}
 }

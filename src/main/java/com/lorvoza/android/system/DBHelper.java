@@ -284,11 +284,15 @@ public class DBHelper {
         Cursor mCursor = mDb.query(true, DATABASE_TBL_SETTING, new String[] {KEY_ROWID, KEY_FIELDID, KEY_VALUE},
         							KEY_FIELDID + "=" + nFieldId,
         							null, null, null, null, null);
-        if (mCursor != null && mCursor.getCount() > 0) {
-        	mCursor.moveToFirst();
-        	return mCursor.getString(2);
+        try {
+            if (mCursor != null && mCursor.getCount() > 0) {
+            	mCursor.moveToFirst();
+            	return mCursor.getString(2);
+            }
+            return null;
+        } finally {
+            if (mCursor != null) mCursor.close();
         }
-        return null;
     }
     
     //---retrieves a particular system data---
@@ -312,11 +316,15 @@ public class DBHelper {
                 mDb.query(true, DATABASE_TBL_SYS, new String[] {KEY_ROWID, KEY_FIELDID, KEY_VALUE},
                         KEY_FIELDID + "=" + nFieldId,
                         null, null, null, null, null);
-        if (mCursor != null && mCursor.getCount() > 0) {
-        	mCursor.moveToFirst();
-        	return mCursor.getBlob(2);
+        try {
+            if (mCursor != null && mCursor.getCount() > 0) {
+            	mCursor.moveToFirst();
+            	return mCursor.getBlob(2);
+            }
+            return null;
+        } finally {
+            if (mCursor != null) mCursor.close();
         }
-        return null;
     }
 
     //---updates the field id of a setting---

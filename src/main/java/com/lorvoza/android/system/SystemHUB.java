@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lorvoza.android.ui.BasicActivity;
 import com.lorvoza.android.ui.ListMenu;
+import com.lorvoza.android.ui.SysPreferences;
 import com.lorvoza.android.utils.Constants;
 import com.talvirex.enotree.ENOTree;
 import com.talvirex.enotree.ENOTreeNode;
@@ -50,6 +51,7 @@ public class SystemHUB {
 	static {
 		pages.put("cdlb", ListMenu.class);
 		pages.put("ggzx", ListMenu.class);
+		pages.put("cssz", SysPreferences.class);
 	}
 
 	/** Starts the app's services once per process; later calls only take the new context. */
