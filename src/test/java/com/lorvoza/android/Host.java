@@ -3,6 +3,7 @@ package com.lorvoza.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,13 +104,14 @@ public class Host {
 		throw new AssertionError("waited for " + cls + ", the screen is " + describe());
 	}
 
-	/** Runs steps for about millis. */
-	public void run(long millis) throws InterruptedException {
+	/** Runs steps until an alert dialog has been shown. */
+	public AlertDialog waitForAlert(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
+		while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
 			step();
 			Thread.sleep(20);
 		}
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** What the screen shows: the activity, its texts, the latest toast and a dialog on top. */

@@ -86,12 +86,7 @@ public class ProtocolTest extends StandInTest {
 		Register reg = (Register) host.waitFor(Register.class, WAIT);
 		((EditText) reg.findViewById(R.id.regPhoneNum)).setText("00000000000");
 		reg.findViewById(R.id.regPointsBtn).performClick();
-		long end = System.currentTimeMillis() + WAIT;
-		while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
-			host.step();
-			Thread.sleep(20);
-		}
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = host.waitForAlert(WAIT);
 		assertEquals(reg.getString(R.string.retTitle), shadowOf(alert).getTitle().toString());
 		assertEquals("手机号码无效", shadowOf(alert).getMessage().toString());
 

@@ -109,12 +109,7 @@ public class StartPathTest extends StandInTest {
 		p.saveRecord(2, String.valueOf(closed.getLocalPort()));
 		p.db.close();
 		LorvozaLogon logon = (LorvozaLogon) host.launch(LorvozaLogon.class);
-		long end = System.currentTimeMillis() + WAIT;
-		while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
-			host.step();
-			Thread.sleep(20);
-		}
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = host.waitForAlert(WAIT);
 		assertEquals(logon.getString(R.string.res_err_title), shadowOf(alert).getTitle().toString());
 		assertTrue(shadowOf(alert).getMessage().toString().endsWith("网络故障，请稍后重试。"));
 		alert.dismiss();

@@ -38,6 +38,10 @@ public class SystemHUB {
 	public static String isAutoRefresh = "1";
 	public static String isPopView = "0";
 	public static boolean loginRefreshMenu;
+	/** The trade session's parameters (from the trade login), sent with every trade request. */
+	public static String m_tradeInfo = "";
+	/** The trade password typed at the trade login. */
+	public static String m_yjmm = "";
 
 	private static Context appCtx;
 	private static SysParameter param;
@@ -45,6 +49,7 @@ public class SystemHUB {
 	private static ENOBodyEncoder encoder;
 	private static String imei;
 	private static TCRS tradeLoginRes;
+	private static TCRS fundList, fundHQ, fundStyle, fundComp;
 
 	/** Page name -> screen; a name that is not here opens a sub-menu list. */
 	private static final Map<String, Class<?>> pages = new HashMap<String, Class<?>>();
@@ -123,6 +128,60 @@ public class SystemHUB {
 		param.saveRecord(22, String.valueOf(n + bytes));
 	}
 
+	/** Resets the traffic counter (record 22) and notes the time in record 23. */
+	public static synchronized boolean reFlux() {
+		param.saveRecord(22, "0");
+		param.saveRecord(23, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+		return true;
+	}
+
+	/** A trade request n with the trade session's parameters. */
+	public static String getTradeReq(int n) {
+		return "tc_mfuncno=500&tc_sfuncno=" + n + "&" + m_tradeInfo;
+	}
+
+	/** A positive price or amount: digits with at most one decimal point. */
+	public static boolean CheckPrice(String s) {
+		return s != null && s.matches("\\d+(\\.\\d*)?|\\.\\d+") && Double.parseDouble(s) > 0;
+	}
+
+	/** A positive whole quantity. */
+	public static boolean checkOrderNumber(String s) {
+		return s != null && s.matches("0*[1-9]\\d*");
+	}
+
+	public static TCRS getFundList() {
+		return fundList;
+	}
+
+	public static void setFundList(TCRS rs) {
+		fundList = rs;
+	}
+
+	public static TCRS getFundHQ() {
+		return fundHQ;
+	}
+
+	public static void setFundHQ(TCRS rs) {
+		fundHQ = rs;
+	}
+
+	public static TCRS getFundStyle() {
+		return fundStyle;
+	}
+
+	public static void setFundStyle(TCRS rs) {
+		fundStyle = rs;
+	}
+
+	public static TCRS getFundComp() {
+		return fundComp;
+	}
+
+	public static void setFundComp(TCRS rs) {
+		fundComp = rs;
+	}
+
 	public static boolean isTradeLogin() {
 		return tradeLoginRes != null;
 	}
@@ -131,8 +190,10 @@ public class SystemHUB {
 		return tradeLoginRes;
 	}
 
+	/** The trade login's result; null logs out. A login makes the next sub-menu reload its items. */
 	public static void setTradeLoginRes(TCRS rs) {
 		tradeLoginRes = rs;
+		loginRefreshMenu = rs != null;
 	}
 
 	public static Intent genIntent(String page, int uid, String title, String param, Context ctx) {
