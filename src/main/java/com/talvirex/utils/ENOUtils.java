@@ -57,6 +57,18 @@ public class ENOUtils {
 		return url.substring(0, start) + value + (end < 0 ? "" : url.substring(end));
 	}
 
+	/** Splits on the literal sep, keeping empty fields; null gives no fields. */
+	public static String[] split(String s, String sep) {
+		if (s == null)
+			return new String[0];
+		java.util.List<String> parts = new java.util.ArrayList<String>();
+		int pos = 0;
+		for (int i; (i = s.indexOf(sep, pos)) >= 0; pos = i + sep.length())
+			parts.add(s.substring(pos, i));
+		parts.add(s.substring(pos));
+		return parts.toArray(new String[0]);
+	}
+
 	/** Lower-case hex MD5 of the string's UTF-8 bytes. */
 	public static String str2MD5(String s) {
 		try {

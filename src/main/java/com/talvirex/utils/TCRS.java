@@ -1,5 +1,8 @@
 package com.talvirex.utils;
 
+import com.talvirex.quote.ENOFloat;
+
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -212,7 +215,7 @@ public class TCRS {
 			return "";
 		if (v instanceof long[]) {
 			long[] f = (long[]) v;
-			return java.math.BigDecimal.valueOf(f[0], (int) f[1]).toPlainString();
+			return BigDecimal.valueOf(f[0], (int) f[1]).toPlainString();
 		}
 		return v.toString();
 	}
@@ -247,6 +250,21 @@ public class TCRS {
 			return Integer.parseInt(toString(i).trim());
 		} catch (NumberFormatException e) {
 			return 0;
+		}
+	}
+
+	/** A number of any column as ENOFloat: floats keep their unit, text is parsed. */
+	public ENOFloat getENOFloat(int i) {
+		Object v = get(i);
+		if (v instanceof long[])
+			return new ENOFloat((int) ((long[]) v)[0], (int) ((long[]) v)[1]);
+		if (v instanceof Integer)
+			return new ENOFloat((Integer) v);
+		try {
+			BigDecimal d = new BigDecimal(toString(i).trim());
+			return new ENOFloat(d.unscaledValue().intValue(), Math.max(d.scale(), 0));
+		} catch (NumberFormatException e) {
+			return new ENOFloat();
 		}
 	}
 

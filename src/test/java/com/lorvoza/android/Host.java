@@ -83,9 +83,10 @@ public class Host {
 			stack.remove(stack.size() - 1);
 			if (!stack.isEmpty()) {
 				Entry caller = stack.get(stack.size() - 1);
+				caller.ctl.restart();
 				if (e.requestCode >= 0)
 					shadowOf(caller.ctl.get()).receiveResult(e.intent, sa.getResultCode(), sa.getResultIntent());
-				caller.ctl.restart().resume();
+				caller.ctl.resume();
 			}
 			e.ctl.stop().destroy();
 		}

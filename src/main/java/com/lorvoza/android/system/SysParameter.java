@@ -56,6 +56,11 @@ public class SysParameter {
 		return db.fetchSystemRecordByFieldId(1);
 	}
 
+	/** The stored configuration record set (system data 3: ranking markets, classes and sorts). */
+	public synchronized byte[] getConfigs() {
+		return db.fetchSystemRecordByFieldId(3);
+	}
+
 	/** Stores system data 1 (sys.menu), 2 (other sets) or 3 (sys.conf). */
 	public synchronized void saveSystemData(int id, byte[] data) {
 		if (!db.updateSystemRecord(id, data))

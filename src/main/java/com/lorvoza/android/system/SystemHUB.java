@@ -7,7 +7,17 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.lorvoza.android.ui.BasicActivity;
+import com.lorvoza.android.ui.GlobalIndex;
 import com.lorvoza.android.ui.ListMenu;
+import com.lorvoza.android.ui.MarketRanking;
+import com.lorvoza.android.ui.QuoteList;
+import com.lorvoza.android.ui.RankParamSetting;
+import com.lorvoza.android.ui.SectorList;
+import com.lorvoza.android.ui.SectorRanking;
+import com.lorvoza.android.ui.SectorStockList;
+import com.lorvoza.android.ui.SelectedStock;
+import com.lorvoza.android.ui.StockInfo;
+import com.lorvoza.android.ui.StockList;
 import com.lorvoza.android.ui.SysPreferences;
 import com.lorvoza.android.utils.Constants;
 import com.talvirex.enotree.ENOTree;
@@ -57,6 +67,16 @@ public class SystemHUB {
 		pages.put("cdlb", ListMenu.class);
 		pages.put("ggzx", ListMenu.class);
 		pages.put("cssz", SysPreferences.class);
+		pages.put("fschart", QuoteList.class);
+		pages.put("zxhq", SelectedStock.class);
+		pages.put("pxhq", MarketRanking.class);
+		pages.put("rankparam", RankParamSetting.class);
+		pages.put("bkhq", SectorList.class);
+		pages.put("bkpx", SectorRanking.class);
+		pages.put("stklist", SectorStockList.class);
+		pages.put("qqzs", GlobalIndex.class);
+		pages.put("gplb", StockList.class);
+		pages.put("ggxx", StockInfo.class);
 	}
 
 	/** Starts the app's services once per process; later calls only take the new context. */

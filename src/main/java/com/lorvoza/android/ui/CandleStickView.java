@@ -220,7 +220,7 @@ public class CandleStickView extends TechChartView {
 	}
 
 	public void drawLine(Map lineData) {
-
+		mPaint.setStyle(Paint.Style.STROKE);
 		// 获得线的数据信息
 		List points = (List) lineData.get("points");
 		// 循环处理每一个点，初始化起始点

@@ -50,6 +50,13 @@ public class GlobalIndex extends StockList {
         return strRequest;
     }
 
+    /** The headers first: the world frame takes them from the reply. */
+    @Override
+    public void fillContent() {
+        setBannerShowFields();
+        super.fillContent();
+    }
+
     /*
      * 填充数据
      */

@@ -78,7 +78,8 @@ public class MarketRanking extends StockList implements View.OnClickListener {
      */
     @Override
     public void redirectAfterTradeLogin() {
-        goToBuySale(tradeType, tradeStkCode, null);
+        if (SystemHUB.isTradeLogin())
+            goToBuySale(tradeType, tradeStkCode, null);
     }
 
     @Override
@@ -143,7 +144,7 @@ public class MarketRanking extends StockList implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Returning from any started activity, including the sort chooser, resets to the first
-        // page. onStart then reloads the preferences.
+        // page for the next request.
         this.offset = "0";
     }
 
@@ -207,6 +208,8 @@ public class MarketRanking extends StockList implements View.OnClickListener {
         switch (which) {
             case 0:// 所有排序
                 Intent param = SystemHUB.genIntent("rankparam", 0, "所有排序", "", this);
+                // onStart, which runs before onActivityResult, requests the new sort from the first page.
+                offset = "0";
                 startActivityForResult(param, 5);
                 break;
             case 1:// 颠倒排序

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,15 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 	public final static String TITLE = "t";
 	public final static String QUOTE = "q";
 	public final static String NUM = "n";
+	/** The intraday pair (price over volume) and the daily pair (K-line over volume); btn0 switches. */
+	public LineView priceChart;
+	public HistogramView volumeChart;
+	public CandleStickView candleChart;
+	public ReferenceView dayVolumeChart;
+	public LinearLayout minuteCharts, dayCharts;
+	/** The minute series and the daily bars of the reply, and the previous close they start from. */
+	public TCRS minutes, days;
+	public float prevClose;
 	public QuoteList() {
 		
 	}
@@ -96,6 +106,32 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 		basicInfo.clearConent();
 		basicInfo.addContent(stkBasicInfo, 3);
 		basicInfo.invalidate();
+		if (minutes != null) {
+			TimeDivsionChart.feed(minutes, prevClose, priceChart, volumeChart);
+			TechChartView.feed(days, candleChart, dayVolumeChart);
+		}
+	}
+
+	public LinearLayout chartPair(ChartView upper, ChartView lower) {
+		LinearLayout pair = new LinearLayout(this);
+		pair.setOrientation(LinearLayout.VERTICAL);
+		pair.addView(upper, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 2));
+		pair.addView(lower, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+		return pair;
+	}
+
+	@Override
+	public void btn0OnClick() {
+		boolean showDays = dayCharts.getVisibility() != View.VISIBLE;
+		dayCharts.setVisibility(showDays ? View.VISIBLE : View.GONE);
+		minuteCharts.setVisibility(showDays ? View.GONE : View.VISIBLE);
+		btn0.setText(showDays ? R.string.chart_minutes : R.string.chart_days);
+	}
+
+	@Override
+	public void setBtnsText() {
+		super.setBtnsText();
+		btn0.setText(R.string.chart_days);
 	}
 	
 	/**
@@ -148,6 +184,11 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 			// screen.
 			m_stkCode = rs.toString("code") +"."+ rs.getShortInt("exchid");
 			parseQuote(rs);
+			if (mrs.length > 2) {
+				prevClose = Float.parseFloat(rs.getENOFloat(4).toString());
+				minutes = mrs[1];
+				days = mrs[2];
+			}
 		} else {
 			DialogParam dp = new DialogParam();
 			dp.clear();
@@ -339,6 +380,12 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 		info.addView(basicInfo);
 		quotes = (ListView)findViewById(R.id.newquotes);
 		quotes.setOnItemClickListener(this);
+		FrameLayout charts = (FrameLayout) findViewById(R.id.charts);
+		minuteCharts = chartPair(priceChart = new LineView(this), volumeChart = new HistogramView(this));
+		dayCharts = chartPair(candleChart = new CandleStickView(this), dayVolumeChart = new ReferenceView(this));
+		dayCharts.setVisibility(View.GONE);
+		charts.addView(minuteCharts);
+		charts.addView(dayCharts);
 	}
 
 	@Override
@@ -369,17 +416,7 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 	public void redirectAfterTradeLogin() {
 		// Without a trade login nothing happens.
 		if(SystemHUB.isTradeLogin()) {
-			Bundle extra = new Bundle();
-			extra.putString(QUOTE, quote);
-			String txt = "";
-			if(tradeType == 0) {
-				txt = "买入";
-			} else {
-				txt = "卖出";
-			}
-			// The target receives e.g. "MMLB=1&code=<m_stkCode>" plus the quote in the extras
-			// bundle.
-			SystemHUB.switchToWnd("buysale", nUID, txt, "MMLB="+tradeType+"&code="+m_stkCode, this, extra);
+			goToBuySale(tradeType, m_stkCode, null, quote);
 		}
 	}
 

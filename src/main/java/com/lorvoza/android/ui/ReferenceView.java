@@ -58,6 +58,7 @@ public class ReferenceView extends TechChartView{
 
 	
 	public void drawHistogramChart(Map mm){
+		mPaint.setStyle(Style.STROKE);
 		List points = (List)mm.get("points");
 		// The fraction of the min..max range where the value 0 falls. With minVal -2 and maxVal 6
 		// it is 0.25, and bars grow up or down from that level.
@@ -77,6 +78,7 @@ public class ReferenceView extends TechChartView{
 	}
 	
 	public void drawLineChart(Map mm){
+		mPaint.setStyle(Style.STROKE);
 		List points = (List)mm.get("points");
 		int color = (Integer)mm.get("color");
 		mPaint.setColor(color);

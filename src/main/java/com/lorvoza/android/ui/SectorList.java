@@ -73,6 +73,7 @@ public class SectorList extends BasicActivity {
 	public void fillContent() {
 		View no1;
 		LayoutInflater mInflater=LayoutInflater.from(this);
+		mainList.removeAllViews();
 		if(rs!=null){
 			rs.moveFirst();
 			while(!rs.IsEof()){

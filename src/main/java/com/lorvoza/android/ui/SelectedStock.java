@@ -71,6 +71,7 @@ public class SelectedStock extends AutoRefreshActivity implements
 	}
 
 	public static void addStockCode(String c, BasicActivity act) {
+		initSelStkCode();
 		if(c == null)
 		{
 			act.showMessage(R.string.err_invalid_stkcode);
@@ -101,6 +102,8 @@ public class SelectedStock extends AutoRefreshActivity implements
 		// leftCol.
 		super.onCreate(savedInstanceState, R.layout.stockinfolist);
 		setMainProgressBar();
+		// A code typed in the code dialog is added to the list (setStkCode).
+		m_isInputCode = true;
 
 		for (int i = 0; i < showFields.length; i++) {
 			showFields[i] = Constants.fieldNames[i];
@@ -281,6 +284,11 @@ public class SelectedStock extends AutoRefreshActivity implements
 
 	public String newStkCode;
 
+	@Override
+	public void setStkCode(String stkCode) {
+		getStockInfo(stkCode);
+	}
+
 	public void getStockInfo(String sCode) {
 		// Checked both before and after the "60" prefix, since the prefixed code may already be
 		// saved.
@@ -328,7 +336,7 @@ public class SelectedStock extends AutoRefreshActivity implements
 		SystemHUB.getCommServ().setCommand(this, this, this);
 	}
 
-	public void initSelStkCode() {
+	public static void initSelStkCode() {
 		longStkCode.clear();
 		String s = SystemHUB.getParameter().getRecord(10);
 		String[] codes = ENOUtils.split(s, ",");
@@ -541,23 +549,25 @@ public class SelectedStock extends AutoRefreshActivity implements
 		goToBuySale(tradeType, stkCode, null);
 	}
 
-	/**
-	 * Removes the same index from the saved codes and the rows, so both lists must be in the same
-	 * order.
-	 */
+	/** Index in the saved codes of the code shown in row selid (the rows may be sorted). */
+	public int codeIndex(int selid) {
+		return longStkCode.indexOf(recList.get(selid).get(Constants.fieldNames[10]));
+	}
+
 	public void delCode(int selid) {
-		longStkCode.remove(selid);
+		longStkCode.remove(codeIndex(selid));
 		saveCode(longStkCode);
 		recList.remove(selid);
 		stockList.invalidateViews();
 	}
 
 	public void moveItemUp(int selid) {
-		if (selid == 0)
+		int k = codeIndex(selid);
+		if (selid == 0 || k == 0)
 			return;
-		String v = longStkCode.get(selid);
-		longStkCode.remove(selid);
-		longStkCode.add(selid - 1, v);
+		String v = longStkCode.get(k);
+		longStkCode.remove(k);
+		longStkCode.add(k - 1, v);
 
 		saveCode(longStkCode);
 
@@ -572,12 +582,13 @@ public class SelectedStock extends AutoRefreshActivity implements
 	 * 0 gives [A, B, A, C], then [B, A, C].
 	 */
 	public void moveItemDown(int selid) {
-		if (selid == longStkCode.size() - 1) {
+		int k = codeIndex(selid);
+		if (selid == recList.size() - 1 || k == longStkCode.size() - 1) {
 			return;
 		}
-		String v = longStkCode.get(selid);
-		longStkCode.add(selid + 2, v);
-		longStkCode.remove(selid);
+		String v = longStkCode.get(k);
+		longStkCode.add(k + 2, v);
+		longStkCode.remove(k);
 
 		saveCode(longStkCode);
 

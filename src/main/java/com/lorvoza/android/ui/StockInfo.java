@@ -52,7 +52,7 @@ public class StockInfo extends BasicActivity implements OnItemClickListener {
 		super.onCreate(savedInstanceState, listView);
 
 		ENOTreeNode treeNode = SystemHUB.m_colTree
-				.getTreeNode(getColIDByAlias("个股咨询"));
+				.getTreeNode(getColIDByAlias("个股资讯"));
 
 		List<Map<String, Object>> lst = new ArrayList<Map<String, Object>>();
 		// Lists the child column names under the matching column; with no match the list stays

@@ -1,0 +1,243 @@
+package com.lorvoza.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorvoza.android.system.SystemHUB;
+import com.lorvoza.android.ui.GlobalIndex;
+import com.lorvoza.android.ui.MarketRanking;
+import com.lorvoza.android.ui.QuoteList;
+import com.lorvoza.android.ui.RankParamSetting;
+import com.lorvoza.android.ui.SectorList;
+import com.lorvoza.android.ui.SectorRanking;
+import com.lorvoza.android.ui.SectorStockList;
+import com.lorvoza.android.ui.SelectedStock;
+import com.lorvoza.android.ui.StockInfo;
+import com.lorvoza.android.ui.StockList;
+import com.lorvoza.android.utils.Constants;
+import com.talvirex.quote.ENOFloat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The quote screens, opened from the home grid's menu or the code dialog, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class QuoteTest extends StandInTest {
+	void until(BooleanSupplier cond) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (!cond.getAsBoolean()) {
+			assertTrue(host.describe(), System.currentTimeMillis() < end);
+			host.step();
+			Thread.sleep(20);
+		}
+	}
+
+	/** The change % of each row, in row order (rows without one left out). */
+	static float[] changes(List<Map<String, Object>> rows) {
+		float[] c = new float[rows.size()];
+		int n = 0;
+		for (Map<String, Object> row : rows)
+			if (row.get(Constants.fieldNames[2]) instanceof Map)
+				c[n++] = Float.parseFloat(((Map<?, ?>) row.get(Constants.fieldNames[2])).get("value").toString());
+		return java.util.Arrays.copyOf(c, n);
+	}
+
+	static void assertOrdered(float[] c, int direction) {
+		for (int i = 1; i < c.length; i++)
+			assertTrue(java.util.Arrays.toString(c), direction * (c[i] - c[i - 1]) >= 0);
+	}
+
+	static RoboMenuItem contextItem(int id, final int row) {
+		return new RoboMenuItem(id) {
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, row, row);
+			}
+		};
+	}
+
+	/** Opens the page of menu node uid from the home grid. */
+	<T> T open(MainFrame home, int uid, Class<T> screen) throws Exception {
+		home.gridItemReact(0, uid);
+		return screen.cast(host.waitFor(screen.asSubclass(android.app.Activity.class), WAIT));
+	}
+
+	@Test
+	public void codeInputOpensTheQuoteScreenWithOrderBookAndCharts() throws Exception {
+		MainFrame home = registerToHome(host, "13900000011");
+		SystemHUB.getParameter().saveRecord(12, "1");
+		home.btn2.performClick();
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) input.findViewById(R.id.code_input)).setText("600000");
+		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		QuoteList q = (QuoteList) host.waitFor(QuoteList.class, WAIT);
+		until(() -> q.quotes.getAdapter() != null && q.priceChart.pointsDataLength > 0);
+		assertEquals(10, q.quotes.getAdapter().getCount());
+		assertEquals("600000.2", q.m_stkCode);
+		assertEquals(12, q.stkBasicInfo.size());
+		until(() -> SystemHUB.RequestState == 1);
+		until(() -> SystemHUB.RequestState == 2);
+
+		q.priceChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 40, 0));
+		assertTrue(q.priceChart.isDrawCursor && q.volumeChart.isDrawCursor);
+		q.btn0.performClick();
+		assertEquals(View.VISIBLE, q.dayCharts.getVisibility());
+		assertEquals(View.GONE, q.minuteCharts.getVisibility());
+		assertTrue(q.candleChart.lines.size() >= 4);
+
+		ListView book = q.quotes;
+		book.performItemClick(book.getAdapter().getView(4, null, book), 4, 4);
+		Intent login = shadowOf(q).getNextStartedActivity();
+		assertEquals("tradelogin", login.getStringExtra("a"));
+		assertEquals("买入", login.getStringExtra("t"));
+	}
+
+	@Test
+	public void codeShortcutsOpenTheirPages() throws Exception {
+		MainFrame home = registerToHome(host, "13900000012");
+		String[][] cases = { { "600036", "fschart", "code=600036" }, { "519", "fschart", "code=600519" },
+				{ "0002", "fschart", "code=000002" }, { "ZSYH", "fschart", "code=ZSYH" },
+				{ "03", "fschart", "code=000001.2" }, { "04", "fschart", "code=399001.1" },
+				{ "06", "zxhq", "tc_sfuncno=4" }, { "61", "pxhq", "market=2^沪市&type=100^A股" },
+				{ "68", "pxhq", "type=5^权证" } };
+		for (String[] c : cases) {
+			home.OnAccelerate(c[0]);
+			Intent it = shadowOf(home).getNextStartedActivity();
+			assertEquals(c[0], c[1], it.getStringExtra("a"));
+			assertTrue(c[0], it.getStringExtra("r").contains(c[2]));
+		}
+		home.OnAccelerate("05");
+		Intent none = shadowOf(home).getNextStartedActivity();
+		assertTrue(none == null || none.getStringExtra("a") == null);
+	}
+
+	@Test
+	public void rankingPagesReversesAndOffersItsMenus() throws Exception {
+		MainFrame home = registerToHome(host, "13900000013");
+		// all A shares of both markets, as chosen in the ranking settings
+		PreferenceManager.getDefaultSharedPreferences(home).edit().putString("market", "market=1|2^深沪")
+				.putString("type", "type=3^所有A股").commit();
+		home.OnAccelerate("61");
+		MarketRanking r = (MarketRanking) host.waitFor(MarketRanking.class, WAIT);
+		until(() -> r.recList.size() == 20 && r.stockList.getAdapter() != null);
+		assertOrdered(changes(r.recList), 1);
+		float lastOfFirstPage = changes(r.recList)[19];
+		Object firstOfFirstPage = r.recList.get(0).get("fcode");
+
+		r.stockList.setSelection(19);
+		host.step();
+		r.onScrollStateChanged(r.stockList, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals("20", r.offset);
+		until(() -> r.recList.size() > 0 && !r.recList.get(0).get("fcode").equals(firstOfFirstPage));
+		assertTrue(changes(r.recList)[0] >= lastOfFirstPage);
+		assertOrdered(changes(r.recList), 1);
+
+		r.field2.performClick();
+		until(() -> changes(r.recList).length > 1 && changes(r.recList)[0] > changes(r.recList)[changes(r.recList).length - 1]);
+		assertOrdered(changes(r.recList), -1);
+
+		String code = (String) r.recList.get(0).get("fcode");
+		r.onContextItemSelected(contextItem(MarketRanking.ADD, 0));
+		assertTrue(SystemHUB.getParameter().getRecord(10).contains(code));
+
+		r.btn0.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		RankParamSetting settings = (RankParamSetting) host.waitFor(RankParamSetting.class, WAIT);
+		assertEquals(3, ((android.preference.PreferenceGroup) settings.getPreferenceScreen().getPreference(0)).getPreferenceCount());
+		settings.finish();
+		host.waitFor(MarketRanking.class, WAIT);
+		assertEquals("0", r.offset);
+
+		until(() -> SystemHUB.RequestState == 2 && !SystemHUB.getCommServ().getIsWorking());
+		String tapped = (String) r.recList.get(0).get("fcode");
+		r.stockList.performItemClick(null, 0, 0);
+		QuoteList q = (QuoteList) host.waitFor(QuoteList.class, WAIT);
+		assertTrue(q.m_strReqUrl.endsWith("code=" + tapped));
+	}
+
+	@Test
+	public void myStocksKeepTheirListAddByCodeAndEditTheRightRow() throws Exception {
+		MainFrame home = registerToHome(host, "13900000014");
+		SystemHUB.getParameter().saveRecord(10, "600000.2,000001.1");
+		SelectedStock.longStkCode.clear();
+		SelectedStock.addStockCode("600519.2", home);
+		assertEquals("600000.2,000001.1,600519.2", SystemHUB.getParameter().getRecord(10));
+
+		home.OnAccelerate("06");
+		SelectedStock s = (SelectedStock) host.waitFor(SelectedStock.class, WAIT);
+		until(() -> s.recList.size() == 3 && s.stockList.getAdapter() != null);
+		s.OnAccelerate("000002");
+		until(() -> SystemHUB.getParameter().getRecord(10).endsWith(",000002.1") && s.recList.size() == 4);
+
+		s.field2.performClick();
+		assertOrdered(changes(s.recList), -1);
+		String top = (String) s.recList.get(0).get(Constants.fieldNames[10]);
+		s.delCode(0);
+		assertFalse(SystemHUB.getParameter().getRecord(10).contains(top));
+		assertEquals(3, SystemHUB.getParameter().getRecord(10).split(",").length);
+	}
+
+	@Test
+	public void sectorsListTheirStocksAndRank() throws Exception {
+		MainFrame home = registerToHome(host, "13900000015");
+		SectorList sectors = open(home, 32, SectorList.class);
+		until(() -> sectors.mainList.getChildCount() > 0);
+		TextView first = (TextView) sectors.mainList.getChildAt(0).findViewById(R.id.sectorname1);
+		assertEquals("银行", first.getText().toString());
+		first.performClick();
+		SectorStockList stocks = (SectorStockList) host.waitFor(SectorStockList.class, WAIT);
+		until(() -> stocks.recList.size() > 0 && stocks.stockList.getAdapter() != null);
+		assertEquals("银行", stocks.titleText.getText().toString());
+		assertOrdered(changes(stocks.recList), -1);
+		stocks.finish();
+		host.waitFor(SectorList.class, WAIT).finish();
+		host.waitFor(MainFrame.class, WAIT);
+
+		SectorRanking ranking = open(home, 33, SectorRanking.class);
+		until(() -> ranking.recList.size() > 1 && ranking.stockList.getAdapter() != null);
+		assertOrdered(changes(ranking.recList), -1);
+	}
+
+	@Test
+	public void indexAndPlainListsAndStockInfo() throws Exception {
+		MainFrame home = registerToHome(host, "13900000016");
+		GlobalIndex domestic = open(home, 1, GlobalIndex.class);
+		until(() -> domestic.recList.size() == 5 && domestic.stockList.getAdapter() != null);
+		domestic.finish();
+		host.waitFor(MainFrame.class, WAIT);
+
+		GlobalIndex world = open(home, 2, GlobalIndex.class);
+		until(() -> world.recList.size() > 0 && world.stockList.getAdapter() != null);
+		assertEquals("最新", world.field1.getText().toString());
+		world.finish();
+		host.waitFor(MainFrame.class, WAIT);
+
+		StockList plain = open(home, 36, StockList.class);
+		until(() -> plain.recList.size() == 6 && plain.stockList.getAdapter() != null);
+		plain.finish();
+		host.waitFor(MainFrame.class, WAIT);
+
+		StockInfo info = open(home, 35, StockInfo.class);
+		assertEquals(names(SystemHUB.m_colTree.getTreeNode(10)).length, info.listView.getAdapter().getCount());
+	}
+}
