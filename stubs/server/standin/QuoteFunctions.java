@@ -1,5 +1,5 @@
-// Stand-in for the broker's quote server: functions 31000/1 (one quote with its minute series and
-// daily bars), 31000/3 (ranking), 31000/4 (quote list and one-code lookup), 31000/5 (world indices),
+// Stand-in for the broker's quote server: functions 31000/1 (one quote with its minute series,
+// daily bars and news marks), 31000/3 (ranking), 31000/4 (quote list and one-code lookup), 31000/5 (world indices),
 // 100/31 (a sector's stocks), 100/32 (sector list) and 100/33 (sector ranking), all computed by
 // QuoteModel from the universe files. Quote sets have one column per requested field id, in order.
 package standin;
@@ -43,7 +43,10 @@ final class QuoteFunctions {
 		server.register(100, 33, f::sectorRanking);
 	}
 
-	/** 31000/1: "quote" (one row), "quote.min" (the day's minutes so far), "quote.day" (60 daily bars). */
+	/**
+	 * 31000/1: "quote" (one row), "quote.min" (the day's minutes so far), "quote.day" (60 daily bars),
+	 * "quote.news" (the day's news marks).
+	 */
 	private Reply quote(Request req) {
 		String[] fields = fields(req, QUOTE_FIELDS);
 		RecordSet quote = quoteSet(fields);
@@ -62,9 +65,11 @@ final class QuoteFunctions {
 				.column(RecordSet.FLOAT, "ma5", "MA5")
 				.column(RecordSet.FLOAT, "ma10", "MA10")
 				.column(RecordSet.FLOAT, "ma30", "MA30");
+		RecordSet news = new RecordSet("quote.news");
 		QuoteModel.Security s = model.find(req.param("code"));
 		if (s != null) {
 			QuoteModel.Now now = QuoteModel.now(QuoteModel.clock());
+			news = NewsFunctions.marks(s, now);
 			int n = DAY_BARS + MA_MAX - 1, last = n - 1;
 			QuoteModel.History h = model.history(s, now.day(), n);
 			quote.row(cells(fields, h.quote(last, now.slots())));
@@ -85,7 +90,7 @@ final class QuoteFunctions {
 						cents(bar[3]), clamp(bar[4]), ma(closes, i, 5), ma(closes, i, 10), ma(closes, i, 30));
 			}
 		}
-		return Reply.ok(quote, min, day);
+		return Reply.ok(quote, min, day, news);
 	}
 
 	/** 31000/3: market, class, type (sort field), direct (1 ascending, 0 descending), offset, count. */

@@ -10,6 +10,8 @@ import com.lorvoza.android.ui.BasicActivity;
 import com.lorvoza.android.ui.GlobalIndex;
 import com.lorvoza.android.ui.ListMenu;
 import com.lorvoza.android.ui.MarketRanking;
+import com.lorvoza.android.ui.NewsList;
+import com.lorvoza.android.ui.NewsView;
 import com.lorvoza.android.ui.QuoteList;
 import com.lorvoza.android.ui.RankParamSetting;
 import com.lorvoza.android.ui.SectorList;
@@ -76,6 +78,8 @@ public class SystemHUB {
 		pages.put("stklist", SectorStockList.class);
 		pages.put("qqzs", GlobalIndex.class);
 		pages.put("gplb", StockList.class);
+		pages.put("newslist", NewsList.class);
+		pages.put("newscontent", NewsView.class);
 		pages.put("ggxx", StockInfo.class);
 	}
 

@@ -19,6 +19,7 @@ import com.lorvoza.android.utils.QuoteAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -48,8 +49,8 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 	public CandleStickView candleChart;
 	public ReferenceView dayVolumeChart;
 	public LinearLayout minuteCharts, dayCharts;
-	/** The minute series and the daily bars of the reply, and the previous close they start from. */
-	public TCRS minutes, days;
+	/** The minute series, the daily bars and the news marks of the reply, and the previous close. */
+	public TCRS minutes, days, news;
 	public float prevClose;
 	public QuoteList() {
 		
@@ -109,6 +110,14 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 		if (minutes != null) {
 			TimeDivsionChart.feed(minutes, prevClose, priceChart, volumeChart);
 			TechChartView.feed(days, candleChart, dayVolumeChart);
+		}
+		if (news != null && news.getRecords() > 0) {
+			// minute slot -> news id; the first mark's row gives the date and the security
+			Hashtable<String, String> marks = new Hashtable<String, String>();
+			for (news.moveFirst(); !news.IsEof(); news.moveNext())
+				marks.put(news.toString("slot"), news.toString("id"));
+			news.moveFirst();
+			priceChart.setInfoRadar(marks, news);
 		}
 	}
 
@@ -188,6 +197,7 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 				prevClose = Float.parseFloat(rs.getENOFloat(4).toString());
 				minutes = mrs[1];
 				days = mrs[2];
+				news = mrs.length > 3 ? mrs[3] : null;
 			}
 		} else {
 			DialogParam dp = new DialogParam();

@@ -1,0 +1,119 @@
+package com.lorvoza.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.lorvoza.android.system.SystemHUB;
+import com.lorvoza.android.ui.ListMenu;
+import com.lorvoza.android.ui.NewsList;
+import com.lorvoza.android.ui.NewsView;
+import com.lorvoza.android.ui.QuoteList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** The news screens against the stand-in's news items. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest extends StandInTest {
+	void until(BooleanSupplier cond) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (!cond.getAsBoolean()) {
+			assertTrue(host.describe(), System.currentTimeMillis() < end);
+			host.step();
+			Thread.sleep(20);
+		}
+	}
+
+	/** The text a news screen shows once its reply is in. */
+	String text(NewsView view) throws Exception {
+		until(() -> view.textView.getText().length() > 0);
+		return view.textView.getText().toString();
+	}
+
+	/** Opens child name of the sub-menu list on top. */
+	NewsView openChild(String name) throws Exception {
+		ListMenu menu = (ListMenu) host.waitFor(ListMenu.class, WAIT);
+		int i = Arrays.asList(names(SystemHUB.m_colTree.getTreeNode(menu.nUID))).indexOf(name);
+		menu.listView.performItemClick(null, i, i);
+		return (NewsView) host.waitFor(NewsView.class, WAIT);
+	}
+
+	@After
+	public void freeClock() {
+		System.clearProperty("standin.now");
+	}
+
+	@Test
+	public void newsListOpensItsItemsInTheChosenFontSize() throws Exception {
+		MainFrame home = registerToHome(host, "13900000021");
+		SystemHUB.getParameter().saveRecord(17, "1");
+		home.gridItemReact(0, 749);
+		NewsList list = (NewsList) host.waitFor(NewsList.class, WAIT);
+		until(() -> list.list.getAdapter() != null);
+		assertEquals(3, list.list.getAdapter().getCount());
+		list.list.performItemClick(null, 0, 0);
+		NewsView view = (NewsView) host.waitFor(NewsView.class, WAIT);
+		assertTrue(text(view).startsWith("本周新股申购安排"));
+		assertEquals(15 * view.getResources().getDisplayMetrics().scaledDensity, view.textView.getTextSize(), 0.01);
+	}
+
+	@Test
+	public void newsColumnsOfStocksFundsAndNewIssues() throws Exception {
+		MainFrame home = registerToHome(host, "13900000022");
+		home.gridItemReact(1, 10);
+		assertTrue(text(openChild("公司新闻")).contains("贵州茅台发布经营数据"));
+		host.top().finish();
+		host.waitFor(ListMenu.class, WAIT).finish();
+
+		home.gridItemReact(2, 11);
+		assertTrue(text(openChild("基金公告")).startsWith("关于基金分红的公告"));
+		host.top().finish();
+		host.waitFor(ListMenu.class, WAIT).finish();
+
+		// the holdings table opens the stock news of one stock
+		SystemHUB.switchToWnd("ggzx", ListMenu.getColIDByAlias("个股资讯"), "个股资讯",
+				"isform=1&stockcode=600000&stockname=浦发银行&market=1&type=1&tc_mfuncno=504&tc_sfuncno=11", home);
+		NewsView notices = openChild("公司公告");
+		assertEquals("公司公告(浦发银行)", notices.titleText.getText().toString());
+		String shown = text(notices);
+		assertTrue(shown.startsWith("浦发银行关于董事会决议的公告"));
+		assertFalse(shown.contains("贵州茅台"));
+		host.top().finish();
+		host.waitFor(ListMenu.class, WAIT).finish();
+
+		// the new-issue screen's news of its codes
+		SystemHUB.switchToWnd("newscontent", -1, "新股资讯", "tc_mfuncno=504&tc_sfuncno=17&stkcode=780001", home);
+		String issues = text((NewsView) host.waitFor(NewsView.class, WAIT));
+		assertTrue(issues.contains("本周新股申购安排") && issues.contains("新股发行公告摘要"));
+		assertFalse(issues.contains("新股申购常识"));
+	}
+
+	@Test
+	public void chartNewsMarksOpenTheirNews() throws Exception {
+		System.setProperty("standin.now", "2026-12-15T15:30");
+		MainFrame home = registerToHome(host, "13900000023");
+		home.OnAccelerate("600000");
+		QuoteList q = (QuoteList) host.waitFor(QuoteList.class, WAIT);
+		until(() -> q.priceChart.infoRadarData != null);
+		assertEquals("1001", q.priceChart.infoRadarData.get("35"));
+		assertEquals("1002", q.priceChart.infoRadarData.get("150"));
+
+		q.priceChart.draw(new Canvas(Bitmap.createBitmap(q.priceChart.getWidth(), q.priceChart.getHeight(), Bitmap.Config.ARGB_8888)));
+		float x = q.priceChart.getLeftPadding() + q.priceChart.xScaleUnit * 35;
+		q.priceChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 50, 0));
+		NewsView view = (NewsView) host.waitFor(NewsView.class, WAIT);
+		assertTrue(view.m_strReqUrl.contains("lmdm=xxld&id=1001&date=20261215"));
+		assertTrue(text(view).startsWith("浦发银行盘中成交放大"));
+	}
+}
