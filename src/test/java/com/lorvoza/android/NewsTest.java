@@ -21,20 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /** The news screens against the stand-in's news items. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest extends StandInTest {
-	void until(BooleanSupplier cond) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		while (!cond.getAsBoolean()) {
-			assertTrue(host.describe(), System.currentTimeMillis() < end);
-			host.step();
-			Thread.sleep(20);
-		}
-	}
-
 	/** The text a news screen shows once its reply is in. */
 	String text(NewsView view) throws Exception {
 		until(() -> view.textView.getText().length() > 0);

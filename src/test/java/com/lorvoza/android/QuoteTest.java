@@ -39,20 +39,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The quote screens, opened from the home grid's menu or the code dialog, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteTest extends StandInTest {
-	void until(BooleanSupplier cond) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		while (!cond.getAsBoolean()) {
-			assertTrue(host.describe(), System.currentTimeMillis() < end);
-			host.step();
-			Thread.sleep(20);
-		}
-	}
-
 	/** The change % of each row, in row order (rows without one left out). */
 	static float[] changes(List<Map<String, Object>> rows) {
 		float[] c = new float[rows.size()];

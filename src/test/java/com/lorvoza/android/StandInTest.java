@@ -13,6 +13,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.BooleanSupplier;
+
 import standin.StandInServer;
 
 /** Runs the stand-in server in-process on a free port and points the app at it. */
@@ -54,5 +56,16 @@ public abstract class StandInTest {
 		for (ENOTreeNode p = parent.childNode; p != null; p = p.bortherNode)
 			sb.append(((WebCol) p.obj).m_strWCName).append('\n');
 		return sb.toString().split("\n");
+	}
+
+	/** Runs the app until cond holds. */
+	void until(BooleanSupplier cond) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError(host.describe());
+			host.step();
+			Thread.sleep(20);
+		}
 	}
 }
