@@ -7,13 +7,19 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.lorvoza.android.ui.BasicActivity;
+import com.lorvoza.android.ui.CustomerService;
 import com.lorvoza.android.ui.GlobalIndex;
 import com.lorvoza.android.ui.ListMenu;
 import com.lorvoza.android.ui.MarketRanking;
+import com.lorvoza.android.ui.NetworkTraffic;
 import com.lorvoza.android.ui.NewsList;
 import com.lorvoza.android.ui.NewsView;
+import com.lorvoza.android.ui.Preferences;
+import com.lorvoza.android.ui.ProvinceCenterList;
 import com.lorvoza.android.ui.QuoteList;
 import com.lorvoza.android.ui.RankParamSetting;
+import com.lorvoza.android.ui.SalesCenterList;
+import com.lorvoza.android.ui.SalesCenterSetting;
 import com.lorvoza.android.ui.SectorList;
 import com.lorvoza.android.ui.SectorRanking;
 import com.lorvoza.android.ui.SectorStockList;
@@ -80,6 +86,12 @@ public class SystemHUB {
 		pages.put("gplb", StockList.class);
 		pages.put("newslist", NewsList.class);
 		pages.put("newscontent", NewsView.class);
+		pages.put("xtcs", Preferences.class);
+		pages.put("lltj", NetworkTraffic.class);
+		pages.put("kffw", CustomerService.class);
+		pages.put("allCtr", SalesCenterList.class);
+		pages.put("ctrlist", ProvinceCenterList.class);
+		pages.put("tgxz", SalesCenterSetting.class);
 		pages.put("ggxx", StockInfo.class);
 	}
 

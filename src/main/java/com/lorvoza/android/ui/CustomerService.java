@@ -126,7 +126,7 @@ public class CustomerService extends BasicActivity {
 					// query.
 					int pos = queryAdd.indexOf("(");
 					if (pos < 0) {
-						pos = queryAdd.length() - 1;
+						pos = queryAdd.length();
 					}
 					queryAdd = queryAdd.substring(0, pos);
 					showDialog(18);
@@ -211,8 +211,10 @@ public class CustomerService extends BasicActivity {
 	@Override
 	public void parseRequestData(byte[] data, boolean errInf) {
 		super.parseRequestData(data, errInf);
-		//电话请求不解析返回数据
+		//电话请求不解析返回数据; the next request is the contact query again
 		if (m_isPhone) {
+			m_isPhone = false;
+			m_isEncryptData = true;
 			return;
 		}
 		//parser the reponse to map

@@ -198,7 +198,7 @@ public class ProvinceCenterList extends BasicActivity {
 					// set queryAdd to "22.5,114.0(Futian)".
 					int endix = curName.indexOf("(");
 					if (endix < 0) {
-						endix = curName.length() - 1;
+						endix = curName.length();
 					}
 					curName = curName.substring(0, endix);
 					queryAdd = ((String) v.getTag()) + "(" + curName + ")";

@@ -24,9 +24,10 @@ import com.lorvoza.android.system.SystemHUB;
 public class SysPreferences extends BasicActivity {
 
 	/**
-	 * Its value 0 is the id handled by showDialog(0) and case 0.
+	 * The text-size dialog; its id differs from BasicActivity's alert (0), whose preparation would
+	 * overwrite its title.
 	 */
-	public static int TEXT_SIZE_CHOICE = 0;
+	public static final int TEXT_SIZE_CHOICE = 30;
 	public static final int INTERVAL_CHOICE = 1;
 	public static final int CLEAR_REG_INFO = 2;
 
@@ -56,7 +57,7 @@ public class SysPreferences extends BasicActivity {
 
 			@Override
 			public void onClick(View v) {
-				showDialog(0);
+				showDialog(TEXT_SIZE_CHOICE);
 			}
 		});
 
@@ -134,7 +135,7 @@ public class SysPreferences extends BasicActivity {
 		// Managed dialogs are built once and then reused. Initial values such as the preselected
 		// size or the interval text are applied only on the first show.
 		switch (id) {
-		case 0:
+		case TEXT_SIZE_CHOICE:
 			alertDialog = new AlertDialog.Builder(this);
 			alertDialog.setTitle(R.string.text_size_choice).setSingleChoiceItems(
 					R.array.text_size, textSize,
