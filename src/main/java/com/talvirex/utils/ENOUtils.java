@@ -69,6 +69,22 @@ public class ENOUtils {
 		return parts.toArray(new String[0]);
 	}
 
+	/** 0 neutral, 1 up or buy, 2 down or sell: from a signed number or a buy/sell text. */
+	public static int getSign(String s) {
+		if (s == null)
+			return 0;
+		s = s.trim();
+		if (s.contains("买"))
+			return 1;
+		if (s.contains("卖") || s.startsWith("-"))
+			return 2;
+		try {
+			return Double.parseDouble(s) > 0 ? 1 : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	/** Lower-case hex MD5 of the string's UTF-8 bytes. */
 	public static String str2MD5(String s) {
 		try {

@@ -195,6 +195,14 @@ public class TCRS {
 		return data;
 	}
 
+	/** The current record as name=value&name=value, in column order. */
+	public String getStrRes() {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < names.length; i++)
+			sb.append(i > 0 ? "&" : "").append(names[i]).append('=').append(toString(i));
+		return sb.toString();
+	}
+
 	private int column(String field) {
 		for (int i = 0; i < names.length; i++)
 			if (names[i].equals(field))

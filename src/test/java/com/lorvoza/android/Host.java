@@ -105,10 +105,11 @@ public class Host {
 		throw new AssertionError("waited for " + cls + ", the screen is " + describe());
 	}
 
-	/** Runs steps until an alert dialog has been shown. */
+	/** Runs steps until an alert dialog is showing. */
 	public AlertDialog waitForAlert(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
+		while ((ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing())
+				&& System.currentTimeMillis() < end) {
 			step();
 			Thread.sleep(20);
 		}

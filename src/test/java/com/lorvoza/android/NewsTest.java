@@ -15,7 +15,6 @@ import com.lorvoza.android.ui.NewsList;
 import com.lorvoza.android.ui.NewsView;
 import com.lorvoza.android.ui.QuoteList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +36,6 @@ public class NewsTest extends StandInTest {
 		int i = Arrays.asList(names(SystemHUB.m_colTree.getTreeNode(menu.nUID))).indexOf(name);
 		menu.listView.performItemClick(null, i, i);
 		return (NewsView) host.waitFor(NewsView.class, WAIT);
-	}
-
-	@After
-	public void freeClock() {
-		System.clearProperty("standin.now");
 	}
 
 	@Test

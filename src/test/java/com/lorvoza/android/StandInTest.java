@@ -8,6 +8,7 @@ import com.lorvoza.android.ui.Register;
 import com.talvirex.enotree.ENOTreeNode;
 import com.talvirex.kjava.system.WebCol;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,6 +41,12 @@ public abstract class StandInTest {
 		p.saveRecord(1, "127.0.0.1");
 		p.saveRecord(2, String.valueOf(server.port()));
 		p.db.close();
+	}
+
+	/** A test may pin the stand-in's clock (standin.now); the next test gets the real time again. */
+	@After
+	public void freeClock() {
+		System.clearProperty("standin.now");
 	}
 
 	/** Starts the app, registers mobile on the registration screen and returns the home grid. */

@@ -1,6 +1,8 @@
 package com.lorvoza.android.system;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import com.lorvoza.android.config.SysConfig;
 
@@ -59,6 +61,22 @@ public class SysParameter {
 	/** The stored configuration record set (system data 3: ranking markets, classes and sorts). */
 	public synchronized byte[] getConfigs() {
 		return db.fetchSystemRecordByFieldId(3);
+	}
+
+	/** The token seed of an account: columns account, seed, factor, on the first row; null when none. */
+	public synchronized Cursor getAccSeedFactor(String account) {
+		return db.fetchDynCodRecordByFieldId(account);
+	}
+
+	/** Sets the token counter of the seed row of account (the account column). */
+	public synchronized void saveDynCodFactor(String account, int factor) {
+		ContentValues v = new ContentValues();
+		v.put(DBHelper.KEY_FACTOR, factor);
+		db.mDb.update(DBHelper.DATABASE_TBL_DYN_COD, v, DBHelper.KEY_ACCOUNT + " = ?", new String[] { account });
+	}
+
+	public synchronized void delDynCodRecordByFieldId(String account) {
+		db.delDynCodRecordByFieldId(account);
 	}
 
 	/** Stores system data 1 (sys.menu), 2 (other sets) or 3 (sys.conf). */

@@ -6,8 +6,13 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.dc.DCAlgorithm;
 import com.lorvoza.android.ui.BasicActivity;
+import com.lorvoza.android.ui.CapitalQuery;
+import com.lorvoza.android.ui.CapitalQueryTabs;
+import com.lorvoza.android.ui.CommonTradeQuery;
 import com.lorvoza.android.ui.CustomerService;
+import com.lorvoza.android.ui.DateRangePicker;
 import com.lorvoza.android.ui.GlobalIndex;
 import com.lorvoza.android.ui.ListMenu;
 import com.lorvoza.android.ui.MarketRanking;
@@ -26,8 +31,12 @@ import com.lorvoza.android.ui.SectorStockList;
 import com.lorvoza.android.ui.SelectedStock;
 import com.lorvoza.android.ui.StockInfo;
 import com.lorvoza.android.ui.StockList;
+import com.lorvoza.android.ui.StockTrading;
 import com.lorvoza.android.ui.SysPreferences;
+import com.lorvoza.android.ui.TradeCancel;
+import com.lorvoza.android.ui.TradeLogin;
 import com.lorvoza.android.utils.Constants;
+import com.lorvoza.android.utils.Utils;
 import com.talvirex.enotree.ENOTree;
 import com.talvirex.enotree.ENOTreeNode;
 import com.talvirex.kjava.net.ENOCommServ;
@@ -36,8 +45,11 @@ import com.talvirex.protocol.ENOBodyEncoder;
 import com.talvirex.utils.TCRS;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The app's hub: settings, the network worker, the session, the menu tree and the page table that
@@ -69,6 +81,12 @@ public class SystemHUB {
 	private static TCRS tradeLoginRes;
 	private static TCRS fundList, fundHQ, fundStyle, fundComp;
 
+	/** The menu page that ends the trade login. */
+	public static final String TRADE_LOGOUT = "tcjy";
+	/** The pages that need the trade login first. */
+	private static final Set<String> tradePages = new HashSet<String>(Arrays.asList(
+			"buysale", "wtcd", "tradequery", "zjcx", "zjgf", "hisquery"));
+
 	/** Page name -> screen; a name that is not here opens a sub-menu list. */
 	private static final Map<String, Class<?>> pages = new HashMap<String, Class<?>>();
 	static {
@@ -92,6 +110,13 @@ public class SystemHUB {
 		pages.put("allCtr", SalesCenterList.class);
 		pages.put("ctrlist", ProvinceCenterList.class);
 		pages.put("tgxz", SalesCenterSetting.class);
+		pages.put("tradelogin", TradeLogin.class);
+		pages.put("buysale", StockTrading.class);
+		pages.put("wtcd", TradeCancel.class);
+		pages.put("tradequery", CommonTradeQuery.class);
+		pages.put("zjcx", CapitalQueryTabs.class);
+		pages.put("zjgf", CapitalQuery.class);
+		pages.put("hisquery", DateRangePicker.class);
 		pages.put("ggxx", StockInfo.class);
 	}
 
@@ -222,7 +247,10 @@ public class SystemHUB {
 		return tradeLoginRes != null;
 	}
 
+	/** The trade login's account rows, rewound to the first. */
 	public static TCRS getTradeLoginRes() {
+		if (tradeLoginRes != null)
+			tradeLoginRes.moveFirst();
 		return tradeLoginRes;
 	}
 
@@ -230,6 +258,18 @@ public class SystemHUB {
 	public static void setTradeLoginRes(TCRS rs) {
 		tradeLoginRes = rs;
 		loginRefreshMenu = rs != null;
+		if (rs == null) {
+			m_tradeInfo = "";
+			m_yjmm = "";
+		}
+	}
+
+	/** The phone-token code of an account's stored seed at factor; step uses it up (the next factor). */
+	public static String genDynCode(String account, byte[] seed, int factor, boolean step) {
+		String code = new DCAlgorithm().getDynamicCode(Utils.decryptMode(Constants.keyBytes, seed), factor);
+		if (step)
+			param.saveDynCodFactor(account, factor + 1);
+		return code;
 	}
 
 	public static Intent genIntent(String page, int uid, String title, String param, Context ctx) {
@@ -239,6 +279,8 @@ public class SystemHUB {
 		it.putExtra(BasicActivity.WIN_TITLE, title);
 		it.putExtra(BasicActivity.UID, uid);
 		it.putExtra(BasicActivity.ALIAS, page);
+		it.putExtra(BasicActivity.NEED_LOGIN, TRADE_LOGOUT.equals(page) ? BasicActivity.LOGOUT
+				: tradePages.contains(page) ? BasicActivity.YES : BasicActivity.NO);
 		return it;
 	}
 

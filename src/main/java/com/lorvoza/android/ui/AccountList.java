@@ -47,7 +47,7 @@ public class AccountList extends ListActivity{
 					intent.putExtra("accnum", item.getString(1));
 					intent.putExtra("ctrcode", item.getString(4));
 					intent.putExtra("ctrname", item.getString(3));
-					intent.putExtra("acctype", item.getString(6));
+					intent.putExtra("acctype", item.getString(5));
 					AccountList.this.setResult(6, intent);
 				}
 				AccountList.this.finish();

@@ -271,11 +271,6 @@ public class CapitalQueryTabs extends TabActivity
         m_strReqUrl = intent.getStringExtra("r");
         this.setTitle(intent.getStringExtra("w"));
         makeRequest();
-        while (SystemHUB.getCommServ().getIsWorking()) ;
-
-        // This runs only once the loop above sees the comm service idle. It expects
-        // parseRequestData to have stored resData and isResError by then.
-        fillContent();
     }
 
 
@@ -288,6 +283,8 @@ public class CapitalQueryTabs extends TabActivity
     public void parseRequestData(byte[] bytes, boolean isError) {
         resData = bytes;
         isResError = isError;
+        // The tabs are built from the reply on the UI thread.
+        basicHandler.sendEmptyMessage(FILL_CONTENT);
     }
 
     /**

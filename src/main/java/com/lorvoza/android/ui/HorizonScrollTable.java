@@ -212,7 +212,6 @@ public class HorizonScrollTable extends BasicActivity implements
 		}
 	}
 
-	@Override
 	public boolean ifNoMoreRS() {
 		return true;
 	}

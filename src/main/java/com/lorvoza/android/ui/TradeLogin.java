@@ -74,6 +74,18 @@ public class TradeLogin extends BasicActivity
         makeRequest();
     }
 
+    /** The remembered accounts; the one picked comes back as MULTIACC. */
+    public void btn2OnClick()
+    {
+        startActivityForResult(new Intent(this, AccountList.class), MULTIACC);
+    }
+
+    public void setBtnsText()
+    {
+        super.setBtnsText();
+        btn2.setText(R.string.trade_accounts);
+    }
+
     public Object buildRequestData()
     {
         // There are three request types: the phone-token instructions, the sales-center list while
@@ -244,6 +256,7 @@ public class TradeLogin extends BasicActivity
             // the screen moves to the login stage.
             salesCtr.setAdapter(SalesCenterSetting.getAdapter(selectedCtrList, this));
             m_nStatus = 2;
+            needRefreshOnStartFlg = false;
         }
     }
 
@@ -409,6 +422,8 @@ public class TradeLogin extends BasicActivity
         {// 设置默认选中营业部
             SalesCenterSetting.setSelectedCtr(userSalesCtr, userSalesCtrName, selectedCtrList, salesCtr);
             m_nStatus = 2;
+            // nothing to fetch: the login waits for btn0
+            needRefreshOnStartFlg = false;
         }
 
         ArrayAdapter localArrayAdapter = ArrayAdapter.createFromResource(this, R.array.accountType, 17367048);
