@@ -2,7 +2,9 @@
 // shareholder accounts (secuid per trade market), money per currency (balance and available; frozen is
 // the difference), positions per market+code (balance, available, total cost), orders, deals and a money
 // log, with the moves of order entry, fills, cancels and the roll-over to a new day (open orders expire,
-// today's bought shares become available: T+1). Amounts and prices in cents (of the market's currency).
+// today's bought shares become available: T+1). Also the customer's banks and transfer log, new-issue
+// subscriptions (paid for on the next day) and warrant exercises (settled on the next day).
+// Amounts and prices in cents (of the market's currency).
 package standin;
 
 import java.time.LocalDate;
@@ -12,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.IntSupplier;
 
 final class Account {
 	/** Names of the trade markets "0".."3". */
@@ -20,6 +23,10 @@ final class Account {
 	static final String[] CURRENCIES = { "人民币", "港币", "美元" };
 	/** Names of the risk levels 1..5. */
 	static final String[] RISKS = { "", "保守型", "谨慎型", "稳健型", "积极型", "激进型" };
+	/** bsflag of a new-issue subscription and of a warrant exercise. */
+	static final String SUBSCRIBE = "SG", EXERCISE = "XQ";
+	/** Settlement moves of the roll-over are dated at this time of the new day. */
+	static final LocalTime SETTLE = LocalTime.of(9, 0);
 
 	static final class Money {
 		final String currency;
@@ -53,6 +60,8 @@ final class Account {
 		/** Limit price, or the current price at entry for a market order. */
 		final long price, qty;
 		long matched, cancelled;
+		/** The terms of a warrant exercise (bsflag EXERCISE); null for other orders. */
+		Exercise exercise;
 
 		Order(int sno, LocalDateTime at, String market, String secuid, String code, String name, String bsflag,
 				long price, long qty) {
@@ -70,6 +79,11 @@ final class Account {
 
 		boolean buy() {
 			return bsflag.endsWith("B");
+		}
+
+		/** 买入, 卖出, 申购 or 行权. */
+		String side() {
+			return bsflag.equals(SUBSCRIBE) ? "申购" : bsflag.equals(EXERCISE) ? "行权" : buy() ? "买入" : "卖出";
 		}
 
 		/** Method 0 = limit; 1..5 = market orders. */
@@ -100,6 +114,67 @@ final class Account {
 	record Entry(LocalDate date, LocalTime time, String currency, String kind, long amount, long balance, String memo) {
 	}
 
+	/** A warrant exercise: the underlying (trade market, code, name), call or put, underlying shares per warrant. */
+	record Exercise(String market, String code, String name, boolean call, long ratio) {
+		long shares(long warrants) {
+			return warrants * ratio;
+		}
+	}
+
+	/** A transfer bank of the account; functions holds the offered function codes ("124"). */
+	static final class Bank {
+		final String code, name, currency, password, functions;
+		/** Whether the balance query (function 4) asks for the bank password. */
+		final boolean queryPassword;
+		long balance;
+
+		Bank(String code, String name, String currency, String password, long balance, String functions,
+				boolean queryPassword) {
+			this.code = code;
+			this.name = name;
+			this.currency = currency;
+			this.password = password;
+			this.balance = balance;
+			this.functions = functions;
+			this.queryPassword = queryPassword;
+		}
+
+		boolean offers(int function) {
+			return functions.indexOf('0' + function) >= 0;
+		}
+	}
+
+	/** A bank transfer (type 1 bank -> securities, 2 securities -> bank) or balance query (4, bankBalance set). */
+	record Transfer(int sno, LocalDate date, LocalTime time, int type, Bank bank, long amount, long bankBalance) {
+	}
+
+	/**
+	 * A new-issue subscription (its order has bsflag SUBSCRIBE): the assigned numbers first .. first+count-1
+	 * and the lots won (drawn at once). The money for unwon lots is released at once; the won amount stays
+	 * frozen until it is paid on the next day.
+	 */
+	static final class Subscription {
+		final Order order;
+		final long unit, first, count, won;
+		boolean paid;
+
+		Subscription(Order order, long unit, long first, long count, long won) {
+			this.order = order;
+			this.unit = unit;
+			this.first = first;
+			this.count = count;
+			this.won = won;
+		}
+
+		long wonShares() {
+			return won * unit;
+		}
+
+		long wonAmount() {
+			return wonShares() * order.price;
+		}
+	}
+
 	final String custid, name, centre, fundid, password;
 	final int risk;
 	/** Trade market -> shareholder account. */
@@ -110,6 +185,9 @@ final class Account {
 	final List<Order> orders = new ArrayList<>();
 	final List<Deal> deals = new ArrayList<>();
 	final List<Entry> log = new ArrayList<>();
+	final List<Bank> banks = new ArrayList<>();
+	final List<Transfer> transfers = new ArrayList<>();
+	final List<Subscription> subscriptions = new ArrayList<>();
 	/** The last day the account was used; null before the first use. */
 	LocalDate day;
 
@@ -145,6 +223,19 @@ final class Account {
 		return p == null ? 0 : p.available;
 	}
 
+	Bank bank(String code) {
+		for (Bank b : banks)
+			if (b.code.equals(code))
+				return b;
+		return null;
+	}
+
+	/** Adds a money move of amount (signed, already applied to the balance) to the log. */
+	void log(LocalDateTime at, String currency, String kind, long amount, String memo) {
+		log.add(new Entry(at.toLocalDate(), at.toLocalTime().withNano(0), currency, kind, amount, money(currency).balance,
+				memo));
+	}
+
 	Order order(int sno) {
 		for (Order o : orders)
 			if (o.sno == sno)
@@ -152,14 +243,29 @@ final class Account {
 		return null;
 	}
 
-	/** Enters an order the caller has checked: a buy freezes price * qty, a sell freezes qty shares. */
+	/**
+	 * Enters an order the caller has checked: a buy or a subscription freezes price * qty, a sell qty shares,
+	 * an exercise the warrants and, for a call, the money (for a put, the underlying shares).
+	 */
 	Order place(Order o) {
-		if (o.buy())
-			money(currency(o.market)).available -= o.price * o.qty;
-		else
-			position(o.market, o.code).available -= o.qty;
+		freeze(o, o.qty);
 		orders.add(o);
 		return o;
+	}
+
+	/** Freezes what qty of order o needs (a negative qty releases it). */
+	private void freeze(Order o, long qty) {
+		Exercise x = o.exercise;
+		if (x != null) {
+			position(o.market, o.code).available -= qty;
+			if (x.call)
+				money(currency(o.market)).available -= o.price * x.shares(qty);
+			else
+				position(x.market, x.code).available -= x.shares(qty);
+		} else if (o.buy() || o.bsflag.equals(SUBSCRIBE))
+			money(currency(o.market)).available -= o.price * qty;
+		else
+			position(o.market, o.code).available -= qty;
 	}
 
 	/** Fills qty of an open order at price: moves money and shares, records the deal and the money move. */
@@ -194,22 +300,67 @@ final class Account {
 	/** Cancels the unfilled rest of an open order and releases what it froze. */
 	void cancel(Order o) {
 		long rest = o.rest();
-		if (o.buy())
-			money(currency(o.market)).available += o.price * rest;
-		else
-			position(o.market, o.code).available += rest;
+		freeze(o, -rest);
 		o.cancelled += rest;
 	}
 
-	/** On the first use of a later day: earlier days' open orders expire and all shares become available. */
-	void rollOver(LocalDate today) {
+	/**
+	 * On the first use of a later day: earlier days' warrant exercises are settled (deal number from
+	 * dealSno) and won subscriptions paid, the other open orders expire and all shares become available.
+	 */
+	void rollOver(LocalDate today, IntSupplier dealSno) {
 		if (day != null && !today.isAfter(day))
 			return;
+		LocalDateTime at = today.atTime(SETTLE);
+		for (Order o : orders)
+			if (o.exercise != null && o.open() && o.date.isBefore(today))
+				exercise(o, dealSno.getAsInt(), at);
+		for (Subscription s : subscriptions) {
+			if (!s.paid && s.order.date.isBefore(today)) {
+				s.paid = true;
+				if (s.won > 0) {
+					String cur = currency(s.order.market);
+					money(cur).balance -= s.wonAmount();
+					log(at, cur, "新股中签缴款", -s.wonAmount(), s.order.code + " " + s.order.name + " " + s.wonShares());
+				}
+			}
+		}
 		for (Order o : orders)
 			if (o.open() && o.date.isBefore(today))
 				cancel(o);
 		for (Position p : positions.values())
 			p.available = p.balance;
 		day = today;
+	}
+
+	/** Settles a warrant exercise: the warrants go, a call buys the underlying at the exercise price, a put sells it. */
+	private void exercise(Order o, int sno, LocalDateTime at) {
+		Exercise x = o.exercise;
+		long qty = o.rest(), shares = x.shares(qty), amount = o.price * shares;
+		String cur = currency(o.market);
+		Money m = money(cur);
+		take(position(o.market, o.code), qty);
+		if (x.call) {
+			Position p = positions.computeIfAbsent(x.market + x.code, k -> new Position(x.market, x.code, x.name));
+			p.balance += shares;
+			p.available += shares;
+			p.cost += amount;
+			m.balance -= amount;
+		} else {
+			take(position(x.market, x.code), shares);
+			m.balance += amount;
+			m.available += amount;
+		}
+		o.matched += qty;
+		deals.add(new Deal(sno, o, at.toLocalDate(), at.toLocalTime(), o.price, qty));
+		log(at, cur, x.call ? "认购权证行权" : "认沽权证行权", x.call ? -amount : amount, o.code + " " + o.name + " " + qty);
+	}
+
+	/** Takes qty frozen shares out of a position (its cost in proportion); drops the position when empty. */
+	private void take(Position p, long qty) {
+		p.cost -= Math.round((double) p.cost * qty / p.balance);
+		p.balance -= qty;
+		if (p.balance == 0)
+			positions.remove(p.market + p.code);
 	}
 }

@@ -43,7 +43,9 @@ public final class StandInServer {
 		QuoteFunctions.register(s);
 		NewsFunctions.register(s);
 		ServiceFunctions.register(s);
-		TradeFunctions.register(s);
+		TradeFunctions trade = TradeFunctions.register(s);
+		BankFunctions.register(s, trade);
+		IssueFunctions.register(s, trade);
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.http.createContext("/", s::exchange);
 		s.pool = Executors.newCachedThreadPool();

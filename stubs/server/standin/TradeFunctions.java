@@ -2,7 +2,8 @@
 // the session string the app sends with every trade request, set 1 the shareholder accounts), 500/4 and
 // 500/5 (name, buyable or sellable quantity, price and market of a code), 500/6 (order), 500/7 (cancel),
 // 500/8 (today's orders), 500/9 (funds), 500/10 (holdings), 500/11 (today's deals), 500/12 and 500/13
-// (orders and deals between two dates). Customers come from customers.tsv, the accounts (Account) live
+// (orders and deals between two dates). Customers come from customers.tsv (its bank rows are read by
+// BankFunctions.bank; subscriptions and exercises are IssueFunctions' orders), the accounts (Account) live
 // in memory and every price is QuoteModel's current price. A trade request is found by its sessionid;
 // before answering, its account rolls over to today and fills the open orders the current price crosses.
 package standin;
@@ -108,9 +109,14 @@ final class TradeFunctions {
 		};
 	}
 
+	/** The next order number (合同号), shared by all accounts. */
+	int nextOrder() {
+		return orderSno.incrementAndGet();
+	}
+
 	/** Rolls the account over to today and fills every open limit order the current price crosses. */
 	private void update(Account a, Moment m) {
-		a.rollOver(m.today());
+		a.rollOver(m.today(), dealSno::incrementAndGet);
 		for (Account.Order o : a.orders)
 			if (o.open() && o.limit())
 				fillIfCrossed(a, o, m);
@@ -164,6 +170,13 @@ final class TradeFunctions {
 					p.balance = p.available = Long.parseLong(r[4].trim());
 					p.cost = amount(r[5]) * p.balance;
 					a.positions.put(p.market + p.code, p);
+				}
+				case "bank" -> {
+					need(r, 9);
+					Account.Bank b = BankFunctions.bank(r);
+					if (a.bank(b.code) != null)
+						throw new IllegalStateException("duplicate bank code");
+					a.banks.add(b);
 				}
 				case "order" -> {
 					need(r, 10);
@@ -493,7 +506,7 @@ final class TradeFunctions {
 	}
 
 	private static Object[] orderRow(Account.Order o, boolean history) {
-		List<Object> v = new ArrayList<>(List.of(Integer.toString(o.sno), o.code, o.name, o.buy() ? "买入" : "卖出",
+		List<Object> v = new ArrayList<>(List.of(Integer.toString(o.sno), o.code, o.name, o.side(),
 				yuan(o.price), Long.toString(o.qty), Long.toString(o.matched), Long.toString(o.cancelled), o.status()));
 		if (history)
 			v.add(o.date.format(YMD));
@@ -514,7 +527,7 @@ final class TradeFunctions {
 	private static Object[] dealRow(Account.Deal d, boolean history) {
 		Account.Order o = d.order();
 		List<Object> v = new ArrayList<>(List.of(Integer.toString(d.sno()), Integer.toString(o.sno), o.code, o.name,
-				o.buy() ? "买入" : "卖出", yuan(d.price()), Long.toString(d.qty()), yuan(d.amount())));
+				o.side(), yuan(d.price()), Long.toString(d.qty()), yuan(d.amount())));
 		if (history)
 			v.add(d.date().format(YMD));
 		v.addAll(List.of(d.time().format(HMS), o.market, o.secuid, d.date().format(YMD) + String.format("%09d", d.sno())));
@@ -522,7 +535,7 @@ final class TradeFunctions {
 	}
 
 	/** strdate and enddate (yyyyMMdd); null when one is missing or bad or they are in the wrong order. */
-	private static LocalDate[] range(Request req) {
+	static LocalDate[] range(Request req) {
 		try {
 			LocalDate from = LocalDate.parse(req.param("strdate", "").trim(), YMD);
 			LocalDate to = LocalDate.parse(req.param("enddate", "").trim(), YMD);
@@ -536,7 +549,7 @@ final class TradeFunctions {
 	 * Adds the rows (poststr last) to rs in poststr order: all of them, or with count= up to count rows
 	 * after the row whose poststr is poststr= (empty or missing: from the first).
 	 */
-	private static Reply page(Request req, RecordSet rs, List<Object[]> rows) {
+	static Reply page(Request req, RecordSet rs, List<Object[]> rows) {
 		rows.sort(Comparator.comparing(r -> (String) r[r.length - 1]));
 		String c = req.param("count", "").trim(), after = req.param("poststr", "").trim();
 		int count = c.matches("\\d{1,6}") ? Integer.parseInt(c) : 0;

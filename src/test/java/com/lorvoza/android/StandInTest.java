@@ -1,10 +1,18 @@
 package com.lorvoza.android;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.lorvoza.android.system.SysParameter;
+import com.lorvoza.android.system.SystemHUB;
+import com.lorvoza.android.ui.ListMenu;
 import com.lorvoza.android.ui.LorvozaLogon;
 import com.lorvoza.android.ui.Register;
+import com.lorvoza.android.ui.TradeLogin;
 import com.talvirex.enotree.ENOTreeNode;
 import com.talvirex.kjava.system.WebCol;
 
@@ -14,6 +22,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -74,5 +83,45 @@ public abstract class StandInTest {
 			host.step();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Fills in and sends the trade login on top; the centre list comes from the server. */
+	TradeLogin login(String account, String password, boolean save) throws Exception {
+		TradeLogin t = (TradeLogin) host.waitFor(TradeLogin.class, WAIT);
+		until(() -> t.m_nStatus == 2 && t.selectedCtrList.size() > 0);
+		for (int i = 0; i < t.selectedCtrList.size(); i++)
+			if ("1101".equals(t.selectedCtrList.get(i).get("c")))
+				t.salesCtr.setSelection(i);
+		t.accountType.setSelection(0);
+		t.account.setText(account);
+		t.pwd.setText(password);
+		t.saveAccount.setChecked(save);
+		t.btn0.performClick();
+		return t;
+	}
+
+	/** Clicks the item called name of the sub-menu list on top. */
+	void clickItem(String name) throws Exception {
+		ListMenu menu = (ListMenu) host.waitFor(ListMenu.class, WAIT);
+		int i = Arrays.asList(names(SystemHUB.m_colTree.getTreeNode(menu.nUID))).indexOf(name);
+		menu.listView.performItemClick(null, i, i);
+	}
+
+	/** The message of the alert that the screen on top shows next; OK closes it. */
+	String alert() throws Exception {
+		AlertDialog a = host.waitForAlert(WAIT);
+		String msg = shadowOf(a).getMessage().toString();
+		a.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.step();
+		return msg;
+	}
+
+	MainFrame loggedIn(String mobile) throws Exception {
+		MainFrame home = registerToHome(host, mobile);
+		home.gridItemReact(3, 50);
+		login("1234", "123456", true);
+		host.waitFor(MainFrame.class, WAIT);
+		assertTrue(SystemHUB.isTradeLogin());
+		return home;
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -31,52 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 
 /** Stock trading against the stand-in's accounts (customer 10000001: centre 1101, account 1234, password 123456). */
 @RunWith(RobolectricTestRunner.class)
 public class TradeTest extends StandInTest {
-	/** Fills in and sends the trade login on top; the centre list comes from the server. */
-	TradeLogin login(String account, String password, boolean save) throws Exception {
-		TradeLogin t = (TradeLogin) host.waitFor(TradeLogin.class, WAIT);
-		until(() -> t.m_nStatus == 2 && t.selectedCtrList.size() > 0);
-		for (int i = 0; i < t.selectedCtrList.size(); i++)
-			if ("1101".equals(t.selectedCtrList.get(i).get("c")))
-				t.salesCtr.setSelection(i);
-		t.accountType.setSelection(0);
-		t.account.setText(account);
-		t.pwd.setText(password);
-		t.saveAccount.setChecked(save);
-		t.btn0.performClick();
-		return t;
-	}
-
-	/** Clicks the item called name of the sub-menu list on top. */
-	void clickItem(String name) throws Exception {
-		ListMenu menu = (ListMenu) host.waitFor(ListMenu.class, WAIT);
-		int i = Arrays.asList(names(SystemHUB.m_colTree.getTreeNode(menu.nUID))).indexOf(name);
-		menu.listView.performItemClick(null, i, i);
-	}
-
-	/** The message of the alert that the screen on top shows next; OK closes it. */
-	String alert() throws Exception {
-		AlertDialog a = host.waitForAlert(WAIT);
-		String msg = shadowOf(a).getMessage().toString();
-		a.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.step();
-		return msg;
-	}
-
-	MainFrame loggedIn(String mobile) throws Exception {
-		MainFrame home = registerToHome(host, mobile);
-		home.gridItemReact(3, 50);
-		login("1234", "123456", true);
-		host.waitFor(MainFrame.class, WAIT);
-		assertTrue(SystemHUB.isTradeLogin());
-		return home;
-	}
-
 	@Test
 	public void menuItemLogsInFirstThenOpensAndLogsOut() throws Exception {
 		MainFrame home = registerToHome(host, "13900000051");

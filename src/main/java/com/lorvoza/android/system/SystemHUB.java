@@ -7,6 +7,9 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.dc.DCAlgorithm;
+import com.lorvoza.android.ui.ApplyNewStock;
+import com.lorvoza.android.ui.BankBalanceQuery;
+import com.lorvoza.android.ui.BankTransfer;
 import com.lorvoza.android.ui.BasicActivity;
 import com.lorvoza.android.ui.CapitalQuery;
 import com.lorvoza.android.ui.CapitalQueryTabs;
@@ -19,6 +22,8 @@ import com.lorvoza.android.ui.MarketRanking;
 import com.lorvoza.android.ui.NetworkTraffic;
 import com.lorvoza.android.ui.NewsList;
 import com.lorvoza.android.ui.NewsView;
+import com.lorvoza.android.ui.PreWarrant;
+import com.lorvoza.android.ui.PreWarrantConfirm;
 import com.lorvoza.android.ui.Preferences;
 import com.lorvoza.android.ui.ProvinceCenterList;
 import com.lorvoza.android.ui.QuoteList;
@@ -32,9 +37,11 @@ import com.lorvoza.android.ui.SelectedStock;
 import com.lorvoza.android.ui.StockInfo;
 import com.lorvoza.android.ui.StockList;
 import com.lorvoza.android.ui.StockTrading;
+import com.lorvoza.android.ui.SubscribeNewStkConfirm;
 import com.lorvoza.android.ui.SysPreferences;
 import com.lorvoza.android.ui.TradeCancel;
 import com.lorvoza.android.ui.TradeLogin;
+import com.lorvoza.android.ui.TransactionQuery;
 import com.lorvoza.android.utils.Constants;
 import com.lorvoza.android.utils.Utils;
 import com.talvirex.enotree.ENOTree;
@@ -85,7 +92,9 @@ public class SystemHUB {
 	public static final String TRADE_LOGOUT = "tcjy";
 	/** The pages that need the trade login first. */
 	private static final Set<String> tradePages = new HashSet<String>(Arrays.asList(
-			"buysale", "wtcd", "tradequery", "zjcx", "zjgf", "hisquery"));
+			"buysale", "wtcd", "tradequery", "zjcx", "zjgf", "hisquery", "yzzz1", "yzzz2", "yhye", "cjcx", "xgsg", "qzxq"));
+	/** The bank-transfer pages and their direction (BankTransfer.TYPE): 1 bank to broker, 2 broker to bank. */
+	private static final Map<String, Integer> bankTransfers = new HashMap<String, Integer>();
 
 	/** Page name -> screen; a name that is not here opens a sub-menu list. */
 	private static final Map<String, Class<?>> pages = new HashMap<String, Class<?>>();
@@ -117,6 +126,16 @@ public class SystemHUB {
 		pages.put("zjcx", CapitalQueryTabs.class);
 		pages.put("zjgf", CapitalQuery.class);
 		pages.put("hisquery", DateRangePicker.class);
+		pages.put("yzzz1", BankTransfer.class);
+		pages.put("yzzz2", BankTransfer.class);
+		bankTransfers.put("yzzz1", 1);
+		bankTransfers.put("yzzz2", 2);
+		pages.put("yhye", BankBalanceQuery.class);
+		pages.put("cjcx", TransactionQuery.class);
+		pages.put("xgsg", ApplyNewStock.class);
+		pages.put("subscribeconfirm", SubscribeNewStkConfirm.class);
+		pages.put("qzxq", PreWarrant.class);
+		pages.put("prewarrantconfirm", PreWarrantConfirm.class);
 		pages.put("ggxx", StockInfo.class);
 	}
 
@@ -281,6 +300,8 @@ public class SystemHUB {
 		it.putExtra(BasicActivity.ALIAS, page);
 		it.putExtra(BasicActivity.NEED_LOGIN, TRADE_LOGOUT.equals(page) ? BasicActivity.LOGOUT
 				: tradePages.contains(page) ? BasicActivity.YES : BasicActivity.NO);
+		if (bankTransfers.containsKey(page))
+			it.putExtra(BankTransfer.TYPE, bankTransfers.get(page).intValue());
 		return it;
 	}
 

@@ -152,9 +152,8 @@ public class ApplyNewStock extends HorizonScrollTable{
 					el.put("value",rs[0].getUniString("stkname"));
 					el.put("color", color);
 					item.put(fieldids[0], el);
-					// Only the name uses getUniString. The other cells are read by column position
-					// i, and the loop stops before the last id, so that column gets no cell.
-					for(int i=1;i<fieldids.length-1;++i){
+					// Only the name uses getUniString. The other cells are read by column position i.
+					for(int i=1;i<fieldids.length;++i){
 						el=new HashMap<String,Object>();
 						el.put("value",rs[0].getString(i));
 						el.put("color", color);
@@ -185,6 +184,10 @@ public class ApplyNewStock extends HorizonScrollTable{
 		return m_strReqUrl+"&market="+marketList;
 	}
 	
+	public void btn2OnClick(){
+		makeRequest();
+	}
+
 	public void setBtnsText(){
 		btn0.setText(R.string.new_stock_menu);
 		btn1.setText(R.string.apply_sub);
