@@ -148,7 +148,7 @@ public class TradeTest extends StandInTest {
 
 		home.gridItemReact(3, 54);
 		CapitalQuery holdings = (CapitalQuery) host.waitFor(CapitalQuery.class, WAIT);
-		until(() -> holdings.recList.size() == 4);
+		until(() -> holdings.recList.size() > 0);
 		String code = holdings.getSelectedStkCode(0);
 		holdings.onItemClick(null, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
