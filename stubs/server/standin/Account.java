@@ -3,10 +3,13 @@
 // the difference), positions per market+code (balance, available, total cost), orders, deals and a money
 // log, with the moves of order entry, fills, cancels and the roll-over to a new day (open orders expire,
 // today's bought shares become available: T+1). Also the customer's banks and transfer log, new-issue
-// subscriptions (paid for on the next day) and warrant exercises (settled on the next day).
-// Amounts and prices in cents (of the market's currency).
+// subscriptions (paid for on the next day) and warrant exercises (settled on the next day). For the fund
+// screens: customer data, fund (TA) accounts, fund holdings, fund and JTL orders and JTL positions (their
+// moves are FundFunctions' and JtlFunctions').
+// Amounts and prices in cents (of the market's currency); fund shares in hundredths, net values in 1/10000.
 package standin;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -175,6 +178,64 @@ final class Account {
 		}
 	}
 
+	/** Customer data of the fund account forms: sex 1 男 / 2 女, ID type and number, address, postcode, phone. */
+	record Info(String sex, String idtype, String idno, String addr, String postid, String telno) {
+	}
+
+	/** A fund holding: shares and available shares (hundredths), total cost (cents), dividend method 0 红利转投 / 1 现金分红. */
+	static final class FundHolding {
+		final String code;
+		long shares, available, cost;
+		String method = "1";
+
+		FundHolding(String code) {
+			this.code = code;
+		}
+	}
+
+	/**
+	 * A fund order, type = its function: 34 subscribe, 35 purchase (amount), 36 redeem, 38 convert into other
+	 * (qty shares), 39 dividend method; it waits for its confirmation. Or a JTL order, done at once: 56 buy,
+	 * 58 early termination (qty units, amount the principal or the pay-out). secuid is the fund account or
+	 * the shareholder account.
+	 */
+	static final class FundOrder {
+		static final int PENDING = 0, CONFIRMED = 1, CANCELLED = 2;
+		final int sno, type;
+		final LocalDate date;
+		final LocalTime time;
+		final String code, name, secuid;
+		final long amount, qty;
+		String market = "", other = "", otherName = "", method = "";
+		int status;
+		/** At confirmation: the net value, the shares and the money moved. */
+		long nav, confQty, confAmount;
+
+		FundOrder(int sno, LocalDateTime at, int type, String code, String name, String secuid, long amount, long qty) {
+			this.sno = sno;
+			this.date = at.toLocalDate();
+			this.time = at.toLocalTime().withNano(0);
+			this.type = type;
+			this.code = code;
+			this.name = name;
+			this.secuid = secuid;
+			this.amount = amount;
+			this.qty = qty;
+		}
+
+		boolean pending() {
+			return status == PENDING;
+		}
+	}
+
+	/** A held JTL product: units bought on date for principal (cents), yields in % a year, term in days. */
+	record JtlPosition(String matchcode, LocalDate date, String code, String name, String market, long qty,
+			long principal, BigDecimal due, BigDecimal early, int days) {
+		LocalDate end() {
+			return date.plusDays(days);
+		}
+	}
+
 	final String custid, name, centre, fundid, password;
 	final int risk;
 	/** Trade market -> shareholder account. */
@@ -190,6 +251,14 @@ final class Account {
 	final List<Subscription> subscriptions = new ArrayList<>();
 	/** The last day the account was used; null before the first use. */
 	LocalDate day;
+	/** Null when customers.tsv has no custinfo row. */
+	Info info;
+	/** Fund company (tacode) -> fund account. */
+	final Map<String, String> taAccounts = new TreeMap<>();
+	/** Fund code -> holding. */
+	final Map<String, FundHolding> funds = new TreeMap<>();
+	final List<FundOrder> fundOrders = new ArrayList<>();
+	final List<JtlPosition> jtl = new ArrayList<>();
 
 	Account(String custid, String name, String centre, String fundid, String password, int risk) {
 		this.custid = custid;
@@ -234,6 +303,17 @@ final class Account {
 	void log(LocalDateTime at, String currency, String kind, long amount, String memo) {
 		log.add(new Entry(at.toLocalDate(), at.toLocalTime().withNano(0), currency, kind, amount, money(currency).balance,
 				memo));
+	}
+
+	FundHolding holding(String code) {
+		return funds.computeIfAbsent(code, FundHolding::new);
+	}
+
+	FundOrder fundOrder(int sno) {
+		for (FundOrder o : fundOrders)
+			if (o.sno == sno)
+				return o;
+		return null;
 	}
 
 	Order order(int sno) {

@@ -46,6 +46,8 @@ public final class StandInServer {
 		TradeFunctions trade = TradeFunctions.register(s);
 		BankFunctions.register(s, trade);
 		IssueFunctions.register(s, trade);
+		JtlFunctions.register(s, trade);
+		FundFunctions.register(s, trade);
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.http.createContext("/", s::exchange);
 		s.pool = Executors.newCachedThreadPool();

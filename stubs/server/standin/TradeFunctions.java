@@ -5,7 +5,10 @@
 // (orders and deals between two dates). Customers come from customers.tsv (its bank rows are read by
 // BankFunctions.bank; subscriptions and exercises are IssueFunctions' orders), the accounts (Account) live
 // in memory and every price is QuoteModel's current price. A trade request is found by its sessionid;
-// before answering, its account rolls over to today and fills the open orders the current price crosses.
+// before answering, its account rolls over to today and fills the open orders the current price crosses,
+// and FundFunctions and JtlFunctions settle its fund orders and JTL positions. Fund and JTL orders are
+// also rows of 500/8 (not of its open-order list, qryflag=1) and 500/12; customers.tsv rows custinfo,
+// taacct, fund and jtl are theirs.
 package standin;
 
 import java.math.BigDecimal;
@@ -120,6 +123,8 @@ final class TradeFunctions {
 		for (Account.Order o : a.orders)
 			if (o.open() && o.limit())
 				fillIfCrossed(a, o, m);
+		FundFunctions.settle(a, m.at);
+		JtlFunctions.settle(a, m.at);
 	}
 
 	/** A limit buy fills when the price is at or below the limit, a sell at or above; all at the limit. */
@@ -195,6 +200,22 @@ final class TradeFunctions {
 					a.orders.add(o);
 					if (filled > 0)
 						a.deals.add(new Account.Deal(dsno.incrementAndGet(), o, d, o.time.plusSeconds(3), o.price, filled));
+				}
+				case "custinfo" -> {
+					need(r, 8);
+					a.info = FundFunctions.info(r);
+				}
+				case "taacct" -> {
+					need(r, 3);
+					FundFunctions.taAccount(a, r);
+				}
+				case "fund" -> {
+					need(r, 6);
+					FundFunctions.holding(a, r);
+				}
+				case "jtl" -> {
+					need(r, 5);
+					JtlFunctions.seed(a, r, today);
 				}
 				default -> throw new IllegalStateException("unknown kind");
 				}
@@ -422,6 +443,8 @@ final class TradeFunctions {
 		for (Account.Order o : a.orders)
 			if (o.date.equals(m.today()) && (!open || o.open()))
 				rows.add(orderRow(o, false));
+		if (!open)
+			rows.addAll(FundFunctions.orderRows(a, d -> d.equals(m.today()), false));
 		return page(req, ordersSet("trade.orders", false), rows);
 	}
 
@@ -434,6 +457,7 @@ final class TradeFunctions {
 		for (Account.Order o : a.orders)
 			if (!o.date.isBefore(range[0]) && !o.date.isAfter(range[1]))
 				rows.add(orderRow(o, true));
+		rows.addAll(FundFunctions.orderRows(a, d -> !d.isBefore(range[0]) && !d.isAfter(range[1]), true));
 		return page(req, ordersSet("trade.hisorders", true), rows);
 	}
 
@@ -506,11 +530,17 @@ final class TradeFunctions {
 	}
 
 	private static Object[] orderRow(Account.Order o, boolean history) {
-		List<Object> v = new ArrayList<>(List.of(Integer.toString(o.sno), o.code, o.name, o.side(),
-				yuan(o.price), Long.toString(o.qty), Long.toString(o.matched), Long.toString(o.cancelled), o.status()));
+		return orderRow(o.sno, o.date, o.time, o.code, o.name, o.side(), yuan(o.price), Long.toString(o.qty),
+				Long.toString(o.matched), Long.toString(o.cancelled), o.status(), o.market, o.secuid, history);
+	}
+
+	/** A row of ordersSet (quantities and price as text). */
+	static Object[] orderRow(int sno, LocalDate date, LocalTime time, String code, String name, String side, String price,
+			String qty, String matched, String cancelled, String status, String market, String secuid, boolean history) {
+		List<Object> v = new ArrayList<>(List.of(Integer.toString(sno), code, name, side, price, qty, matched, cancelled, status));
 		if (history)
-			v.add(o.date.format(YMD));
-		v.addAll(List.of(o.time.format(HMS), o.market, o.secuid, o.date.format(YMD) + String.format("%09d", o.sno)));
+			v.add(date.format(YMD));
+		v.addAll(List.of(time.format(HMS), market, secuid, date.format(YMD) + String.format("%09d", sno)));
 		return v.toArray();
 	}
 

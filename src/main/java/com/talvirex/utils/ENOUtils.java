@@ -106,6 +106,10 @@ public class ENOUtils {
 		return new String(b, off, len, StandardCharsets.UTF_16LE);
 	}
 
+	public static byte[] unistr2Bytes(String s) {
+		return s.getBytes(StandardCharsets.UTF_16LE);
+	}
+
 	public static short bytes2Short(byte[] b, int off) {
 		return (short) ((b[off] & 0xFF) | (b[off + 1] << 8));
 	}

@@ -16,12 +16,28 @@ import com.lorvoza.android.ui.CapitalQueryTabs;
 import com.lorvoza.android.ui.CommonTradeQuery;
 import com.lorvoza.android.ui.CustomerService;
 import com.lorvoza.android.ui.DateRangePicker;
+import com.lorvoza.android.ui.DividendSetting;
+import com.lorvoza.android.ui.FundCancel;
+import com.lorvoza.android.ui.FundOperationConfirm;
+import com.lorvoza.android.ui.FundQuery;
+import com.lorvoza.android.ui.FundRankParam;
+import com.lorvoza.android.ui.FundRanking;
+import com.lorvoza.android.ui.FundRedemption;
+import com.lorvoza.android.ui.FundSelected;
+import com.lorvoza.android.ui.FundTrade;
+import com.lorvoza.android.ui.FundTradeQuery;
+import com.lorvoza.android.ui.FundTransfer;
 import com.lorvoza.android.ui.GlobalIndex;
+import com.lorvoza.android.ui.GoldenFinancingProductQuery;
+import com.lorvoza.android.ui.JTLBuy;
+import com.lorvoza.android.ui.JTLProductQuery;
+import com.lorvoza.android.ui.JTLTerminate;
 import com.lorvoza.android.ui.ListMenu;
 import com.lorvoza.android.ui.MarketRanking;
 import com.lorvoza.android.ui.NetworkTraffic;
 import com.lorvoza.android.ui.NewsList;
 import com.lorvoza.android.ui.NewsView;
+import com.lorvoza.android.ui.OpenFundAccount;
 import com.lorvoza.android.ui.PreWarrant;
 import com.lorvoza.android.ui.PreWarrantConfirm;
 import com.lorvoza.android.ui.Preferences;
@@ -92,9 +108,8 @@ public class SystemHUB {
 	public static final String TRADE_LOGOUT = "tcjy";
 	/** The pages that need the trade login first. */
 	private static final Set<String> tradePages = new HashSet<String>(Arrays.asList(
-			"buysale", "wtcd", "tradequery", "zjcx", "zjgf", "hisquery", "yzzz1", "yzzz2", "yhye", "cjcx", "xgsg", "qzxq"));
-	/** The bank-transfer pages and their direction (BankTransfer.TYPE): 1 bank to broker, 2 broker to bank. */
-	private static final Map<String, Integer> bankTransfers = new HashMap<String, Integer>();
+			"buysale", "wtcd", "tradequery", "zjcx", "zjgf", "hisquery", "yzzz1", "yzzz2", "yhye", "cjcx", "xgsg", "qzxq",
+			"of_jjrg", "of_jjsg", "of_jjsh", "jjzh", "jjcd", "fhsz", "jjkh", "jtlcp", "jtlmr", "jtlzz", "jlccp", "jlcrg", "jlcsg"));
 
 	/** Page name -> screen; a name that is not here opens a sub-menu list. */
 	private static final Map<String, Class<?>> pages = new HashMap<String, Class<?>>();
@@ -128,14 +143,33 @@ public class SystemHUB {
 		pages.put("hisquery", DateRangePicker.class);
 		pages.put("yzzz1", BankTransfer.class);
 		pages.put("yzzz2", BankTransfer.class);
-		bankTransfers.put("yzzz1", 1);
-		bankTransfers.put("yzzz2", 2);
 		pages.put("yhye", BankBalanceQuery.class);
 		pages.put("cjcx", TransactionQuery.class);
 		pages.put("xgsg", ApplyNewStock.class);
 		pages.put("subscribeconfirm", SubscribeNewStkConfirm.class);
 		pages.put("qzxq", PreWarrant.class);
 		pages.put("prewarrantconfirm", PreWarrantConfirm.class);
+		pages.put("jjcx", FundQuery.class);
+		pages.put("of_jjxx", FundTradeQuery.class);
+		pages.put("jjwtcx", FundTradeQuery.class);
+		pages.put("of_jjrg", FundTrade.class);
+		pages.put("of_jjsg", FundTrade.class);
+		pages.put("jlcrg", FundTrade.class);
+		pages.put("jlcsg", FundTrade.class);
+		pages.put("of_jjsh", FundRedemption.class);
+		pages.put("fundconfirm", FundOperationConfirm.class);
+		pages.put("jjzh", FundTransfer.class);
+		pages.put("jjcd", FundCancel.class);
+		pages.put("jjpm", FundRanking.class);
+		pages.put("jjpj", FundRanking.class);
+		pages.put("fundrankparam", FundRankParam.class);
+		pages.put("zxjj", FundSelected.class);
+		pages.put("fhsz", DividendSetting.class);
+		pages.put("jjkh", OpenFundAccount.class);
+		pages.put("jtlcp", JTLProductQuery.class);
+		pages.put("jtlmr", JTLBuy.class);
+		pages.put("jtlzz", JTLTerminate.class);
+		pages.put("jlccp", GoldenFinancingProductQuery.class);
 		pages.put("ggxx", StockInfo.class);
 	}
 
@@ -300,8 +334,27 @@ public class SystemHUB {
 		it.putExtra(BasicActivity.ALIAS, page);
 		it.putExtra(BasicActivity.NEED_LOGIN, TRADE_LOGOUT.equals(page) ? BasicActivity.LOGOUT
 				: tradePages.contains(page) ? BasicActivity.YES : BasicActivity.NO);
-		if (bankTransfers.containsKey(page))
-			it.putExtra(BankTransfer.TYPE, bankTransfers.get(page).intValue());
+		// the extras of the pages whose screens serve several pages
+		switch (page) {
+		case "yzzz1":
+			it.putExtra(BankTransfer.TYPE, BankTransfer.FUNC_BANK_TO_STOCK);
+			break;
+		case "yzzz2":
+			it.putExtra(BankTransfer.TYPE, BankTransfer.FUNC_STOCK_TO_BANK);
+			break;
+		case "of_jjsg":
+			it.putExtra(FundTrade.TRADETYPE, FundTrade.PURCHASE);
+			break;
+		case "jlcsg":
+			it.putExtra(FundTrade.TRADETYPE, FundTrade.PURCHASE);
+			// and golden financing, as jlcrg
+		case "jlcrg":
+			it.putExtra("isGoldenFinancing", true);
+			break;
+		case "jjpj":
+			it.putExtra(FundRanking.RANKTYPE, FundRanking.PJ);
+			break;
+		}
 		return it;
 	}
 
@@ -310,8 +363,12 @@ public class SystemHUB {
 		return genIntent(page, uid, title, param, ctx);
 	}
 
+	/** Starts the page's screen; a page that needs the trade login opens the login first. */
 	public static void switchToWnd(String page, int uid, String title, String param, Context ctx) {
-		ctx.startActivity(genIntent(page, uid, title, param, ctx));
+		if (tradePages.contains(page) && !isTradeLogin())
+			ctx.startActivity(genIntent("tradelogin", 0, "交易登录", "", ctx));
+		else
+			ctx.startActivity(genIntent(page, uid, title, param, ctx));
 	}
 
 	public static void switchToWnd(String page, int uid, String title, String param, Context ctx, Bundle extras) {

@@ -98,7 +98,10 @@ public class DividendSetting extends BasicActivity {
 		// Only a 6-character fund code is submitted; any other length is ignored.
 		if (fundCodeText.getText().length() == 6) {
 			m_nState = setReq;
-			makeRequest();
+			// the dividend order itself (makeRequest only loads the lists)
+			SystemHUB.getCommServ().setCommand(this, this, this, (byte) 36, true);
+			SystemHUB.RequestState = 1;
+			basicHandler.sendEmptyMessage(5);
 		}
 	}
 	

@@ -126,7 +126,7 @@ public class FundRanking extends CommonTradeQuery {
 	 * Returns null when the row or its cell is missing.
 	 */
 	public String getSelectedRowCode(int position) {
-		Map<String, Map<String, String>> node = recList.get(position);
+		Map<String, Map<String, String>> node = (Map) recList.get(position);
 		if (node != null) {
 			String nodeName;
 			if (m_nFrameType == 1) {
@@ -146,6 +146,8 @@ public class FundRanking extends CommonTradeQuery {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the rating pages by scrolling
+		contentListView.setOnScrollListener(this);
 		m_nFrameType = this.getIntent().getIntExtra(RANKTYPE, 1);
 		// A style list already cached in SystemHUB skips the style request and goes straight to
 		// the list request.
@@ -357,12 +359,12 @@ public class FundRanking extends CommonTradeQuery {
 			if (0 == curPage) {
 				return;
 			}
-			this.m_strPostionLast = this.m_vPostion.get(--curPage);
+			this.m_strPostionLast = (String) this.m_vPostion.get(--curPage);
 			this.m_vPostion.remove(this.m_vPostion.size() - 1);
-			this.m_vPostion.remove(this.m_vPostion.size() - 2);
+			this.m_vPostion.remove(this.m_vPostion.size() - 1);
 			isReq = true;
 		} else if (view.getLastVisiblePosition() == reqNum - 1) {
-			this.m_strPostionLast = this.m_vPostion.get(++curPage);
+			this.m_strPostionLast = (String) this.m_vPostion.get(++curPage);
 			isReq = true;
 		}
 		if (isReq) {

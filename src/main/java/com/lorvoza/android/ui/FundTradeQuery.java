@@ -143,7 +143,7 @@ public class FundTradeQuery extends CommonTradeQuery {
 			}
 			m_strPostionLast = (String) m_vPostion.get(--curPage);
 			m_vPostion.remove(m_vPostion.size() - 1);
-			m_vPostion.remove(m_vPostion.size() - 2);
+			m_vPostion.remove(m_vPostion.size() - 1);
 			isUpdate = true;
 		} else if (view.getLastVisiblePosition() == (reqNum - 1)) {// 当前滚动到最后一行，准备加载下一页
 			m_strPostionLast = (String) m_vPostion.get(++curPage);

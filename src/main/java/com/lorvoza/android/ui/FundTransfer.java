@@ -114,7 +114,7 @@ public class FundTransfer extends BasicActivity {
 								+ transferShareText.getText() + "&otherofcode="
 								+ fundCodeInText.getText() + "&redeemtype="
 								+ methodCodes[methodSpinner.getSelectedItemPosition()]
-								+ "&fundname=" + fundNameOut + "&othername="
+								+ "&fundname=" + fundNames.get(fundNameOutSpinner.getSelectedItemPosition()) + "&othername="
 								+ fundNameInText.getText(), this);
 		// Request code 3. redirect closes this screen when the confirm screen returns result code
 		// 1.

@@ -7,6 +7,7 @@ import com.talvirex.utils.TCRS;
 import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,8 +19,9 @@ public class RecordQueryActivity extends HorizonScrollTable {
 	
 	@Override
 	public void parseRequestData(byte[] bufRcved, boolean isError) {
-		// Cleared before any error return, so a failed request leaves the table empty.
-		recList.clear();
+		// A new list for every reply: the list on screen keeps its rows (this runs on the network
+		// thread) until fillContent shows the new ones.
+		recList = new ArrayList<Map<String, Object>>();
 		super.parseRequestData(bufRcved, isError);
 		if (isError) {
 			DialogParam dp = new DialogParam();

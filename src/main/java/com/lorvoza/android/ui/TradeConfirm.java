@@ -97,8 +97,13 @@ public class TradeConfirm extends BasicActivity {
 			dp.setMsg(error ? SystemHUB.getCommServ().getErrorMessage() : res.getErrMsg());
 		} else {
 			setResult(1);
-			dp.setMsg(type == 3 ? getString(R.string.tc_cancel_submitted) : getString(R.string.tc_submitted) + res.getString(0));
+			dp.setMsg(doneMessage(res));
 		}
 		showAlert(dp);
+	}
+
+	/** The alert's text once the server took the order. */
+	public String doneMessage(TCRS res) {
+		return type == 3 ? getString(R.string.tc_cancel_submitted) : getString(R.string.tc_submitted) + res.getString(0);
 	}
 }

@@ -40,6 +40,11 @@ public class Utils {
 		}
 	}
 
+	/** Digits only. */
+	public static boolean isNumeric(String s) {
+		return s.length() > 0 && s.matches("[0-9]+");
+	}
+
 	public static boolean isAlphabeticOrNumberic(String s) {
 		return s.length() > 0 && s.matches("[A-Za-z0-9]+");
 	}
