@@ -5,7 +5,8 @@
 // today's bought shares become available: T+1). Also the customer's banks and transfer log, new-issue
 // subscriptions (paid for on the next day) and warrant exercises (settled on the next day). For the fund
 // screens: customer data, fund (TA) accounts, fund holdings, fund and JTL orders and JTL positions (their
-// moves are FundFunctions' and JtlFunctions').
+// moves are FundFunctions' and JtlFunctions'). The customer's credit (融资融券) account, when there is one
+// (CreditAccount, MarginFunctions).
 // Amounts and prices in cents (of the market's currency); fund shares in hundredths, net values in 1/10000.
 package standin;
 
@@ -259,6 +260,8 @@ final class Account {
 	final Map<String, FundHolding> funds = new TreeMap<>();
 	final List<FundOrder> fundOrders = new ArrayList<>();
 	final List<JtlPosition> jtl = new ArrayList<>();
+	/** The credit (融资融券) account; null when the customer has none. */
+	CreditAccount credit;
 
 	Account(String custid, String name, String centre, String fundid, String password, int risk) {
 		this.custid = custid;

@@ -48,6 +48,7 @@ public final class StandInServer {
 		IssueFunctions.register(s, trade);
 		JtlFunctions.register(s, trade);
 		FundFunctions.register(s, trade);
+		MarginFunctions.register(s, trade);
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.http.createContext("/", s::exchange);
 		s.pool = Executors.newCachedThreadPool();
@@ -72,6 +73,11 @@ public final class StandInServer {
 	/** Adds or replaces the handler of function mfunc/sfunc. */
 	public void register(int mfunc, int sfunc, Handler handler) {
 		handlers.put(mfunc + "/" + sfunc, handler);
+	}
+
+	/** The handler of function mfunc/sfunc; null when none. */
+	public Handler handler(int mfunc, int sfunc) {
+		return handlers.get(mfunc + "/" + sfunc);
 	}
 
 	/** A data file from the class-path folder /standin/, as UTF-8 text. */

@@ -8,7 +8,8 @@
 // before answering, its account rolls over to today and fills the open orders the current price crosses,
 // and FundFunctions and JtlFunctions settle its fund orders and JTL positions. Fund and JTL orders are
 // also rows of 500/8 (not of its open-order list, qryflag=1) and 500/12; customers.tsv rows custinfo,
-// taacct, fund and jtl are theirs.
+// taacct, fund and jtl are theirs, the rows credit, credithold, collateral, finance and short MarginFunctions'
+// (the credit account; 500/4 and 500/6 with creditflag are its functions too).
 package standin;
 
 import java.math.BigDecimal;
@@ -217,6 +218,7 @@ final class TradeFunctions {
 					need(r, 5);
 					JtlFunctions.seed(a, r, today);
 				}
+				case "credit", "credithold", "collateral", "finance", "short" -> MarginFunctions.seed(this, a, r, today, osno);
 				default -> throw new IllegalStateException("unknown kind");
 				}
 			} catch (RuntimeException e) {

@@ -13,7 +13,12 @@ import com.lorvoza.android.ui.BankTransfer;
 import com.lorvoza.android.ui.BasicActivity;
 import com.lorvoza.android.ui.CapitalQuery;
 import com.lorvoza.android.ui.CapitalQueryTabs;
+import com.lorvoza.android.ui.CashToRepay;
+import com.lorvoza.android.ui.CollateralTransfer;
+import com.lorvoza.android.ui.CollateralTransferQuery;
 import com.lorvoza.android.ui.CommonTradeQuery;
+import com.lorvoza.android.ui.CreditAssetQuery;
+import com.lorvoza.android.ui.CreditLimitQuery;
 import com.lorvoza.android.ui.CustomerService;
 import com.lorvoza.android.ui.DateRangePicker;
 import com.lorvoza.android.ui.DividendSetting;
@@ -33,6 +38,10 @@ import com.lorvoza.android.ui.JTLBuy;
 import com.lorvoza.android.ui.JTLProductQuery;
 import com.lorvoza.android.ui.JTLTerminate;
 import com.lorvoza.android.ui.ListMenu;
+import com.lorvoza.android.ui.MarginCommonQuery;
+import com.lorvoza.android.ui.MarginOutstandingQuery;
+import com.lorvoza.android.ui.MarginStockQuery;
+import com.lorvoza.android.ui.MarginTrading;
 import com.lorvoza.android.ui.MarketRanking;
 import com.lorvoza.android.ui.NetworkTraffic;
 import com.lorvoza.android.ui.NewsList;
@@ -52,6 +61,7 @@ import com.lorvoza.android.ui.SectorStockList;
 import com.lorvoza.android.ui.SelectedStock;
 import com.lorvoza.android.ui.StockInfo;
 import com.lorvoza.android.ui.StockList;
+import com.lorvoza.android.ui.StockPayment;
 import com.lorvoza.android.ui.StockTrading;
 import com.lorvoza.android.ui.SubscribeNewStkConfirm;
 import com.lorvoza.android.ui.SysPreferences;
@@ -109,7 +119,9 @@ public class SystemHUB {
 	/** The pages that need the trade login first. */
 	private static final Set<String> tradePages = new HashSet<String>(Arrays.asList(
 			"buysale", "wtcd", "tradequery", "zjcx", "zjgf", "hisquery", "yzzz1", "yzzz2", "yhye", "cjcx", "xgsg", "qzxq",
-			"of_jjrg", "of_jjsg", "of_jjsh", "jjzh", "jjcd", "fhsz", "jjkh", "jtlcp", "jtlmr", "jtlzz", "jlccp", "jlcrg", "jlcsg"));
+			"of_jjrg", "of_jjsg", "of_jjsh", "jjzh", "jjcd", "fhsz", "jjkh", "jtlcp", "jtlmr", "jtlzz", "jlccp", "jlcrg", "jlcsg",
+			"xyzc", "xyed", "rzfz", "mqhq", "xqhq", "margintrade", "buytorepay", "stocktorepay", "bdzq", "stockpayment",
+			"xjhk", "dbzcx", "collateraltransfer", "rzrqcx"));
 
 	/** Page name -> screen; a name that is not here opens a sub-menu list. */
 	private static final Map<String, Class<?>> pages = new HashMap<String, Class<?>>();
@@ -171,6 +183,20 @@ public class SystemHUB {
 		pages.put("jtlzz", JTLTerminate.class);
 		pages.put("jlccp", GoldenFinancingProductQuery.class);
 		pages.put("ggxx", StockInfo.class);
+		pages.put("xyzc", CreditAssetQuery.class);
+		pages.put("xyed", CreditLimitQuery.class);
+		pages.put("rzfz", MarginOutstandingQuery.class);
+		pages.put("mqhq", MarginOutstandingQuery.class);
+		pages.put("xqhq", MarginOutstandingQuery.class);
+		pages.put("margintrade", MarginTrading.class);
+		pages.put("buytorepay", MarginTrading.class);
+		pages.put("stocktorepay", MarginTrading.class);
+		pages.put("bdzq", MarginStockQuery.class);
+		pages.put("stockpayment", StockPayment.class);
+		pages.put("xjhk", CashToRepay.class);
+		pages.put("dbzcx", CollateralTransferQuery.class);
+		pages.put("collateraltransfer", CollateralTransfer.class);
+		pages.put("rzrqcx", MarginCommonQuery.class);
 	}
 
 	/** Starts the app's services once per process; later calls only take the new context. */
@@ -353,6 +379,12 @@ public class SystemHUB {
 			break;
 		case "jjpj":
 			it.putExtra(FundRanking.RANKTYPE, FundRanking.PJ);
+			break;
+		case "mqhq":
+			it.putExtra("tradetype", "buytorepay");
+			break;
+		case "xqhq":
+			it.putExtra("tradetype", "stocktorepay");
 			break;
 		}
 		return it;

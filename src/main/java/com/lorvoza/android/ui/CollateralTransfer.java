@@ -86,7 +86,7 @@ public class CollateralTransfer extends BasicActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Assigned before super.onCreate so the base setup already sees them.
 		needRefreshOnStartFlg = false;
-		m_isEncryptData = false;
+		m_isEncryptData = true;
 		
 		super.onCreate(savedInstanceState, R.layout.collateral_transfer);
 		Intent in = getIntent();
@@ -159,6 +159,23 @@ public class CollateralTransfer extends BasicActivity {
 		});
 		
 		setFocus();		
+	}
+
+	/** Looks a typed code up for this direction. */
+	@Override
+	public Object buildRequestData() {
+		TCRS tcs = SystemHUB.getTradeLoginRes();
+		if (tcs.IsEof())
+			tcs.moveFirst();
+		return "tc_mfuncno=500&tc_sfuncno=4&" + m_strReqUrl + "&" + SystemHUB.m_tradeInfo
+				+ "&fundid=" + tcs.toString("fundid") + "&stkcode=" + stockCodeTxt.getText();
+	}
+
+	@Override
+	public void fillContent() {
+		stockNameTxt.setText(strName);
+		maxTxt.setText(strNum);
+		setFocus();
 	}
 
 	public void setView(){

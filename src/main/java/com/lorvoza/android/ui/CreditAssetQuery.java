@@ -309,12 +309,6 @@ public class CreditAssetQuery extends TabActivity implements TabHost.TabContentF
 	    
 		// 查询服务器
 		makeRequest();	    	    
-		// fillContent reads resData, which parseRequestData sets, so it runs only after the comm
-		// service has stopped working.
-		while(SystemHUB.getCommServ().getIsWorking()){
-			
-		}
-		fillContent();
 	}
 
 	  public void makeRequest() {
@@ -333,9 +327,10 @@ public class CreditAssetQuery extends TabActivity implements TabHost.TabContentF
 
 	@Override
 	public void parseRequestData(byte[] reqData, boolean isRequestErr) {
-		// Only stores the reply here; the parsing happens in fillContent.
+		// Stores the reply and has fillContent parse it on the UI thread.
 		this.resData = reqData;
 		this.isResError = isRequestErr;
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 
 	  @Override

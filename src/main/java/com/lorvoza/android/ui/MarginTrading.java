@@ -17,6 +17,7 @@ import com.talvirex.utils.ENOUtils;
 import com.talvirex.utils.TCRS;
 import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
+import com.lorvoza.android.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,6 +157,37 @@ public class MarginTrading extends BasicActivity {
 
             }
         });
+        // A code handed in (from a table row) is looked up at once.
+        Bundle extras = getIntent().getBundleExtra(Constants.EXTRAS);
+        if (extras != null && extras.getString("stkcode") != null)
+            stockCodeTxt.setText(extras.getString("stkcode"));
+    }
+
+    /** Shows the lookup: price, name, maximum, the price types of its market and its holder. */
+    @Override
+    public void fillContent() {
+        priceTxt.setText(strPrice);
+        stockNameTxt.setText(strName);
+        maxTxt.setText(strNum);
+        // Markets "0"/"2" and "1"/"3" get their own price-type lists; any other market gets
+        // the general quote list.
+        if ("0".equals(strMarket) || "2".equals(strMarket)) {
+            adapter = ArrayAdapter.createFromResource(
+                    this, R.array.limitTitle, android.R.layout.simple_spinner_item);
+            quoteMethodVal = getResources().getStringArray(R.array.limitVal);
+        } else if ("1".equals(strMarket) || "3".equals(strMarket)) {
+            adapter = ArrayAdapter.createFromResource(
+                    this, R.array.limitTitleSh, android.R.layout.simple_spinner_item);
+            quoteMethodVal = getResources().getStringArray(R.array.limitValSh);
+        } else {
+            adapter = ArrayAdapter.createFromResource(
+                    this, R.array.quoteTitle, android.R.layout.simple_spinner_item);
+            quoteMethodVal = getResources().getStringArray(R.array.quoteVal);
+        }
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        quoteMethods.setAdapter(adapter);
+        stockHolder.setSelection(getGddmIndex(strMarket));
+        setFocus();
     }
 
     public void setView() {
@@ -236,10 +268,7 @@ public class MarginTrading extends BasicActivity {
         if (!res.IsEof()) {
             strName = res.toString("stkname");
             strNum = res.toString("num");
-            // The price is taken only while strPrice is still null, so later lookups keep the
-            // first price even for a different code.
-            if (strPrice == null)
-                strPrice = res.toString("price");
+            strPrice = res.toString("price");
             strMarket = res.toString("market");
         } else {
             // 无此股票数据

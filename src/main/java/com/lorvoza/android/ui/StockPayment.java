@@ -3,7 +3,6 @@ package com.lorvoza.android.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -11,7 +10,6 @@ import com.talvirex.utils.TCRS;
 import com.lorvoza.android.R;
 import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
-import com.lorvoza.android.utils.Constants;
 
 /**
  * Form driven by state: 0 looks up the stock, 1 requests the repay amount, 2 fills it in, 3 is
@@ -23,8 +21,11 @@ public class StockPayment extends MarginTrading {
 	public EditText debitTxt;
 	@Override
 	public Object buildRequestData() {
-		if (state == 0)
+		// a newly typed code is looked up again
+		if (state == 0 || state == 3) {
+			state = 0;
 			return super.buildRequestData();
+		}
 		else{
 			// Rewinds the login result if its cursor is at the end so fundid can be read.
 			TCRS tcrsLoginstr = SystemHUB.getTradeLoginRes();
@@ -38,26 +39,10 @@ public class StockPayment extends MarginTrading {
 	@Override
 	public void fillContent() {
 		if (state == 1) {
-			priceTxt.setText(strPrice);
-			stockNameTxt.setText(strName);
-			maxTxt.setText(strNum);
-			// Markets "0"/"2" and "1"/"3" get their own price-type lists; any other market gets
-			// the general quote list.
-			if ("0".equals(strMarket) || "2".equals(strMarket)) {
-				adapter = ArrayAdapter.createFromResource(
-						this, R.array.limitTitle, android.R.layout.simple_spinner_item);
-				quoteMethodVal = getResources().getStringArray(R.array.limitVal);
-			} else if ("1".equals(strMarket) || "3".equals(strMarket)) {
-				adapter = ArrayAdapter.createFromResource(
-						this, R.array.limitTitleSh, android.R.layout.simple_spinner_item);
-				quoteMethodVal = getResources().getStringArray(R.array.limitValSh);
-			} else {
-				adapter = ArrayAdapter.createFromResource(
-						this, R.array.quoteTitle, android.R.layout.simple_spinner_item);
-				quoteMethodVal = getResources().getStringArray(R.array.quoteVal);
-			}
-			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			quoteMethods.setAdapter(adapter);
+			super.fillContent();
+			// Whatever its reply holds, the next fill is that of the repay amount, so the lookup is
+			// shown once and the amount asked once.
+			state = 2;
 			// The repay request is sent only after the comm service stops reporting busy.
 			while (SystemHUB.getCommServ().getIsWorking()) {
 				// Comm thread is busy, wait for it available and then send request
@@ -76,12 +61,7 @@ public class StockPayment extends MarginTrading {
 		LinearLayout ll = findViewById(R.id.canAmountLayout);
 		ll.setVisibility(View.VISIBLE);
 		debitTxt = (EditText)findViewById(R.id.DebitTxt);
-		// A passed stock code triggers the lookup at once, without user input.
-		String stkcode = getIntent().getBundleExtra(Constants.EXTRAS).getString("stkcode");
-		if (stkcode != null && stkcode.length() > 0) {
-			stockCodeTxt.setText(stkcode);
-			makeRequest();
-		}
+		// MarginTrading has looked up a code handed in through Constants.EXTRAS.
 		setFocus();
 	}
 

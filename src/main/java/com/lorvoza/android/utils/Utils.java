@@ -48,4 +48,9 @@ public class Utils {
 	public static boolean isAlphabeticOrNumberic(String s) {
 		return s.length() > 0 && s.matches("[A-Za-z0-9]+");
 	}
+
+	/** Null or no characters. */
+	public static boolean isEmpty(String s) {
+		return s == null || s.length() == 0;
+	}
 }

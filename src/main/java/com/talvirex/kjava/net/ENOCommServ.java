@@ -23,7 +23,7 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 	public String m_strCmd = "";
 	public long m_nTimeout = 0;
 	public NetNotifier m_notifier;
-	public boolean m_isWorking = false;
+	public volatile boolean m_isWorking = false;
 	public boolean m_bError = false;
 	public String m_strErrorMsg = "";
 	public boolean m_isFirstNet = true;
