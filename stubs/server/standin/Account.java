@@ -6,7 +6,7 @@
 // subscriptions (paid for on the next day) and warrant exercises (settled on the next day). For the fund
 // screens: customer data, fund (TA) accounts, fund holdings, fund and JTL orders and JTL positions (their
 // moves are FundFunctions' and JtlFunctions'). The customer's credit (融资融券) account, when there is one
-// (CreditAccount, MarginFunctions).
+// (CreditAccount, MarginFunctions). The customer's phone token (TokenFunctions).
 // Amounts and prices in cents (of the market's currency); fund shares in hundredths, net values in 1/10000.
 package standin;
 
@@ -262,6 +262,9 @@ final class Account {
 	final List<JtlPosition> jtl = new ArrayList<>();
 	/** The credit (融资融券) account; null when the customer has none. */
 	CreditAccount credit;
+	/** The phone token (TokenFunctions): the seed 500/69 issued, null before; the last counter a login used. */
+	String tokenSeed;
+	long tokenCounter;
 
 	Account(String custid, String name, String centre, String fundid, String password, int risk) {
 		this.custid = custid;

@@ -49,6 +49,7 @@ public final class StandInServer {
 		JtlFunctions.register(s, trade);
 		FundFunctions.register(s, trade);
 		MarginFunctions.register(s, trade);
+		TokenFunctions.register(s, trade);
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.http.createContext("/", s::exchange);
 		s.pool = Executors.newCachedThreadPool();

@@ -1,5 +1,6 @@
 // Stand-in functions 100/1 (login, session key by RSA), 100/2 (menus "sys.menu" and configuration
-// "sys.conf") and 100/3 (registration of a mobile), served from the data files in /standin/.
+// "sys.conf"), 100/3 (registration of a mobile) and 100/5 (the phone token's usage and risk texts), served
+// from the data files in /standin/.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,7 @@ final class SystemFunctions {
 		server.register(100, 1, f::login);
 		server.register(100, 2, req -> Reply.ok(f.menusAndConf));
 		server.register(100, 3, f::registerMobile);
+		server.register(100, 5, req -> Reply.ok(f.tokenTexts()));
 	}
 
 	private Reply login(Request req) {
@@ -78,6 +80,14 @@ final class SystemFunctions {
 		String pwd = req.state.register(mobile);
 		req.session.mobile = mobile;
 		return Reply.ok(new RecordSet().column(RecordSet.STRING, "password", "密码").row(pwd));
+	}
+
+	/** 100/5: one row, direction (the phone token's usage text) and riskinfo (its risk notice), UNICODE. */
+	private RecordSet tokenTexts() {
+		return new RecordSet("sys.token")
+				.column(RecordSet.UNICODE, "direction", "使用说明")
+				.column(RecordSet.UNICODE, "riskinfo", "风险提示")
+				.row(texts.getOrDefault("direction", ""), texts.getOrDefault("riskinfo", ""));
 	}
 
 	/** menu.tsv: id, parent (-1 = top level), name, page[?params], img, flags; in display order. */

@@ -9,7 +9,8 @@
 // and FundFunctions and JtlFunctions settle its fund orders and JTL positions. Fund and JTL orders are
 // also rows of 500/8 (not of its open-order list, qryflag=1) and 500/12; customers.tsv rows custinfo,
 // taacct, fund and jtl are theirs, the rows credit, credithold, collateral, finance and short MarginFunctions'
-// (the credit account; 500/4 and 500/6 with creditflag are its functions too).
+// (the credit account; 500/4 and 500/6 with creditflag are its functions too). A login with authtype 5
+// sends a phone-token code, checked by TokenFunctions against the seed 500/69 issued.
 package standin;
 
 import java.math.BigDecimal;
@@ -298,29 +299,42 @@ final class TradeFunctions {
 
 	// ---- login ------------------------------------------------------------------------------------
 
+	/** The customer (as read) of inputtype Z (inputid = fundid) or 0..3 (inputid = secuid of that market); else null. */
+	Account customer(String type, String id) {
+		Account c = null;
+		for (Account x : customers.values())
+			if (type.equals("Z") ? x.fundid.equals(id) : id.equals(x.holders.get(type)))
+				c = x;
+		return c;
+	}
+
+	/** The live account of customer c, built at its first use. */
+	Account account(Account c) {
+		LocalDate today = QuoteModel.clock().toLocalDate();
+		return accounts.computeIfAbsent(c.custid, k -> build(k, today, orderSno, dealSno));
+	}
+
 	/**
 	 * 500/1: inputtype Z (inputid = fundid) or 0..3 (inputid = secuid of that market), custorgid (must be
-	 * the customer's centre when given), trdpwd, authtype 0 or 2 (5, the phone token, is not applied for).
+	 * the customer's centre when given), trdpwd, authtype 0 or 2 (authdata not checked) or 5 (authdata the
+	 * phone-token code, TokenFunctions.check).
 	 */
 	private Reply login(Request req) {
 		String type = req.param("inputtype", "").trim(), id = req.param("inputid", "").trim();
 		String org = req.param("custorgid", "").trim(), auth = req.param("authtype", "").trim();
 		if (!type.matches("[Z0-3]"))
 			return error("账户类型无效");
-		Account c = null;
-		for (Account x : customers.values())
-			if (type.equals("Z") ? x.fundid.equals(id) : id.equals(x.holders.get(type)))
-				c = x;
+		Account c = customer(type, id);
 		if (c == null || !org.isEmpty() && !org.equals(c.centre))
 			return error("账户不存在");
 		if (!c.password.equals(req.param("trdpwd", "")))
 			return error("交易密码错误");
-		if (auth.equals("5"))
-			return error("此认证方式没有申请");
-		if (!auth.isEmpty() && !auth.equals("0") && !auth.equals("2"))
+		if (!auth.isEmpty() && !auth.matches("[025]"))
 			return error("认证方式无效");
-		LocalDate today = QuoteModel.clock().toLocalDate();
-		Account a = accounts.computeIfAbsent(c.custid, k -> build(k, today, orderSno, dealSno));
+		Account a = account(c);
+		String refused = auth.equals("5") ? TokenFunctions.check(a, req.param("authdata", "")) : null;
+		if (refused != null)
+			return error(refused);
 		byte[] token = new byte[8];
 		random.nextBytes(token);
 		String sid = HexFormat.of().formatHex(token);

@@ -79,8 +79,8 @@ public class BankIssueTest extends StandInTest {
 
 		home.gridItemReact(3, 59);
 		TransactionQuery log = (TransactionQuery) host.waitFor(TransactionQuery.class, WAIT);
-		until(() -> log.recList.size() == 2);
-		assertEquals("流水号", log.field0.getText().toString());
+		until(() -> "流水号".equals(log.field0.getText().toString()));
+		assertEquals(2, log.recList.size());
 	}
 
 	/** The shares 100/19 gives for policy with params, for the issues picked, through the subscription screens. */

@@ -68,6 +68,16 @@ public class SysParameter {
 		return db.fetchDynCodRecordByFieldId(account);
 	}
 
+	/** All stored token seeds: columns _id, account, accountlist, seed, factor. */
+	public synchronized Cursor getAllDynCodRecords() {
+		return db.fetchAllDynCodRecords();
+	}
+
+	/** Stores a new token seed of account for the ids in accountList, with counter 1. */
+	public synchronized boolean saveAccountSeed(String account, String accountList, byte[] seed) {
+		return db.updateAccountSeed(accountList, seed) || db.createAccDynCodRecord(account, accountList, seed, 1);
+	}
+
 	/** Sets the token counter of the seed row of account (the account column). */
 	public synchronized void saveDynCodFactor(String account, int factor) {
 		ContentValues v = new ContentValues();

@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.dc.DCAlgorithm;
+import com.lorvoza.android.ui.ApplyDynCode;
 import com.lorvoza.android.ui.ApplyNewStock;
 import com.lorvoza.android.ui.BankBalanceQuery;
 import com.lorvoza.android.ui.BankTransfer;
@@ -22,6 +23,7 @@ import com.lorvoza.android.ui.CreditLimitQuery;
 import com.lorvoza.android.ui.CustomerService;
 import com.lorvoza.android.ui.DateRangePicker;
 import com.lorvoza.android.ui.DividendSetting;
+import com.lorvoza.android.ui.DynamicCode;
 import com.lorvoza.android.ui.FundCancel;
 import com.lorvoza.android.ui.FundOperationConfirm;
 import com.lorvoza.android.ui.FundQuery;
@@ -183,6 +185,8 @@ public class SystemHUB {
 		pages.put("jtlzz", JTLTerminate.class);
 		pages.put("jlccp", GoldenFinancingProductQuery.class);
 		pages.put("ggxx", StockInfo.class);
+		pages.put("dyncode", DynamicCode.class);
+		pages.put("appdyncode", ApplyDynCode.class);
 		pages.put("xyzc", CreditAssetQuery.class);
 		pages.put("xyed", CreditLimitQuery.class);
 		pages.put("rzfz", MarginOutstandingQuery.class);

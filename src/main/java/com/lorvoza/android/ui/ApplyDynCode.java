@@ -187,8 +187,9 @@ public class ApplyDynCode extends BasicActivity {
 				SystemHUB.getCommServ().setCommand(this, this, this);
 				SystemHUB.RequestState = 1;
 			}
-		} else {
-			// The application needs both account and password, otherwise nothing is sent.
+		} else if (m_nStatus > 1) {
+			// Once the centres are bound, the application needs both account and password,
+			// otherwise nothing is sent.
 			if (account.getText().length() == 0
 					|| pwd.getText().length() == 0) {
 				showMessage(R.string.noinput);

@@ -46,6 +46,12 @@ public class DynamicCode extends BasicActivity {
 		showDialog(24);
 	}
 
+	/** Shows the code of the chosen account after the confirm dialog. */
+	@Override
+	public void btn2OnClick() {
+		showDialog(25);
+	}
+
 	@Override
 	public void fillContent() {
 		// textView belongs to the dialog view. This keeps the instructions dialog current, because
@@ -84,8 +90,8 @@ public class DynamicCode extends BasicActivity {
 				infoText.setText(R.string.dync_code_promp);
 				phoneNumText.setText("令牌绑定手机号为：" + SystemHUB.getParameter().getRecord(19));
 				
-				// SimpleCursorAdapter requires an _id column in the cursor, and column 1 is read
-				// as the account.
+				// SimpleCursorAdapter requires an _id column in the cursor; column 2, the account's
+				// ids, finds its seed.
 				SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, dynCodCursor, 
 						new String[]{"account"}, new int[]{android.R.id.text1});
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -96,7 +102,7 @@ public class DynamicCode extends BasicActivity {
 						// The adapter shares this cursor and moves it while drawing rows, so it is
 						// repositioned before reading.
 						dynCodCursor.moveToPosition(position);
-						selectedAccount = dynCodCursor.getString(1);
+						selectedAccount = dynCodCursor.getString(2);
 					}
 					public void onNothingSelected(AdapterView<?> parent){}
 				});
@@ -104,7 +110,7 @@ public class DynamicCode extends BasicActivity {
 				dynCodCursor.moveToFirst();
 				dynAccountsSpinner.setVisibility(View.GONE);
 				infoText.setText("账号：" + dynCodCursor.getString(1));
-				selectedAccount = dynCodCursor.getString(1);
+				selectedAccount = dynCodCursor.getString(2);
 				phoneNumText.setText("令牌绑定手机号为：" + SystemHUB.getParameter().getRecord(19));
 			} else {
 				infoText.setText(R.string.dync_code_need_login);
@@ -198,6 +204,7 @@ public class DynamicCode extends BasicActivity {
 		if (selectedAccount.length() > 1) {
 			Cursor cs = SystemHUB.getParameter().getAccSeedFactor(selectedAccount);
 			cs.moveToFirst();
+			infoText.setText(SystemHUB.genDynCode(cs.getString(0), cs.getBlob(1), cs.getInt(2), true));
 		} else {
 			this.showMessage(R.string.dync_code_need_login);
 		}

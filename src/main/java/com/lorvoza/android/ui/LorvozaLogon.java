@@ -122,6 +122,12 @@ public class LorvozaLogon extends BasicActivity implements TimeoutNotify {
 	}
 
 	@Override
+	public void btn0OnClick() {
+		// 令牌
+		SystemHUB.switchToWnd("dyncode", 0, "手机令牌", "", this);
+	}
+
+	@Override
 	public void btn2OnClick() {
 		// 参数设置
 		SystemHUB.switchToWnd("cssz", 0, "参数设置", "", this);
