@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.lorvoza.android.ui.BasicActivity;
 import com.lorvoza.android.ui.CashToRepay;
 import com.lorvoza.android.ui.CollateralTransfer;
 import com.lorvoza.android.ui.CollateralTransferQuery;
@@ -32,12 +33,17 @@ public class MarginTest extends StandInTest {
 		System.setProperty("standin.now", "2024-03-12T10:00");
 	}
 
-	/** Sends the order of the form on top for qty shares and returns the confirm screen's outcome. */
-	String order(MarginTrading form, String qty) throws Exception {
-		form.quatityTxt.setText(qty);
+	/** Sends what the form on top holds through the confirm screen and returns its outcome. */
+	String confirm(BasicActivity form) throws Exception {
 		form.btn0.performClick();
 		((MarginTradeConfirm) host.waitFor(MarginTradeConfirm.class, WAIT)).btn0.performClick();
 		return alert();
+	}
+
+	/** Sends the order of the form on top for qty shares and returns the confirm screen's outcome. */
+	String order(MarginTrading form, String qty) throws Exception {
+		form.quatityTxt.setText(qty);
+		return confirm(form);
 	}
 
 	/** The form on top once its lookup of the code in it has been shown. */
@@ -97,9 +103,7 @@ public class MarginTest extends StandInTest {
 		until(() -> cash.debitTxt.getText().length() > 0);
 		double debt = Double.parseDouble(cash.debitTxt.getText().toString());
 		cash.paymentTxt.setText("1000");
-		cash.btn0.performClick();
-		((MarginTradeConfirm) host.waitFor(MarginTradeConfirm.class, WAIT)).btn0.performClick();
-		assertTrue(alert().startsWith("委托已提交,合同号为"));
+		assertTrue(confirm(cash).startsWith("委托已提交,合同号为"));
 		host.waitFor(CashToRepay.class, WAIT);
 		cash.btn1.performClick();
 		until(() -> !cash.debitTxt.getText().toString().equals(String.format("%.2f", debt)));
@@ -114,9 +118,7 @@ public class MarginTest extends StandInTest {
 		CollateralTransfer form = (CollateralTransfer) host.waitFor(CollateralTransfer.class, WAIT);
 		assertTrue(form.stockHolder.getText().length() > 0);
 		form.quatityTxt.setText("100");
-		form.btn0.performClick();
-		((MarginTradeConfirm) host.waitFor(MarginTradeConfirm.class, WAIT)).btn0.performClick();
-		assertTrue(alert().startsWith("委托已提交,合同号为"));
+		assertTrue(confirm(form).startsWith("委托已提交,合同号为"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.lorvoza.android.system.SysParameter;
 import com.lorvoza.android.system.SystemHUB;
@@ -23,6 +24,8 @@ import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -85,13 +88,24 @@ public abstract class StandInTest {
 		}
 	}
 
-	/** Fills in and sends the trade login on top; the centre list comes from the server. */
-	TradeLogin login(String account, String password, boolean save) throws Exception {
+	/** Chooses centre 1101 in spinner, which shows centres, the list the server sent. */
+	static void chooseCentre(List<Map<String, String>> centres, Spinner spinner) {
+		for (int i = 0; i < centres.size(); i++)
+			if ("1101".equals(centres.get(i).get("c")))
+				spinner.setSelection(i);
+	}
+
+	/** The trade login on top once its centre list has come from the server, with centre 1101 chosen. */
+	TradeLogin tradeLoginForm() throws Exception {
 		TradeLogin t = (TradeLogin) host.waitFor(TradeLogin.class, WAIT);
 		until(() -> t.m_nStatus == 2 && t.selectedCtrList.size() > 0);
-		for (int i = 0; i < t.selectedCtrList.size(); i++)
-			if ("1101".equals(t.selectedCtrList.get(i).get("c")))
-				t.salesCtr.setSelection(i);
+		chooseCentre(t.selectedCtrList, t.salesCtr);
+		return t;
+	}
+
+	/** Fills in and sends the trade login on top. */
+	TradeLogin login(String account, String password, boolean save) throws Exception {
+		TradeLogin t = tradeLoginForm();
 		t.accountType.setSelection(0);
 		t.account.setText(account);
 		t.pwd.setText(password);

@@ -48,9 +48,7 @@ public class TokenTest extends StandInTest {
 		a.dialog.findViewById(R.id.subscribe_accepted).performClick();
 		a.dialog.findViewById(R.id.subscribe_apply_btn).performClick();
 		until(() -> a.m_nStatus == 2);
-		for (int i = 0; i < a.selectedCtrList.size(); i++)
-			if ("1101".equals(a.selectedCtrList.get(i).get("c")))
-				a.salesCtr.setSelection(i);
+		chooseCentre(a.selectedCtrList, a.salesCtr);
 		a.accountType.setSelection(0);
 		a.account.setText("1234");
 		a.pwd.setText("123456");
@@ -97,11 +95,7 @@ public class TokenTest extends StandInTest {
 		MainFrame home = registerToHome(host, "13900000092");
 		apply(home);
 		home.gridItemReact(3, 50);
-		TradeLogin t = (TradeLogin) host.waitFor(TradeLogin.class, WAIT);
-		until(() -> t.m_nStatus == 2 && t.selectedCtrList.size() > 0);
-		for (int i = 0; i < t.selectedCtrList.size(); i++)
-			if ("1101".equals(t.selectedCtrList.get(i).get("c")))
-				t.salesCtr.setSelection(i);
+		TradeLogin t = tradeLoginForm();
 		t.account.setText("1234");
 		t.account.getOnFocusChangeListener().onFocusChange(t.account, false);
 		assertFalse(t.key.isEnabled());
