@@ -39,7 +39,7 @@ public class ENOFloat {
 
 	/** a - b in a's unit. */
 	public static ENOFloat sub(ENOFloat a, ENOFloat b) {
-		return new ENOFloat(a.decimal().subtract(b.decimal()).setScale(a.m_nUnit, java.math.RoundingMode.HALF_UP).intValue(), a.m_nUnit);
+		return new ENOFloat(a.decimal().subtract(b.decimal()).setScale(a.m_nUnit, java.math.RoundingMode.HALF_UP).unscaledValue().intValue(), a.m_nUnit);
 	}
 
 	/** -1, 0 or 1. */

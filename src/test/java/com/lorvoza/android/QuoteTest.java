@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lorvoza.android.system.SystemHUB;
 import com.lorvoza.android.ui.GlobalIndex;
 import com.lorvoza.android.ui.MarketRanking;
+import com.lorvoza.android.ui.NewsView;
 import com.lorvoza.android.ui.QuoteList;
 import com.lorvoza.android.ui.RankParamSetting;
 import com.lorvoza.android.ui.SectorList;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -51,6 +53,16 @@ public class QuoteTest extends StandInTest {
 			if (row.get(Constants.fieldNames[2]) instanceof Map)
 				c[n++] = Float.parseFloat(((Map<?, ?>) row.get(Constants.fieldNames[2])).get("value").toString());
 		return java.util.Arrays.copyOf(c, n);
+	}
+
+	/** Each row's 涨跌 (field 3) is its price (field 1) less the price that it is measured against. */
+	static void assertChangeIsPriceLessBase(List<Map<String, Object>> rows) {
+		for (Map<String, Object> row : rows)
+			if (row.get(Constants.fieldNames[1]) instanceof Map) {
+				Map<?, ?> price = (Map<?, ?>) row.get(Constants.fieldNames[1]);
+				BigDecimal change = new BigDecimal(price.get("value").toString()).subtract(new BigDecimal(price.get("fiducial").toString()));
+				assertEquals(0, change.compareTo(new BigDecimal(((Map<?, ?>) row.get(Constants.fieldNames[3])).get("value").toString())));
+			}
 	}
 
 	static void assertOrdered(float[] c, int direction) {
@@ -92,8 +104,11 @@ public class QuoteTest extends StandInTest {
 		assertTrue(q.priceChart.isDrawCursor && q.volumeChart.isDrawCursor);
 		q.btn0.performClick();
 		assertEquals(View.VISIBLE, q.dayCharts.getVisibility());
-		assertEquals(View.GONE, q.minuteCharts.getVisibility());
+		assertTrue(q.minuteCharts.getVisibility() != View.VISIBLE);
 		assertTrue(q.candleChart.lines.size() >= 4);
+		// the days shown fit the K-line's width, the newest at the right edge
+		int shown = ((List<?>) q.candleChart.lines.get(0).get("points")).size();
+		assertTrue(q.candleChart.maxWidth > 0 && shown * q.candleChart.xScaleUnit - q.candleChart.xGap <= q.candleChart.maxWidth);
 
 		ListView book = q.quotes;
 		book.performItemClick(book.getAdapter().getView(4, null, book), 4, 4);
@@ -185,6 +200,10 @@ public class QuoteTest extends StandInTest {
 		s.delCode(0);
 		assertFalse(SystemHUB.getParameter().getRecord(10).contains(top));
 		assertEquals(3, SystemHUB.getParameter().getRecord(10).split(",").length);
+
+		// a code the server doesn't know ends its lookup
+		s.OnAccelerate("999999");
+		until(() -> s.newStkCode == null);
 	}
 
 	@Test
@@ -199,6 +218,7 @@ public class QuoteTest extends StandInTest {
 		until(() -> stocks.recList.size() > 0 && stocks.stockList.getAdapter() != null);
 		assertEquals("银行", stocks.titleText.getText().toString());
 		assertOrdered(changes(stocks.recList), -1);
+		assertChangeIsPriceLessBase(stocks.recList);
 		stocks.finish();
 		host.waitFor(SectorList.class, WAIT).finish();
 		host.waitFor(MainFrame.class, WAIT);
@@ -206,6 +226,7 @@ public class QuoteTest extends StandInTest {
 		SectorRanking ranking = open(home, 33, SectorRanking.class);
 		until(() -> ranking.recList.size() > 1 && ranking.stockList.getAdapter() != null);
 		assertOrdered(changes(ranking.recList), -1);
+		assertChangeIsPriceLessBase(ranking.recList);
 	}
 
 	@Test
@@ -229,5 +250,8 @@ public class QuoteTest extends StandInTest {
 
 		StockInfo info = open(home, 35, StockInfo.class);
 		assertEquals(names(SystemHUB.m_colTree.getTreeNode(10)).length, info.listView.getAdapter().getCount());
+		info.listView.performItemClick(null, 0, 0);
+		NewsView news = (NewsView) host.waitFor(NewsView.class, WAIT);
+		until(() -> news.textView.getText().toString().contains("贵州茅台发布经营数据"));
 	}
 }

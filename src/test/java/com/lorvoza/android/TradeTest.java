@@ -17,11 +17,13 @@ import com.lorvoza.android.ui.CommonTradeQuery;
 import com.lorvoza.android.ui.DateRangePicker;
 import com.lorvoza.android.ui.ListMenu;
 import com.lorvoza.android.ui.QuoteList;
+import com.lorvoza.android.ui.SelectedStock;
 import com.lorvoza.android.ui.StockTrading;
 import com.lorvoza.android.ui.TradeCancel;
 import com.lorvoza.android.ui.TradeConfirm;
 import com.lorvoza.android.ui.TradeHisQuery;
 import com.lorvoza.android.ui.TradeLogin;
+import com.lorvoza.android.utils.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,6 +156,19 @@ public class TradeTest extends StandInTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		StockTrading buy = (StockTrading) host.waitFor(StockTrading.class, WAIT);
 		assertEquals(code, buy.stockCode.getText().toString());
+		buy.finish();
+
+		// 添加到自选股: 我的股票 shows the holding's quote
+		host.waitFor(CapitalQuery.class, WAIT);
+		holdings.onItemClick(null, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		alert();
+		holdings.finish();
+		host.waitFor(MainFrame.class, WAIT);
+		home.OnAccelerate("06");
+		SelectedStock mine = (SelectedStock) host.waitFor(SelectedStock.class, WAIT);
+		until(() -> mine.recList.size() == 1 && mine.stockList.getAdapter() != null);
+		assertEquals(holdings.getSelectedStkName(0), mine.recList.get(0).get(Constants.fieldNames[0]));
 	}
 
 	@Test

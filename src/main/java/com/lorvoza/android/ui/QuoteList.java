@@ -43,7 +43,10 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 	public final static String TITLE = "t";
 	public final static String QUOTE = "q";
 	public final static String NUM = "n";
-	/** The intraday pair (price over volume) and the daily pair (K-line over volume); btn0 switches. */
+	/**
+	 * The intraday pair (price over volume) and the daily pair (K-line over volume); btn0 switches.
+	 * The hidden pair is INVISIBLE, not GONE, so that it keeps its width and is fed for it.
+	 */
 	public LineView priceChart;
 	public HistogramView volumeChart;
 	public CandleStickView candleChart;
@@ -132,8 +135,8 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 	@Override
 	public void btn0OnClick() {
 		boolean showDays = dayCharts.getVisibility() != View.VISIBLE;
-		dayCharts.setVisibility(showDays ? View.VISIBLE : View.GONE);
-		minuteCharts.setVisibility(showDays ? View.GONE : View.VISIBLE);
+		dayCharts.setVisibility(showDays ? View.VISIBLE : View.INVISIBLE);
+		minuteCharts.setVisibility(showDays ? View.INVISIBLE : View.VISIBLE);
 		btn0.setText(showDays ? R.string.chart_minutes : R.string.chart_days);
 	}
 
@@ -393,7 +396,7 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 		FrameLayout charts = (FrameLayout) findViewById(R.id.charts);
 		minuteCharts = chartPair(priceChart = new LineView(this), volumeChart = new HistogramView(this));
 		dayCharts = chartPair(candleChart = new CandleStickView(this), dayVolumeChart = new ReferenceView(this));
-		dayCharts.setVisibility(View.GONE);
+		dayCharts.setVisibility(View.INVISIBLE);
 		charts.addView(minuteCharts);
 		charts.addView(dayCharts);
 	}

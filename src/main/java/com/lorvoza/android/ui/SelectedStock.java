@@ -181,7 +181,8 @@ public class SelectedStock extends AutoRefreshActivity implements
 	}
 
 	/**
-	 * Adds exactly one row for saveStkCode: the first record whose code + "." + exchid equals it.
+	 * Adds exactly one row for saveStkCode: the first record whose code + "." + exchid, or bare
+	 * code (as 资金股份 adds it), equals it.
 	 * If none matches, the row is a placeholder.
 	 */
 	public void SetComps(List<Map<String, Object>> recList, TCRS rc,
@@ -197,7 +198,7 @@ public class SelectedStock extends AutoRefreshActivity implements
 			ENOFloat fLow = rc.getENOFloat(5);
 			ENOFloat fClose = rc.getENOFloat(6);
 			String realCode = rc.toString("code") + "." + rc.getShortInt("exchid");
-			if (!saveStkCode.equals(realCode)) {
+			if (!saveStkCode.equals(realCode) && !saveStkCode.equals(rc.toString("code"))) {
 				continue;
 			} else {
 				hasValue = true;
@@ -402,10 +403,9 @@ public class SelectedStock extends AutoRefreshActivity implements
 					longStkCode.add(rc.toString("code") + "."
 							+ rc.getShortInt("exchid"));
 					saveCode(longStkCode);
-					// After 1000 ms onTimeoutNotify clears the lookup and refreshes the whole
-					// list.
-					ENOTimeout.wakeupAfter(this, -1, 1000L);
 				}
+				// After 1000 ms onTimeoutNotify clears the lookup and refreshes the whole list.
+				ENOTimeout.wakeupAfter(this, -1, 1000L);
 
 			}
 		}

@@ -22,6 +22,7 @@ public class StockInfo extends BasicActivity implements OnItemClickListener {
 	public static final int m_fromKX = 2;
 
 	public static final String TEXT = "t";
+	public static final String NODE = "n";
 	public ListView listView;
 	public static final int list = 1;
 	public static final int text = 2;
@@ -64,6 +65,7 @@ public class StockInfo extends BasicActivity implements OnItemClickListener {
 				Map<String, Object> item = new HashMap<String, Object>();
 				item.put(TEXT, col.m_strWCName);
 				item.put(TEXT, col.m_strWCName);
+				item.put(NODE, tree);
 				lst.add(item);
 				tree = tree.bortherNode;
 			}
@@ -80,6 +82,9 @@ public class StockInfo extends BasicActivity implements OnItemClickListener {
 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		ENOTreeNode node = (ENOTreeNode) ((Map<?, ?>) parent.getItemAtPosition(position)).get(NODE);
+		WebCol col = (WebCol) node.obj;
+		SystemHUB.switchToWnd(col.m_strPageName, node.nUID, col.m_strWCName, col.m_strPageParam, this);
 	}
 
 }
