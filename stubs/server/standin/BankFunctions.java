@@ -46,17 +46,18 @@ final class BankFunctions {
 
 	/**
 	 * 500/20: per bank one row per function it offers, consecutive: bank code, name, currency, function,
-	 * fund-password flag (1 on function 2), bank-password flag (1 on function 1; on 4 when the bank asks).
+	 * bank-password flag (1 on function 1), password flag (1 on function 2, for the fund password; on 4 when
+	 * the bank asks for its password). BankTransfer labels its password field from these two flags.
 	 */
 	private Reply banks(Account a) {
 		RecordSet rs = new RecordSet("bank.list").column(S, "bankcode", "银行代码").column(U, "bankname", "银行名称")
-				.column(S, "moneytype", "币种").column(S, "function", "功能").column(S, "fundpwdflag", "资金密码标志")
-				.column(S, "bankpwdflag", "银行密码标志");
+				.column(S, "moneytype", "币种").column(S, "function", "功能").column(S, "bankpwdflag", "银行密码标志")
+				.column(S, "pwdflag", "密码标志");
 		for (Account.Bank b : a.banks)
 			for (int fn : new int[] { 1, 2, 4 })
 				if (b.offers(fn))
-					rs.row(b.code, b.name, b.currency, Integer.toString(fn), fn == 2 ? "1" : "0",
-							fn == 1 || fn == 4 && b.queryPassword ? "1" : "0");
+					rs.row(b.code, b.name, b.currency, Integer.toString(fn), fn == 1 ? "1" : "0",
+							fn == 2 || fn == 4 && b.queryPassword ? "1" : "0");
 		return Reply.ok(rs);
 	}
 

@@ -43,11 +43,15 @@ public class BankIssueTest extends StandInTest {
 		return n;
 	}
 
-	/** Sends a transfer of amount on the transfer page uid; the confirm screen on top then shows its outcome. */
-	TransactionConfirm transfer(MainFrame home, int uid, String password, String amount) throws Exception {
+	/**
+	 * Sends a transfer of amount on the transfer page uid, whose password field asks for label; the confirm
+	 * screen on top then shows its outcome.
+	 */
+	TransactionConfirm transfer(MainFrame home, int uid, int label, String password, String amount) throws Exception {
 		home.gridItemReact(3, uid);
 		BankTransfer t = (BankTransfer) host.waitFor(BankTransfer.class, WAIT);
 		until(() -> t.bankNames.size() > 0 && t.bank.getAdapter() != null);
+		assertEquals(t.getString(label), t.pwdTitle.getText().toString());
 		t.bank.setSelection(t.bankNames.indexOf("工商银行"));
 		t.password.setText(password);
 		t.amount.setText(amount);
@@ -60,11 +64,11 @@ public class BankIssueTest extends StandInTest {
 	@Test
 	public void transfersBalanceQueryAndTheTransferLog() throws Exception {
 		MainFrame home = loggedIn("13900000061");
-		TransactionConfirm in = transfer(home, 56, "135790", "1000");
+		TransactionConfirm in = transfer(home, 56, R.string.BankAccountPWD, "135790", "1000");
 		until(() -> home.getString(R.string.trans_confirm_trade_sucess).equals(ShadowToast.getTextOfLatestToast()));
 		in.finish();
 		host.waitFor(MainFrame.class, WAIT);
-		TransactionConfirm out = transfer(home, 57, "123456", "999999");
+		TransactionConfirm out = transfer(home, 57, R.string.TranctionPWD, "123456", "999999");
 		assertEquals("可取资金不足", alert());
 		out.finish();
 		host.waitFor(MainFrame.class, WAIT);
@@ -81,6 +85,15 @@ public class BankIssueTest extends StandInTest {
 		TransactionQuery log = (TransactionQuery) host.waitFor(TransactionQuery.class, WAIT);
 		until(() -> "流水号".equals(log.field0.getText().toString()));
 		assertEquals(2, log.recList.size());
+		log.finish();
+		host.waitFor(MainFrame.class, WAIT);
+
+		// another customer's login lists that customer's banks
+		loginAsSecondCustomer(home);
+		home.gridItemReact(3, 56);
+		BankTransfer t = (BankTransfer) host.waitFor(BankTransfer.class, WAIT);
+		until(() -> t.bankNames.size() > 0);
+		assertEquals(java.util.Arrays.asList("招商银行"), t.bankNames);
 	}
 
 	/** The shares 100/19 gives for policy with params, for the issues picked, through the subscription screens. */

@@ -1,6 +1,7 @@
 package com.lorvoza.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,14 @@ public class FundTest extends StandInTest {
 		host.waitFor(FundQuery.class, WAIT).finish();
 		host.waitFor(MainFrame.class, WAIT);
 
+		// the search form by name takes 刷新 and stays
+		home.gridItemReact(4, 71);
+		FundQuery byName = (FundQuery) host.waitFor(FundQuery.class, WAIT);
+		byName.btn1.performClick();
+		until(() -> SystemHUB.RequestState == 2);
+		host.waitFor(FundQuery.class, WAIT).finish();
+		host.waitFor(MainFrame.class, WAIT);
+
 		home.gridItemReact(4, 86);
 		FundTradeQuery all = (FundTradeQuery) host.waitFor(FundTradeQuery.class, WAIT);
 		until(() -> all.recList.size() > 0);
@@ -222,5 +231,14 @@ public class FundTest extends StandInTest {
 		open.postCodeText.setText("518000");
 		open.btn0.performClick();
 		assertEquals("基金开户申请已提交，等待确认!", alert());
+		open.finish();
+		host.waitFor(MainFrame.class, WAIT);
+
+		// another customer's login lists that customer's funds
+		loginAsSecondCustomer(home);
+		home.gridItemReact(4, 82);
+		DividendSetting other = (DividendSetting) host.waitFor(DividendSetting.class, WAIT);
+		until(() -> other.fundCodeList.contains("161017"));
+		assertFalse(other.fundCodeList.contains("160105"));
 	}
 }

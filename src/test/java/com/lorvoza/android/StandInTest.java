@@ -35,6 +35,8 @@ public abstract class StandInTest {
 	static final long WAIT = 20000;
 	static StandInServer server;
 	Host host = new Host();
+	/** The sales centre that the trade login chooses. */
+	String centre = "1101";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -88,14 +90,14 @@ public abstract class StandInTest {
 		}
 	}
 
-	/** Chooses centre 1101 in spinner, which shows centres, the list the server sent. */
-	static void chooseCentre(List<Map<String, String>> centres, Spinner spinner) {
+	/** Chooses the centre in spinner, which shows centres, the list the server sent. */
+	void chooseCentre(List<Map<String, String>> centres, Spinner spinner) {
 		for (int i = 0; i < centres.size(); i++)
-			if ("1101".equals(centres.get(i).get("c")))
+			if (centre.equals(centres.get(i).get("c")))
 				spinner.setSelection(i);
 	}
 
-	/** The trade login on top once its centre list has come from the server, with centre 1101 chosen. */
+	/** The trade login on top once its centre list has come from the server, with the centre chosen. */
 	TradeLogin tradeLoginForm() throws Exception {
 		TradeLogin t = (TradeLogin) host.waitFor(TradeLogin.class, WAIT);
 		until(() -> t.m_nStatus == 2 && t.selectedCtrList.size() > 0);
@@ -128,6 +130,15 @@ public abstract class StandInTest {
 		a.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.step();
 		return msg;
+	}
+
+	/** Logs in again from home, without logging out, as customer 10000002 (centre 2101, account 5678). */
+	void loginAsSecondCustomer(MainFrame home) throws Exception {
+		SystemHUB.getParameter().saveRecord(15, ""); // no default centre: the login lists them all
+		centre = "2101";
+		home.gridItemReact(3, 50);
+		login("5678", "888888", false);
+		host.waitFor(MainFrame.class, WAIT);
 	}
 
 	MainFrame loggedIn(String mobile) throws Exception {

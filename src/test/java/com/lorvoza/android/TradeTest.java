@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -62,11 +63,14 @@ public class TradeTest extends StandInTest {
 
 	@Test
 	public void rememberedAccountFillsTheLoginAndIsDeleted() throws Exception {
-		loggedIn("13900000052");
+		MainFrame home = loggedIn("13900000052");
+		// a login without 保存账号 keeps the remembered account
+		home.gridItemReact(3, 50);
+		login("1234", "123456", false);
+		host.waitFor(MainFrame.class, WAIT);
 		assertEquals(1, new AccountManager(org.robolectric.RuntimeEnvironment.getApplication()).fetchAllAccRecords().getCount());
 		SystemHUB.setTradeLoginRes(null);
-		SystemHUB.getParameter().saveRecord(9, "");
-		((MainFrame) host.top()).gridItemReact(3, 50);
+		home.gridItemReact(3, 50);
 		TradeLogin t = (TradeLogin) host.waitFor(TradeLogin.class, WAIT);
 		t.accountType.setSelection(1);
 		t.btn2.performClick();
@@ -110,6 +114,12 @@ public class TradeTest extends StandInTest {
 		// a limit buy 3% under the (pinned) price stays open, and is cancelled from the cancel list
 		home.gridItemReact(3, 286);
 		StockTrading open = (StockTrading) host.waitFor(StockTrading.class, WAIT);
+		open.stockCode.setText("999999");
+		assertEquals("无此证券代码", alert());
+		open.price.setText("10.00");
+		open.number.setText("100");
+		open.btn0.performClick();
+		assertEquals(open.getString(R.string.inputerror_str), ShadowToast.getTextOfLatestToast());
 		open.stockCode.setText("600000");
 		until(() -> open.quoteMethodVal != null);
 		open.price.setText(String.format("%.2f", Double.parseDouble(open.strPrice) * 0.97));

@@ -165,7 +165,6 @@ public class SystemHUB {
 		pages.put("prewarrantconfirm", PreWarrantConfirm.class);
 		pages.put("jjcx", FundQuery.class);
 		pages.put("of_jjxx", FundTradeQuery.class);
-		pages.put("jjwtcx", FundTradeQuery.class);
 		pages.put("of_jjrg", FundTrade.class);
 		pages.put("of_jjsg", FundTrade.class);
 		pages.put("jlcrg", FundTrade.class);
@@ -337,9 +336,14 @@ public class SystemHUB {
 		return tradeLoginRes;
 	}
 
-	/** The trade login's result; null logs out. A login makes the next sub-menu reload its items. */
+	/**
+	 * The trade login's result; null logs out. A login makes the next sub-menu reload its items, and
+	 * each login or logout drops the last one's bank list and fund caches.
+	 */
 	public static void setTradeLoginRes(TCRS rs) {
 		tradeLoginRes = rs;
+		YH_data = null;
+		fundList = fundHQ = null;
 		loginRefreshMenu = rs != null;
 		if (rs == null) {
 			m_tradeInfo = "";

@@ -55,6 +55,8 @@ public class FundQuery extends BasicActivity{
 	
 	@Override
 	public void fillContent() {
+		if (list == null) // the search form, refreshed
+			return;
 		SimpleAdapter adapter = new SimpleAdapter(this, contentList,
 				R.layout.simple_list_item,
 				new String[] {"text"},

@@ -24,6 +24,8 @@ public class StockPayment extends MarginTrading {
 		// a newly typed code is looked up again
 		if (state == 0 || state == 3) {
 			state = 0;
+			// the amount shows once this code's amount has come
+			debitAmount = null;
 			return super.buildRequestData();
 		}
 		else{
@@ -48,7 +50,7 @@ public class StockPayment extends MarginTrading {
 				// Comm thread is busy, wait for it available and then send request
 			}
 			makeRequest();
-		} else if (state == 2) {
+		} else if (state == 2 && debitAmount != null) {
 			debitTxt.setText(debitAmount);
 			// Moving to 3 keeps later fillContent calls from overwriting an edited amount.
 			state = 3;

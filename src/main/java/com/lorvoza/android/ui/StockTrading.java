@@ -348,6 +348,7 @@ public class StockTrading extends BasicActivity {
 	@Override
 	public void btn0OnClick() {
 		if (stockCode.getText().length() != 6
+			|| quoteMethodVal == null
 			|| price.getText().length() == 0 
 			|| !SystemHUB.CheckPrice(price.getText().toString()) 
 			|| number.getText().length() == 0
