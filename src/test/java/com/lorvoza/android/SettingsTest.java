@@ -104,9 +104,15 @@ public class SettingsTest extends StandInTest {
 		MainFrame home = registerToHome(host, "13900000033");
 		long before = Long.parseLong(record(22));
 		assertTrue(before > 0);
+		// the request and the reply as the network carried them, more than the reply's data
 		ProtocolTest.Exchange x = new ProtocolTest.Exchange("&curver=&lastver=").send(100, 2, 36);
-		long request = SystemHUB.getCommServ().m_strCmd.length();
-		assertEquals(before + request + x.data.length, Long.parseLong(record(22)));
+		long plain = Long.parseLong(record(22)) - before;
+		assertTrue(plain > SystemHUB.getCommServ().m_strCmd.length() + x.data.length);
+		// the same reply compressed counts less
+		SystemHUB.getParameter().saveRecord(26, "1");
+		long compressed = Long.parseLong(record(22));
+		new ProtocolTest.Exchange("&curver=&lastver=").send(100, 2, 36);
+		assertTrue(Long.parseLong(record(22)) - compressed < plain);
 
 		home.gridItemReact(7, 128);
 		NetworkTraffic t = (NetworkTraffic) host.waitFor(NetworkTraffic.class, WAIT);

@@ -83,6 +83,8 @@ public class StartPathTest extends StandInTest {
 		assertEquals("客户服务", ((WebCol) service.obj).m_strWCName);
 		String[] items = names(service);
 		assertEquals(items.length, list.getAdapter().getCount());
+		// the token application, whose texts 手机令牌 loads, opens from 手机令牌 alone
+		assertFalse(java.util.Arrays.asList(items).contains("申请手机令牌"));
 		int version = java.util.Arrays.asList(items).indexOf("版本信息");
 		list.performItemClick(null, version, version);
 		assertEquals("当前版本号:3.6.2.0.0.1", ShadowToast.getTextOfLatestToast());
@@ -112,6 +114,10 @@ public class StartPathTest extends StandInTest {
 		AlertDialog alert = host.waitForAlert(WAIT);
 		assertEquals(logon.getString(R.string.res_err_title), shadowOf(alert).getTitle().toString());
 		assertTrue(shadowOf(alert).getMessage().toString().endsWith("网络故障，请稍后重试。"));
+		alert.dismiss();
+		// 刷新 sends the logon again
+		logon.btn1.performClick();
+		assertTrue(host.waitForAlert(WAIT).isShowing());
 		alert.dismiss();
 		logon.btn3.performClick();
 		host.waitFor(null, WAIT);

@@ -195,6 +195,8 @@ public class LorvozaLogon extends BasicActivity implements TimeoutNotify {
 		SystemHUB.RequestState = 2;
 		
 		if (isError) {
+			// 刷新 sends the logon again
+			m_nState = _state_init;
 			param = new DialogParam();
 			param.clear();
 			param.setActivity(0);

@@ -97,7 +97,7 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 		if (null == b && conn != null) {
 			m_strErrorMsg = conn.getErrMsg();
 		}else{
-			len+=b.length;
+			len+=conn.received;
 		}
 		
 		SystemHUB.setFlux(len);

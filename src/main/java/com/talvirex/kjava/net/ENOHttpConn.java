@@ -55,6 +55,7 @@ public class ENOHttpConn extends ENONetConnection {
 				buf.write(b, 0, n);
 			in.close();
 			byte[] reply = buf.toByteArray();
+			received = reply.length;
 			byte[] p = coder.checkReceived(reply, reply.length);
 			if (p == null) {
 				errMsg = "数据接收不全。";

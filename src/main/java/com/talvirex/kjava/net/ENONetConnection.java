@@ -16,6 +16,8 @@ public abstract class ENONetConnection {
 	public int port;
 	public String proxy;
 	public String errMsg = "";
+	/** The bytes of the last reply as the network carried them. */
+	public int received;
 
 	public ENONetConnection(String host, int port) {
 		this.host = host;
