@@ -110,6 +110,7 @@ public class SettingsTest extends StandInTest {
 		assertTrue(plain > SystemHUB.getCommServ().m_strCmd.length() + x.data.length);
 		// the same reply compressed counts less
 		SystemHUB.getParameter().saveRecord(26, "1");
+		until(() -> !SystemHUB.getCommServ().getIsWorking());
 		long compressed = Long.parseLong(record(22));
 		new ProtocolTest.Exchange("&curver=&lastver=").send(100, 2, 36);
 		assertTrue(Long.parseLong(record(22)) - compressed < plain);
