@@ -67,10 +67,6 @@ public final class StandInServer {
 		pool.shutdownNow();
 	}
 
-	public State state() {
-		return state;
-	}
-
 	/** Adds or replaces the handler of function mfunc/sfunc. */
 	public void register(int mfunc, int sfunc, Handler handler) {
 		handlers.put(mfunc + "/" + sfunc, handler);

@@ -1,5 +1,5 @@
-// In-memory state of the stand-in server: sessions (id -> session key, mobile, free per-session
-// data for later functions) and registered mobiles with their issued passwords.
+// In-memory state of the stand-in server: sessions (id -> session key, mobile) and registered mobiles
+// with their issued passwords.
 package standin;
 
 import java.security.SecureRandom;
@@ -14,8 +14,6 @@ public final class State {
 		public final byte[] key;
 		/** The logged-in or registered mobile; null when none. */
 		public volatile String mobile;
-		/** Room for later functions (trade login and the like). */
-		public final Map<String, Object> data = new ConcurrentHashMap<>();
 
 		Session(String id, byte[] key, String mobile) {
 			this.id = id;

@@ -339,10 +339,6 @@ final class TradeFunctions {
 		random.nextBytes(token);
 		String sid = HexFormat.of().formatHex(token);
 		sessions.put(sid, a);
-		if (req.session != null) {
-			req.session.data.put("trade.sessionid", sid);
-			req.session.data.put("trade.custid", a.custid);
-		}
 		RecordSet session = new RecordSet("trade.session").column(S, "custid", "客户代码")
 				.column(S, "custorgid", "营业部代码").column(S, "fundid", "资金账号").column(S, "sessionid", "交易会话")
 				.row(a.custid, a.centre, a.fundid, sid);

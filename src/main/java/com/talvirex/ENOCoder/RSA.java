@@ -19,7 +19,7 @@ public class RSA {
 	public boolean loadPublicKey() {
 		try {
 			key = KeyFactory.getInstance("RSA").generatePublic(
-					new X509EncodedKeySpec(java.util.Base64.getDecoder().decode(SERVER_PUBLIC_KEY)));
+					new X509EncodedKeySpec(android.util.Base64.decode(SERVER_PUBLIC_KEY, android.util.Base64.DEFAULT)));
 			return true;
 		} catch (Exception e) {
 			return false;

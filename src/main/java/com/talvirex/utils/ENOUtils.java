@@ -1,6 +1,6 @@
 package com.talvirex.utils;
 
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 
 /**
@@ -88,7 +88,7 @@ public class ENOUtils {
 	/** Lower-case hex MD5 of the string's UTF-8 bytes. */
 	public static String str2MD5(String s) {
 		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder();
 			for (byte b : d)
 				sb.append(String.format("%02x", b & 0xFF));
@@ -99,15 +99,33 @@ public class ENOUtils {
 	}
 
 	public static byte[] ascstr2Bytes(String s) {
-		return s.getBytes(StandardCharsets.ISO_8859_1);
+		return bytes(s, "ISO-8859-1");
 	}
 
 	public static String bytes2Unistr(byte[] b, int off, int len) {
-		return new String(b, off, len, StandardCharsets.UTF_16LE);
+		return string(b, off, len, "UTF-16LE");
 	}
 
 	public static byte[] unistr2Bytes(String s) {
-		return s.getBytes(StandardCharsets.UTF_16LE);
+		return bytes(s, "UTF-16LE");
+	}
+
+	/** s in the named charset, one that every Java platform has. */
+	static byte[] bytes(String s, String charset) {
+		try {
+			return s.getBytes(charset);
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The bytes as text of the named charset, one that every Java platform has. */
+	static String string(byte[] b, int off, int len, String charset) {
+		try {
+			return new String(b, off, len, charset);
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static short bytes2Short(byte[] b, int off) {

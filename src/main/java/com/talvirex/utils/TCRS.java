@@ -3,7 +3,6 @@ package com.talvirex.utils;
 import com.talvirex.quote.ENOFloat;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,7 +118,7 @@ public class TCRS {
 
 	private static String str(byte[] b, int[] p) {
 		int len = ENOUtils.bytes2Short(b, p[0]) & 0xFFFF;
-		String s = new String(b, p[0] + 2, len, StandardCharsets.UTF_8);
+		String s = ENOUtils.string(b, p[0] + 2, len, "UTF-8");
 		p[0] += 2 + len;
 		return s;
 	}

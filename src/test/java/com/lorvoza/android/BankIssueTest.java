@@ -1,6 +1,7 @@
 package com.lorvoza.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.lorvoza.android.ui.BankBalanceQuery;
 import com.lorvoza.android.ui.BankTransfer;
 import com.lorvoza.android.ui.CommonTradeQuery;
 import com.lorvoza.android.ui.DateRangePicker;
+import com.lorvoza.android.ui.NewsView;
 import com.lorvoza.android.ui.PreWarrant;
 import com.lorvoza.android.ui.PreWarrantConfirm;
 import com.lorvoza.android.ui.SubscribeNewStkConfirm;
@@ -125,13 +127,21 @@ public class BankIssueTest extends StandInTest {
 		pick.performItemClick(pick.getAdapter().getView(0, null, pick), 0, 0);
 		pick.performItemClick(pick.getAdapter().getView(1, null, pick), 1, 1);
 		assertEquals("5000,2000", shares(issues, 0, "5600", "2300"));
-		host.top().finish();
-		host.waitFor(SubscribeNewStock.class, WAIT).finish();
-		assertEquals("2000,1000", shares(issues, 3, "30000", "30000"));
 		SubscribeNewStkConfirm confirm = (SubscribeNewStkConfirm) host.top();
 		confirm.btn0.performClick();
 		String result = alert();
 		assertTrue(result, result.contains("780001") && result.contains("002888"));
+		host.waitFor(ApplyNewStock.class, WAIT);
+
+		// the news of the issues picked
+		issues.btn0.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		NewsView news = (NewsView) host.waitFor(NewsView.class, WAIT);
+		until(() -> news.textView.getText().length() > 0);
+		String shown = news.textView.getText().toString();
+		assertTrue(shown.contains("本周新股申购安排") && shown.contains("新股发行公告摘要"));
+		assertFalse(shown.contains("新股申购常识"));
+		news.finish();
 		host.waitFor(ApplyNewStock.class, WAIT);
 
 		issues.btn0.performClick();

@@ -68,13 +68,12 @@ public class ChartTest {
 
 		drawTo(price);
 		drawTo(volume);
-		// holding the finger at minute 1 of the price chart puts the cursor there in both
+		// holding the finger at minute 1 of the price chart puts the cursor there
 		touch(price, MotionEvent.ACTION_DOWN, 2 + 1);
-		assertTrue(volume.isDrawCursor);
-		assertEquals(1, volume.cursorScaledNum);
+		assertTrue(price.isDrawCursor);
+		assertEquals(1, price.cursorScaledNum);
 		drawTo(price);
-		drawTo(volume);
-		touch(volume, MotionEvent.ACTION_UP, 2 + 1);
+		touch(price, MotionEvent.ACTION_UP, 2 + 1);
 		assertFalse(price.isDrawCursor);
 		assertEquals(2, price.cursorScaledNum);
 	}
@@ -108,9 +107,8 @@ public class ChartTest {
 		drawTo(candles);
 		drawTo(volume);
 		touch(candles, MotionEvent.ACTION_DOWN, 2 + 8 + 3); // the middle of candle 1
-		assertEquals(1, volume.cursorScaledNum);
+		assertEquals(1, candles.cursorScaledNum);
 		drawTo(candles);
-		drawTo(volume);
 	}
 
 	static void layOut(View v) {

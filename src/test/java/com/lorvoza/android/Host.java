@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +14,15 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +33,27 @@ import java.util.List;
  * the main looper while the app's worker threads talk to the server.
  */
 public class Host {
+	/**
+	 * Android calls onPrepareDialog each time an activity shows a managed dialog; Robolectric's
+	 * showDialog only when it creates the dialog. This shadow (robolectric.properties) calls it for
+	 * a dialog shown again, so that the dialog shows the activity's current title and message.
+	 */
+	@Implements(Activity.class)
+	public static class PrepareDialogShadow extends ShadowActivity {
+		@RealObject
+		Activity activity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog shown = getDialogById(id);
+			if (shown != null)
+				ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, shown),
+						ClassParameter.from(Bundle.class, args));
+			return super.showDialog(id, args);
+		}
+	}
+
 	private static class Entry {
 		ActivityController<? extends Activity> ctl;
 		Intent intent;

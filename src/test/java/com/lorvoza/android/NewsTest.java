@@ -1,7 +1,6 @@
 package com.lorvoza.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -62,25 +61,6 @@ public class NewsTest extends StandInTest {
 
 		home.gridItemReact(2, 11);
 		assertTrue(text(openChild("基金公告")).startsWith("关于基金分红的公告"));
-		host.top().finish();
-		host.waitFor(ListMenu.class, WAIT).finish();
-
-		// the holdings table opens the stock news of one stock
-		SystemHUB.switchToWnd("ggzx", ListMenu.getColIDByAlias("个股资讯"), "个股资讯",
-				"isform=1&stockcode=600000&stockname=浦发银行&market=1&type=1&tc_mfuncno=504&tc_sfuncno=11", home);
-		NewsView notices = openChild("公司公告");
-		assertEquals("公司公告(浦发银行)", notices.titleText.getText().toString());
-		String shown = text(notices);
-		assertTrue(shown.startsWith("浦发银行关于董事会决议的公告"));
-		assertFalse(shown.contains("贵州茅台"));
-		host.top().finish();
-		host.waitFor(ListMenu.class, WAIT).finish();
-
-		// the new-issue screen's news of its codes
-		SystemHUB.switchToWnd("newscontent", -1, "新股资讯", "tc_mfuncno=504&tc_sfuncno=17&stkcode=780001", home);
-		String issues = text((NewsView) host.waitFor(NewsView.class, WAIT));
-		assertTrue(issues.contains("本周新股申购安排") && issues.contains("新股发行公告摘要"));
-		assertFalse(issues.contains("新股申购常识"));
 	}
 
 	@Test

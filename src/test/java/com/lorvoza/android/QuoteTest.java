@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -100,8 +99,6 @@ public class QuoteTest extends StandInTest {
 		until(() -> SystemHUB.RequestState == 1);
 		until(() -> SystemHUB.RequestState == 2);
 
-		q.priceChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 40, 0));
-		assertTrue(q.priceChart.isDrawCursor && q.volumeChart.isDrawCursor);
 		q.btn0.performClick();
 		assertEquals(View.VISIBLE, q.dayCharts.getVisibility());
 		assertTrue(q.minuteCharts.getVisibility() != View.VISIBLE);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.lorvoza.android.system.AccountManager;
@@ -16,6 +15,7 @@ import com.lorvoza.android.ui.CapitalQueryTabs;
 import com.lorvoza.android.ui.CommonTradeQuery;
 import com.lorvoza.android.ui.DateRangePicker;
 import com.lorvoza.android.ui.ListMenu;
+import com.lorvoza.android.ui.NewsView;
 import com.lorvoza.android.ui.QuoteList;
 import com.lorvoza.android.ui.SelectedStock;
 import com.lorvoza.android.ui.StockTrading;
@@ -107,7 +107,6 @@ public class TradeTest extends StandInTest {
 		confirm.btn0.performClick();
 		String msg = alert();
 		assertTrue(msg, msg.startsWith(confirm.getString(R.string.tc_submitted)));
-		String filled = msg.substring(confirm.getString(R.string.tc_submitted).length());
 		host.waitFor(QuoteList.class, WAIT).finish();
 		host.waitFor(MainFrame.class, WAIT);
 
@@ -138,14 +137,6 @@ public class TradeTest extends StandInTest {
 		assertEquals(openOrder, cancel.getIntent().getStringExtra(TradeConfirm.SERIALNUM));
 		cancel.btn0.performClick();
 		assertEquals(cancel.getString(R.string.tc_cancel_submitted), alert());
-		host.waitFor(MainFrame.class, WAIT);
-
-		Intent again = new Intent(home, TradeConfirm.class).putExtra(TradeConfirm.TYPE, 3)
-				.putExtra(TradeConfirm.CODE, "600000").putExtra(TradeConfirm.SERIALNUM, filled)
-				.putExtra(TradeConfirm.NUM, "100").putExtra(TradeConfirm.HOLDER, "market=1&secuid=A123456789");
-		home.startActivityForResult(again, 3);
-		((TradeConfirm) host.waitFor(TradeConfirm.class, WAIT)).btn0.performClick();
-		assertEquals("该委托已成交，不能撤单", alert());
 	}
 
 	@Test
@@ -167,6 +158,22 @@ public class TradeTest extends StandInTest {
 		StockTrading buy = (StockTrading) host.waitFor(StockTrading.class, WAIT);
 		assertEquals(code, buy.stockCode.getText().toString());
 		buy.finish();
+
+		// 个股资讯 of a held stock: its news of the column chosen
+		int row = 0;
+		while (!"600000".equals(holdings.getSelectedStkCode(row)))
+			row++;
+		host.waitFor(CapitalQuery.class, WAIT);
+		holdings.onItemClick(null, null, row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		clickItem("公司公告");
+		NewsView notices = (NewsView) host.waitFor(NewsView.class, WAIT);
+		assertEquals("公司公告(浦发银行)", notices.titleText.getText().toString());
+		until(() -> notices.textView.getText().length() > 0);
+		assertTrue(notices.textView.getText().toString().startsWith("浦发银行关于董事会决议的公告"));
+		assertFalse(notices.textView.getText().toString().contains("贵州茅台"));
+		notices.finish();
+		host.waitFor(ListMenu.class, WAIT).finish();
 
 		// 添加到自选股: 我的股票 shows the holding's quote
 		host.waitFor(CapitalQuery.class, WAIT);

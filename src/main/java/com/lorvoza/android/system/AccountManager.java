@@ -14,7 +14,7 @@ public class AccountManager {
 	/** Remembers an account, replacing the row of the same fund account; an empty account keeps the stored one. */
 	public void addAccount(String name, String account, String ctrName, String ctrCode, String accType, String fundId) {
 		Cursor c = db.fetchAccRecordByFundId(fundId);
-		if (text(account).isEmpty() && c.getCount() > 0)
+		if (text(account).length() == 0 && c.getCount() > 0)
 			account = c.getString(1);
 		c.close();
 		db.delAccRecordByFundId(fundId);

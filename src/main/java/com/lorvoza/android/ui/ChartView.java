@@ -195,16 +195,4 @@ public abstract class ChartView extends View {
 			return 0;
 		}
 	}
-
-	/** Touches on either chart of a pair move the cursor in both. */
-	protected static void pair(final ChartView a, final ChartView b) {
-		a.setOnTouchListener((v, e) -> {
-			b.onTouchEvent(e);
-			return false;
-		});
-		b.setOnTouchListener((v, e) -> {
-			a.onTouchEvent(e);
-			return false;
-		});
-	}
 }

@@ -86,7 +86,7 @@ public class CollateralTransfer extends BasicActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Assigned before super.onCreate so the base setup already sees them.
 		needRefreshOnStartFlg = false;
-		m_isEncryptData = true;
+		m_isEncryptData = false;
 		
 		super.onCreate(savedInstanceState, R.layout.collateral_transfer);
 		Intent in = getIntent();

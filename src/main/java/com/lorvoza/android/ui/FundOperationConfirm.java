@@ -49,11 +49,6 @@ public class FundOperationConfirm extends BasicActivity{
 		makeRequest();
 	}
 	
-	/** The order goes out once, on btn0. */
-	@Override
-	public void btn1OnClick() {
-	}
-
 	@Override
 	public Object buildRequestData() {
 		TCRS res = SystemHUB.getTradeLoginRes();

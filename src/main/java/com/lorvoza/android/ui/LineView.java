@@ -199,7 +199,7 @@ public class LineView extends TimeDivsionChart {
      * draw.
      */
     public void onActionDown(){
-        if(isHasInfoRadar && mesIndex != null){
+        if(isHasInfoRadar){
             // a tap next to a marked point also opens it
             if(mesIndex.contains(cursorScaledNum))
                 goToInfoRadarWnd(cursorScaledNum);

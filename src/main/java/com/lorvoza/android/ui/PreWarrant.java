@@ -41,8 +41,7 @@ public class PreWarrant extends BasicActivity{
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState,R.layout.prewarrant);
-		// the warrant query (the menu's page param may be empty)
-		m_strReqUrl = "tc_mfuncno=100&tc_sfuncno=28";
+		
 		m_isEncryptData = true;
 		m_isFirstShow = false;
 		needRefreshOnStartFlg = false;

@@ -38,10 +38,6 @@ public class PreWarrantConfirm extends BasicActivity {
 		return "tc_mfuncno=100&tc_sfuncno=29&" + SystemHUB.m_tradeInfo + m_strReqUrl;
 	}
 
-	/** The exercise goes out once, on btn0. */
-	public void btn1OnClick() {
-	}
-
 	public void makeRequest() {
 		if (m_fReturn == true) {
 			SystemHUB.RequestState = 1;

@@ -142,7 +142,6 @@ public abstract class TechChartView extends ChartView {
 			c.isDrawCursor = false;
 			c.invalidate();
 		}
-		pair(candles, volume);
 	}
 
 

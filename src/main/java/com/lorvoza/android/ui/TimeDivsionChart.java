@@ -88,7 +88,6 @@ public abstract class TimeDivsionChart extends ChartView {
 			c.isDrawCursor = false;
 			c.invalidate();
 		}
-		pair(price, volume);
 	}
 
 	private static Map<String, Object> point(String key, float value) {

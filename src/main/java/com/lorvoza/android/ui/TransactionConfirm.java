@@ -86,11 +86,6 @@ public class TransactionConfirm extends BasicActivity
         return "";
     }
 
-    /** The transfer goes out once, on btn0. */
-    public void btn1OnClick()
-    {
-    }
-
     public void makeRequest()
     {
         if (m_fReturn)
