@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 /** The news screens against the stand-in's news items. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest extends StandInTest {
@@ -31,9 +29,7 @@ public class NewsTest extends StandInTest {
 
 	/** Opens child name of the sub-menu list on top. */
 	NewsView openChild(String name) throws Exception {
-		ListMenu menu = (ListMenu) host.waitFor(ListMenu.class, WAIT);
-		int i = Arrays.asList(names(SystemHUB.m_colTree.getTreeNode(menu.nUID))).indexOf(name);
-		menu.listView.performItemClick(null, i, i);
+		clickItem(name);
 		return (NewsView) host.waitFor(NewsView.class, WAIT);
 	}
 
