@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TabActivity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -18,9 +21,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -54,6 +59,22 @@ public class Host {
 		}
 	}
 
+	/**
+	 * Robolectric's own TabActivity, TabHost and TabSpec shadows keep the tabs off the screen. These
+	 * (robolectric.properties) shadow nothing, so Android's own tab code runs and shows them.
+	 */
+	@Implements(TabActivity.class)
+	public static class TabActivityShadow extends ShadowActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class TabHostShadow extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class TabSpecShadow {
+	}
+
 	private static class Entry {
 		ActivityController<? extends Activity> ctl;
 		Intent intent;
@@ -61,6 +82,8 @@ public class Host {
 	}
 
 	private final List<Entry> stack = new ArrayList<Entry>();
+	/** The intents that the app started for other apps' screens, oldest first. */
+	public final List<Intent> otherApps = new ArrayList<Intent>();
 
 	/** Starts the app as the launcher does. */
 	public Activity launch(Class<? extends Activity> launcher) {
@@ -104,7 +127,11 @@ public class Host {
 		ShadowActivity sa = shadowOf(a);
 		ShadowActivity.IntentForResult next = sa.getNextStartedActivityForResult();
 		if (next != null) {
-			push(next.intent, next.requestCode);
+			ComponentName c = next.intent.getComponent();
+			if (c != null && c.getPackageName().equals(a.getPackageName()))
+				push(next.intent, next.requestCode);
+			else
+				otherApps.add(next.intent); // another app's screen: on a phone it opens, and this app waits
 		} else if (a.isFinishing()) {
 			e.ctl.pause();
 			stack.remove(stack.size() - 1);

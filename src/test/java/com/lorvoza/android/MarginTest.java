@@ -3,7 +3,6 @@ package com.lorvoza.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.lorvoza.android.ui.BasicActivity;
 import com.lorvoza.android.ui.CashToRepay;
@@ -126,8 +125,7 @@ public class MarginTest extends StandInTest {
 		MainFrame home = loggedIn("13900000086");
 		home.gridItemReact(5, 90);
 		CreditAssetQuery assets = (CreditAssetQuery) host.waitFor(CreditAssetQuery.class, WAIT);
-		until(() -> assets.tabHost != null && assets.tabHost.getCurrentView() != null);
-		assertTrue(((TextView) assets.tabHost.getCurrentView()).getText().toString().startsWith("净资产: "));
+		until(() -> host.describe().startsWith("CreditAssetQuery: [信用资产] [净资产] [信用资产] [信用信息] [净资产: "));
 		assets.finish();
 		host.waitFor(MainFrame.class, WAIT);
 		assertEquals(2, table(home, 91, CreditLimitQuery.class).recList.size());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.URLEncoder;
 
 /** Customer service, the branch network and the sales-centre choice against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,11 @@ public class ServiceTest extends StandInTest {
 		cs.salesCenterInfo.performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(cs.queryAdd.endsWith(branch.substring(branch.length() - 1)));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.step();
+		assertEquals(cs, host.top());
+		assertTrue(host.otherApps.get(0).getDataString().endsWith("&daddr=" + URLEncoder.encode(cs.queryAdd)));
 	}
 
 	@Test

@@ -51,8 +51,7 @@ public class TradeTest extends StandInTest {
 		CapitalQueryTabs funds = (CapitalQueryTabs) host.waitFor(CapitalQueryTabs.class, WAIT);
 		assertTrue(SystemHUB.m_tradeInfo.contains("sessionid=") && SystemHUB.m_tradeInfo.endsWith("&operway=i"));
 		assertEquals("123456", SystemHUB.m_yjmm);
-		until(() -> shadowOf(funds.getTabHost()).getSpecByTag("tab0") != null);
-		assertEquals("人民币", shadowOf(shadowOf(funds.getTabHost()).getSpecByTag("tab0")).getIndicatorLabel());
+		until(() -> host.describe().startsWith("CapitalQueryTabs: [资金查询] [人民币] [港币] [美元] [资金余额: "));
 		funds.finish();
 		host.waitFor(ListMenu.class, WAIT).finish();
 
