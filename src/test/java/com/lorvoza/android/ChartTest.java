@@ -31,6 +31,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 /** The chart feeders and scaling on small known series, drawn to a bitmap. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,9 @@ public class ChartTest {
 		assertEquals("13:01", price.getTimeByIndex(121));
 		assertEquals("15:00", price.getTimeByIndex(240));
 
+		// a tap when the news marks have come but the chart has not been drawn yet
+		price.setInfoRadar(new Hashtable<String, String>(), minutes);
+		touch(price, MotionEvent.ACTION_DOWN, 2 + 1);
 		drawTo(price);
 		drawTo(volume);
 		// holding the finger at minute 1 of the price chart puts the cursor there
@@ -109,6 +113,16 @@ public class ChartTest {
 		touch(candles, MotionEvent.ACTION_DOWN, 2 + 8 + 3); // the middle of candle 1
 		assertEquals(1, candles.cursorScaledNum);
 		drawTo(candles);
+	}
+
+	@Test
+	public void aTouchBeforeTheDataShowsNoCursor() {
+		for (ChartView chart : new ChartView[] { new LineView(ctx), new CandleStickView(ctx) }) {
+			layOut(chart);
+			touch(chart, MotionEvent.ACTION_DOWN, 50);
+			assertFalse(chart.isDrawCursor);
+			drawTo(chart);
+		}
 	}
 
 	static void layOut(View v) {

@@ -62,14 +62,11 @@ public class TradeTest extends StandInTest {
 
 	@Test
 	public void rememberedAccountFillsTheLoginAndIsDeleted() throws Exception {
-		MainFrame home = loggedIn("13900000052");
-		// a login without 保存账号 keeps the remembered account
-		home.gridItemReact(3, 50);
-		login("1234", "123456", false);
-		host.waitFor(MainFrame.class, WAIT);
+		loggedIn("13900000052");
 		assertEquals(1, new AccountManager(org.robolectric.RuntimeEnvironment.getApplication()).fetchAllAccRecords().getCount());
 		SystemHUB.setTradeLoginRes(null);
-		home.gridItemReact(3, 50);
+		SystemHUB.getParameter().saveRecord(9, "");
+		((MainFrame) host.top()).gridItemReact(3, 50);
 		TradeLogin t = (TradeLogin) host.waitFor(TradeLogin.class, WAIT);
 		t.accountType.setSelection(1);
 		t.btn2.performClick();

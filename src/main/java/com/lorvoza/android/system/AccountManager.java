@@ -11,14 +11,8 @@ public class AccountManager {
 		db = new DBHelper(ctx).open();
 	}
 
-	/** Remembers an account, replacing the row of the same fund account; an empty account keeps the stored one. */
+	/** Remembers an account, replacing the row of the same fund account. */
 	public void addAccount(String name, String account, String ctrName, String ctrCode, String accType, String fundId) {
-		if (text(account).length() == 0) {
-			Cursor c = db.fetchAccRecordByFundId(fundId);
-			if (c.getCount() > 0)
-				account = c.getString(1);
-			c.close();
-		}
 		db.delAccRecordByFundId(fundId);
 		db.createAccRecord(text(account), text(name), text(ctrName), text(ctrCode), text(accType), text(fundId));
 	}

@@ -19,8 +19,8 @@ import java.util.Map;
 /**
  * Base of the chart views. The plot is the view less paddingLeft/paddingUp (header above it) and a
  * small right and bottom margin; sizes are laid out when the view's size changes. onDraw paints the
- * background and grid, then the subclass's content, cursor and header. Holding a finger on the
- * chart shows the cursor at the nearest slot; lifting it hides the cursor again.
+ * background and grid, then the subclass's content, cursor and header. Holding a finger on a
+ * chart with data shows the cursor at the nearest slot; lifting it hides the cursor again.
  */
 public abstract class ChartView extends View {
 	/** key of a volume point's header text (shown after "量:") */
@@ -96,6 +96,8 @@ public abstract class ChartView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if (lines == null) // no data yet, so no cursor
+			return super.onTouchEvent(event);
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_MOVE:

@@ -199,7 +199,7 @@ public class LineView extends TimeDivsionChart {
      * draw.
      */
     public void onActionDown(){
-        if(isHasInfoRadar){
+        if(isHasInfoRadar && mesIndex != null){
             // a tap next to a marked point also opens it
             if(mesIndex.contains(cursorScaledNum))
                 goToInfoRadarWnd(cursorScaledNum);
