@@ -672,7 +672,7 @@ public final class ENOCoder {
 		 * @throws Exception 长度不足
 		 */
 		public ProBody(byte[] dataBytes, int start, int totallength) throws Exception {
-			if (dataBytes == null || dataBytes.length - start < totallength || totallength <= BODYLENGTH) {
+			if (dataBytes == null || dataBytes.length - start < totallength || totallength < BODYLENGTH) {
 				throw new Exception("\u957f\u5ea6\u4e0d\u8db3\uff0c\u65e0\u6cd5\u89e3\u6790\u6570\u636e");
 			}
 			wMFuncNo = ENOUtils.bytes2Short(dataBytes, start);

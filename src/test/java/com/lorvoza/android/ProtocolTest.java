@@ -3,6 +3,7 @@ package com.lorvoza.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.widget.EditText;
 import com.lorvoza.android.system.SystemHUB;
 import com.lorvoza.android.ui.LorvozaLogon;
 import com.lorvoza.android.ui.Register;
+import com.talvirex.kjava.net.ENOCommServ;
 import com.talvirex.kjava.net.NetNotifier;
 import com.talvirex.protocol.ENOBodyBuilder;
 import com.talvirex.protocol.ENOBodyParser;
+import com.talvirex.protocol.ENOCoder;
 import com.talvirex.utils.TCRS;
 
 import org.junit.Test;
@@ -78,6 +81,27 @@ public class ProtocolTest extends StandInTest {
 		assertEquals("sys.menu", TCRS.buildMRS(x.data, 0)[0].getRecordInfo());
 		assertNotNull(SystemHUB.m_session);
 		assertNotEquals("0000000000000000", SystemHUB.m_session);
+	}
+
+	@Test
+	public void emptyPacketDecodesToNoData() throws Exception {
+		byte[] p = new ENOCoder(ENOCoder.TERMTYPE_KJAVA, (short) 0, null).Encode((short) 100, (short) 1, (short) 0, (short) 0, (byte[]) null);
+		ENOCoder coder = new ENOCoder(ENOCoder.TERMTYPE_KJAVA, (short) 0, null);
+		assertEquals(0, coder.Decode(coder.checkReceived(p, p.length)).length);
+	}
+
+	@Test
+	public void workerSendsEachCommandOnce() throws Exception {
+		registerToHome(host, "13900000003");
+		ENOCommServ worker = SystemHUB.getCommServ();
+		Exchange x = new Exchange("&curver=&lastver=").send(100, 2, 0);
+		x.data = null;
+		worker.interrupt();
+		Thread.sleep(1000);
+		assertNull(x.data);
+		// the single-try path hands the reply of the same command on
+		assertTrue(worker.processRequest());
+		assertEquals("sys.menu", TCRS.buildMRS(x.data, 0)[0].getRecordInfo());
 	}
 
 	@Test

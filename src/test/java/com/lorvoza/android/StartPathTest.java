@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SysParameter;
 import com.lorvoza.android.system.SystemHUB;
 import com.lorvoza.android.ui.ListMenu;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start path: logon, registration, the home grid, its sub-menus and exit, against the stand-in. */
@@ -43,6 +45,32 @@ public class StartPathTest extends StandInTest {
 		assertEquals(9, grid.getAdapter().getCount());
 		assertEquals("个股资讯", names(SystemHUB.m_colTree.getRootNode())[1]);
 		assertEquals("个股资讯", ((TextView) ((android.view.ViewGroup) grid.getChildAt(1)).getChildAt(1)).getText().toString());
+		for (ShadowLog.LogItem line : ShadowLog.getLogs())
+			assertFalse(line.msg, line.msg.contains("loginPwd"));
+	}
+
+	@Test
+	public void eachMessageShowsItsOwnText() throws Exception {
+		MainFrame home = registerToHome(host, "13912345671");
+		DialogParam text = new DialogParam();
+		text.setMsg("只有文字");
+		text.setMainThread(true);
+		home.showMessage(text);
+		assertEquals("只有文字", ShadowToast.getTextOfLatestToast());
+		// two from the worker before the main thread shows either
+		DialogParam first = new DialogParam();
+		first.setMsg("第一条");
+		DialogParam second = new DialogParam();
+		second.setTitleId(R.string.res_err_title);
+		second.setMsg("第二条");
+		Thread worker = new Thread(() -> {
+			home.showMessage(first);
+			home.showAlert(second);
+		});
+		worker.start();
+		worker.join();
+		assertEquals("第二条", alert());
+		assertEquals("第一条", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

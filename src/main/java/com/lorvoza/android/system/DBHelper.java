@@ -237,6 +237,7 @@ public class DBHelper {
         	mCursor.moveToFirst();
         	return mCursor;
         }
+        if (mCursor != null) mCursor.close();
         return null;
 	}
 	

@@ -768,8 +768,8 @@ public class BasicActivity extends Activity implements ENOBodyBuilder,
 			showAlert(msg.getTitleId(), msg.getMsgId());
 			return;
 		}
-		// handlerData is shared by showAlert and showMessage and is cleared before each use.
-		handlerData.clear();
+		// Each message carries its own bundle, so a second call cannot overwrite the first.
+		Bundle handlerData = new Bundle();
 		handlerData.putInt("titId", msg.getTitleId());
 		handlerData.putString("msgVal", msg.getMsg());
 		handlerData.putInt("msgId", msg.getMsgId());
@@ -789,13 +789,12 @@ public class BasicActivity extends Activity implements ENOBodyBuilder,
 	}
 
 	public void showMessage(DialogParam msg) {
-		// The main-thread path uses only the string id. The other path lets a non-zero id replace
-		// the literal text.
+		// On both paths a non-zero string id replaces the literal text.
 		if (msg.isMainThread()) {
-			showMessage(msg.getMsgId());
+			showMessage(msg.getMsgId() != 0 ? getString(msg.getMsgId()) : msg.getMsg());
 			return;
 		}
-		handlerData.clear();
+		Bundle handlerData = new Bundle();
 		String sMsg = msg.getMsg();
 		// getString runs here on the calling thread, so the handler receives finished text.
 		if (msg.getMsgId() != 0) {

@@ -184,7 +184,6 @@ public class LorvozaLogon extends BasicActivity implements TimeoutNotify {
 
 			strRtn = "&curver=" + curVers + "&lastver=" + lastVer;
 		}
-		Log.i("DebugInfo", "strRtn >>>  " + strRtn);
 		return strRtn;
 	}
 

@@ -257,7 +257,7 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 					bBody = null;
 			}
 			if (bBody != null)
-				bHead = null;
+				bHead = bBody;
 			if (bHead != null) {
 				ret = true;
 				break;
@@ -488,6 +488,7 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 					m_pending = false;
 				}
 			} catch (Exception e) {
+				continue;
 			}
 			work();
 		}
@@ -594,8 +595,6 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
      	 try
          {    
         	String param = (String)builder.buildRequestData();
-        	
-        	System.out.println("******** "+param);
         	
             m_parser = parser;            
             setNotifier(notifier);
