@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
 
+import standin.RecordSet;
+import standin.Reply;
+
 /** Customer service, the branch network and the sales-centre choice against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest extends StandInTest {
@@ -78,6 +81,36 @@ public class ServiceTest extends StandInTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		String shown = name.getText().toString();
 		assertEquals(name.getTag() + "(" + shown.substring(0, shown.indexOf('(')) + ")", branches.queryAdd);
+	}
+
+	@Test
+	public void branchNetworkGroupsAProvinceWithoutRegion() throws Throwable {
+		MainFrame home = registerToHome(host, "13900000044");
+		home.gridItemReact(7, 120);
+		CustomerService cs = (CustomerService) host.waitFor(CustomerService.class, WAIT);
+		RecordSet provinces = new RecordSet("service.provinces").column(RecordSet.INT, "provinceid", "省份编号")
+				.column(RecordSet.UNICODE, "region", "区域").column(RecordSet.UNICODE, "province", "省份")
+				.row(11, "华南区域", "广东").row(41, " ", "香港");
+		whileAnswering(504, 32, Reply.ok(provinces), () -> {
+			cs.findViewById(R.id.cs_query_sales_branch).performClick();
+			SalesCenterList regions = (SalesCenterList) host.waitFor(SalesCenterList.class, WAIT);
+			until(() -> regions.districtList.getChildCount() == 2);
+		});
+	}
+
+	/** Add and set default do nothing while a list is empty: no centre came, none is chosen yet. */
+	@Test
+	public void salesCentreChoiceWithoutCentres() throws Throwable {
+		MainFrame home = registerToHome(host, "13900000045");
+		whileAnswering(501, 17, Reply.ok(RecordSet.error("暂无营业部")), () -> {
+			home.gridItemReact(7, 122);
+			SalesCenterSetting s = (SalesCenterSetting) host.waitFor(SalesCenterSetting.class, WAIT);
+			until(() -> s.allCtr.getAdapter() != null);
+			s.findViewById(R.id.add).performClick();
+			s.findViewById(R.id.set_default).performClick();
+			assertEquals("", SystemHUB.getParameter().getRecord(29));
+			assertEquals("", SystemHUB.getParameter().getRecord(15));
+		});
 	}
 
 	@Test

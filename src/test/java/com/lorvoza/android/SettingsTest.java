@@ -35,6 +35,7 @@ public class SettingsTest extends StandInTest {
 	@Test
 	public void optionsEditTheirRecordsAndClearTheRegistration() throws Exception {
 		MainFrame home = registerToHome(host, "13900000031");
+		SystemHUB.getParameter().saveRecord(21, "&needDJ=false&market=1");
 		home.gridItemReact(7, 126);
 		SysPreferences s = (SysPreferences) host.waitFor(SysPreferences.class, WAIT);
 		assertEquals("127.0.0.1", ((TextView) s.findViewById(R.id.tvCurSerIP)).getText().toString());
@@ -50,7 +51,7 @@ public class SettingsTest extends StandInTest {
 		CheckBox refresh = (CheckBox) s.findViewById(R.id.cbLayoutFresh);
 		refresh.setChecked(false);
 		assertEquals("1", record(26));
-		assertEquals("&needDJ=true", record(21));
+		assertEquals("&needDJ=true&market=1", record(21));
 		assertEquals("0", record(11));
 		assertEquals(View.GONE, s.findViewById(R.id.lLayoutFresh).getVisibility());
 		refresh.setChecked(true);

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -28,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import standin.Handler;
+import standin.Reply;
 import standin.StandInServer;
 
 /** Runs the stand-in server in-process on a free port and points the app at it. */
@@ -46,6 +49,17 @@ public abstract class StandInTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** Runs job while the stand-in answers function mfunc/sfunc with reply, then with its own answers again. */
+	static void whileAnswering(int mfunc, int sfunc, Reply reply, ThrowingRunnable job) throws Throwable {
+		Handler own = server.handler(mfunc, sfunc);
+		server.register(mfunc, sfunc, req -> reply);
+		try {
+			job.run();
+		} finally {
+			server.register(mfunc, sfunc, own);
+		}
 	}
 
 	/** Points the app at the stand-in before its first screen starts, as a user's settings would. */

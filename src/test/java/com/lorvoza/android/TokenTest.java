@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.RecordSet;
+import standin.Reply;
+
 /** The phone token of customer 10000001 (fund account 110100001234). */
 @RunWith(RobolectricTestRunner.class)
 public class TokenTest extends StandInTest {
@@ -38,8 +41,8 @@ public class TokenTest extends StandInTest {
 		return dc;
 	}
 
-	/** Applies for the token of account 1234 from the token screen and returns to the home grid. */
-	void apply(MainFrame home) throws Exception {
+	/** Applies for the token of account (1234 or the whole fund account) from the token screen and returns home. */
+	void apply(MainFrame home, String account) throws Exception {
 		tokenScreen(home).btn0.performClick();
 		ApplyDynCode a = (ApplyDynCode) host.waitFor(ApplyDynCode.class, WAIT);
 		AlertDialog intro = host.waitForAlert(WAIT);
@@ -50,7 +53,7 @@ public class TokenTest extends StandInTest {
 		until(() -> a.m_nStatus == 2);
 		chooseCentre(a.selectedCtrList, a.salesCtr);
 		a.accountType.setSelection(0);
-		a.account.setText("1234");
+		a.account.setText(account);
 		a.pwd.setText("123456");
 		a.btn1.performClick();
 		assertEquals(a.getString(R.string.create_dynacode_success), alert());
@@ -74,7 +77,7 @@ public class TokenTest extends StandInTest {
 	@Test
 	public void applyThenEachShownCodeStepsTheCounter() throws Exception {
 		MainFrame home = registerToHome(host, "13900000091");
-		apply(home);
+		apply(home, "1234");
 		assertEquals(1, counter());
 		DynamicCode dc = tokenScreen(home);
 		String[] codes = new String[2];
@@ -91,9 +94,16 @@ public class TokenTest extends StandInTest {
 	}
 
 	@Test
+	public void applyWithTheWholeFundAccountWhenNoCentresCame() throws Throwable {
+		MainFrame home = registerToHome(host, "13900000093");
+		whileAnswering(501, 17, Reply.ok(RecordSet.error("暂无营业部")), () -> apply(home, FUND));
+		assertEquals(1, counter());
+	}
+
+	@Test
 	public void tradeLoginSendsTheCodeAndAReusedCodeIsRefusedAndClearsTheSeed() throws Exception {
 		MainFrame home = registerToHome(host, "13900000092");
-		apply(home);
+		apply(home, "1234");
 		home.gridItemReact(3, 50);
 		TradeLogin t = tradeLoginForm();
 		t.account.setText("1234");

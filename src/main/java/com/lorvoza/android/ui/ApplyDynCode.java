@@ -136,10 +136,11 @@ public class ApplyDynCode extends BasicActivity {
 			String salescode = "";
 
 			// 用户选择的营业厅信息
-			int index = (int) salesCtr.getSelectedItemId();
-			// The selected item id is the position in selectedCtrList, and "c" holds the org_code
-			// filled in by parseResponse.
-			salescode = selectedCtrList.get(index).get("c");
+			int index = salesCtr.getSelectedItemPosition();
+			// The selected position is the position in selectedCtrList, and "c" holds the org_code
+			// filled in by parseResponse. With no centre listed the code stays empty.
+			if (index >= 0)
+				salescode = selectedCtrList.get(index).get("c");
 
 			// 用户选择的账户类型
 			String type = "";

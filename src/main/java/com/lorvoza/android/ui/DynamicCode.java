@@ -79,6 +79,8 @@ public class DynamicCode extends BasicActivity {
 		//载入保存in parms的动态口令账号信息
 		
 		if (dynCodCursor == null||dynCodCursor.getCount() < 1) {
+			if (dynCodCursor != null)
+				dynCodCursor.close();
 			dynAccountsSpinner.setVisibility(View.GONE);
 			infoText.setText(R.string.dync_code_need_login);
 			btn2.setEnabled(false);
@@ -111,6 +113,7 @@ public class DynamicCode extends BasicActivity {
 				dynAccountsSpinner.setVisibility(View.GONE);
 				infoText.setText("账号：" + dynCodCursor.getString(1));
 				selectedAccount = dynCodCursor.getString(2);
+				dynCodCursor.close();
 				phoneNumText.setText("令牌绑定手机号为：" + SystemHUB.getParameter().getRecord(19));
 			} else {
 				infoText.setText(R.string.dync_code_need_login);
@@ -205,6 +208,7 @@ public class DynamicCode extends BasicActivity {
 			Cursor cs = SystemHUB.getParameter().getAccSeedFactor(selectedAccount);
 			cs.moveToFirst();
 			infoText.setText(SystemHUB.genDynCode(cs.getString(0), cs.getBlob(1), cs.getInt(2), true));
+			cs.close();
 		} else {
 			this.showMessage(R.string.dync_code_need_login);
 		}

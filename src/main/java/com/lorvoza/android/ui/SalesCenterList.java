@@ -147,9 +147,9 @@ public class SalesCenterList extends BasicActivity {
 		for (int i = 0; i < provinceList.size(); i++) {
 			item = provinceList.get(i);
 			
-			// Relies on the sort: a header is inflated only when the district name changes, so
-			// each district gets one group.
-			if (!districtName.equals(item.get(DISTRICT))) {
+			// Relies on the sort: a header is inflated for the first row and when the district
+			// name changes, so each district gets one group.
+			if (districtItem == null || !districtName.equals(item.get(DISTRICT))) {
 				districtItem = (LinearLayout)inflater.inflate(R.layout.center_district_item, null);
 				((TextView)districtItem.findViewById(R.id.district_name)).setText(item.get(DISTRICT));
 				districtList.addView(districtItem);

@@ -85,8 +85,10 @@ public class SalesCenterSetting extends BasicActivity {
 	    {
 			public void onClick(View arg0) {
 				// A position in allCtr indexes salesCtrList directly, because fillContent builds
-				// that adapter from this list in the same order.
-				int pos = (int)allCtr.getSelectedItemId();
+				// that adapter from this list in the same order. With no centre listed there is none.
+				int pos = allCtr.getSelectedItemPosition();
+				if(pos < 0)
+					return;
 				Map<String, String> selectedCtrMap = salesCtrList.get(pos);
 				// contains compares maps by content, so a different map with the same code and
 				// name still counts as a duplicate.
@@ -112,7 +114,10 @@ public class SalesCenterSetting extends BasicActivity {
 	    setDefault.setOnClickListener(new OnClickListener()
 	    {
 			public void onClick(View arg0) {
-				int pos = (int)selectedCtr.getSelectedItemId();
+				// Nothing is selected while no counsellor has been saved.
+				int pos = selectedCtr.getSelectedItemPosition();
+				if(pos < 0)
+					return;
 				Map<String, String> selectedCtrMap = selectedCtrList.get(pos);
 				saveDefaultCtr(selectedCtrMap);
 			}

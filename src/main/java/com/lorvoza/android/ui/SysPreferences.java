@@ -44,8 +44,8 @@ public class SysPreferences extends BasicActivity {
 		// preselected index in the text-size list.
 		textSize = Integer.valueOf(SystemHUB.getParameter().getRecord(17));
 		interval = SystemHUB.getParameter().getRecord(12);
-		boolean isNeedDJ = ENOUtils.getURLParam(SystemHUB.getParameter()
-				.getRecord(21), "needDJ", false);
+		overlaySetting = SystemHUB.getParameter().getRecord(21);
+		boolean isNeedDJ = ENOUtils.getURLParam(overlaySetting, "needDJ", false);
 		String tested = SystemHUB.getParameter().getRecord(26);
 		String moreOrLess = SystemHUB.getParameter().getRecord(11);
 		String ip = SystemHUB.getCommServ().getServerAdrress();
@@ -201,6 +201,7 @@ public class SysPreferences extends BasicActivity {
 									}else{
 										showMessage("注册信息已清除");
 									}
+									db.close();
 								}
 							})
 
@@ -243,8 +244,8 @@ public class SysPreferences extends BasicActivity {
 
 	public void setOverlay(boolean isNeedDJ) {
 
-		// With no value yet in this activity, it starts from a string holding only needDJ, which
-		// replaceParam then sets.
+		// It starts from record 21 as loaded; an empty one becomes a string holding only needDJ,
+		// which replaceParam then sets, keeping any other parameters.
 		if (overlaySetting == null || overlaySetting.equals("")) {
 			overlaySetting = "&needDJ=false";
 		}
