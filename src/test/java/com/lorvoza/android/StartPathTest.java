@@ -143,7 +143,8 @@ public class StartPathTest extends StandInTest {
 		assertEquals(logon.getString(R.string.res_err_title), shadowOf(alert).getTitle().toString());
 		assertTrue(shadowOf(alert).getMessage().toString().endsWith("网络故障，请稍后重试。"));
 		alert.dismiss();
-		// 刷新 sends the logon again
+		// 刷新 sends the logon again, once the worker is free
+		until(() -> !SystemHUB.getCommServ().getIsWorking());
 		logon.btn1.performClick();
 		assertTrue(host.waitForAlert(WAIT).isShowing());
 		alert.dismiss();
