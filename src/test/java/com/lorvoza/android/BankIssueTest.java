@@ -98,6 +98,20 @@ public class BankIssueTest extends StandInTest {
 		assertEquals(java.util.Arrays.asList("招商银行"), t.bankNames);
 	}
 
+	/** Customer 10000003 (centre 3101, account 12345678) has a password with "&" and no transfer bank. */
+	@Test
+	public void passwordWithAmpersandLogsInAndATransferWithoutBankIsRefused() throws Exception {
+		centre = "3101";
+		MainFrame home = loggedIn("13900000064", "12345678", "147&258");
+		home.gridItemReact(3, 56);
+		BankTransfer t = (BankTransfer) host.waitFor(BankTransfer.class, WAIT);
+		assertEquals("该账户未开通转账银行，不能转账", alert());
+		t.password.setText("147&258");
+		t.amount.setText("100");
+		t.btn0.performClick();
+		assertEquals("该账户未开通转账银行，不能转账", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The shares 100/19 gives for policy with params, for the issues picked, through the subscription screens. */
 	String shares(ApplyNewStock issues, int policy, String... params) throws Exception {
 		issues.btn1.performClick();
@@ -170,6 +184,14 @@ public class BankIssueTest extends StandInTest {
 		w.preWarrantCodeText.setText("580026");
 		until(() -> "19.00".equals(w.priceText.getText().toString()));
 		assertEquals("10000", w.avialableNumText.getText().toString());
+		// a code without a warrant keeps no price of the last one to order at
+		w.preWarrantCodeText.setText("580099");
+		assertEquals("无此权证数据", alert());
+		w.preWarrantNumText.setText("1000");
+		w.btn0.performClick();
+		assertEquals("委托数据错误！", ShadowToast.getTextOfLatestToast());
+		w.preWarrantCodeText.setText("580026");
+		until(() -> "19.00".equals(w.priceText.getText().toString()));
 		w.preWarrantNumText.setText("1000");
 		w.btn0.performClick();
 		PreWarrantConfirm c = (PreWarrantConfirm) host.waitFor(PreWarrantConfirm.class, WAIT);

@@ -156,9 +156,14 @@ public abstract class StandInTest {
 	}
 
 	MainFrame loggedIn(String mobile) throws Exception {
+		return loggedIn(mobile, "1234", "123456");
+	}
+
+	/** Registers mobile and logs in to trade with account and password at the centre chosen. */
+	MainFrame loggedIn(String mobile, String account, String password) throws Exception {
 		MainFrame home = registerToHome(host, mobile);
 		home.gridItemReact(3, 50);
-		login("1234", "123456", true);
+		login(account, password, true);
 		host.waitFor(MainFrame.class, WAIT);
 		assertTrue(SystemHUB.isTradeLogin());
 		return home;

@@ -48,6 +48,7 @@ public class AccountList extends ListActivity{
 					intent.putExtra("ctrcode", item.getString(4));
 					intent.putExtra("ctrname", item.getString(3));
 					intent.putExtra("acctype", item.getString(5));
+					item.close();
 					AccountList.this.setResult(6, intent);
 				}
 				AccountList.this.finish();
@@ -64,6 +65,7 @@ public class AccountList extends ListActivity{
 				// The account is removed by column 6, which is the value shown on the first line
 				// of each entry. The list is rebuilt afterwards.
 				mana.removeAccount(item.getString(6));
+				item.close();
 				setListViewContent();
 			}
 		});
@@ -79,6 +81,8 @@ public class AccountList extends ListActivity{
 			al.add(t);
 			c.moveToNext();
 		}
+		if(c!=null)
+			c.close();
 		if(al.size()<0){
 			setListAdapter(null);
 			return;

@@ -70,12 +70,16 @@ public class ApplyNewStock extends HorizonScrollTable{
 				.create();
 		case 17:
 			// Dialog item i maps to applyableStk.get(i), because both lists are appended together
-			// in parseRequestData.
+			// in parseRequestData; a refresh (btn2) removes the dialog so that it is built again,
+			// with the picks still subscribable checked.
 			CharSequence[] cs=new CharSequence[applyableStNames.size()];
-			for(int i=0;i<applyableStNames.size();++i)
+			boolean[] checked=new boolean[applyableStNames.size()];
+			for(int i=0;i<applyableStNames.size();++i){
 				cs[i]=applyableStNames.get(i);
+				checked[i]=selectedStks.contains(applyableStk.get(i));
+			}
 			return new AlertDialog.Builder(ApplyNewStock.this).setTitle(R.string.apply_sub_title)
-			.setMultiChoiceItems(cs, null, new DialogInterface.OnMultiChoiceClickListener()
+			.setMultiChoiceItems(cs, checked, new DialogInterface.OnMultiChoiceClickListener()
 					{
 				 public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {       
 					if(isChecked){
@@ -162,6 +166,8 @@ public class ApplyNewStock extends HorizonScrollTable{
 					recList.add(item);
 					rs[0].moveNext();
 				}
+				// Picks that are no longer subscribable are dropped.
+				selectedStks.retainAll(applyableStk);
 				basicHandler.sendEmptyMessage(6);
 			}
 		}
@@ -185,6 +191,8 @@ public class ApplyNewStock extends HorizonScrollTable{
 	}
 	
 	public void btn2OnClick(){
+		// The subscribe dialog is built again from the refreshed list.
+		removeDialog(17);
 		makeRequest();
 	}
 

@@ -221,6 +221,8 @@ public class BankBalanceQuery extends BasicActivity implements android.widget.Ad
 		m_yhmmFlag = flag;
 		if (m_yhmmFlag == 1) {
 			this.pwdLine.setVisibility(LinearLayout.VISIBLE);
+		} else {
+			this.pwdLine.setVisibility(LinearLayout.GONE);
 		}
 
 	}

@@ -98,6 +98,11 @@ public class BankTransfer extends BasicActivity  {
 			// bankNames and bankCodes are filled in the same order, so one position selects the
 			// name and code of the same bank.
 			int pos = bank.getSelectedItemPosition();
+			// No bank of the account offers this transfer: the list is empty and nothing is selected.
+			if (pos < 0) {
+				showMessage("该账户未开通转账银行，不能转账");
+				return;
+			}
 			Intent intent = new Intent();
 			intent.putExtra("t", tranType);
 			intent.putExtra("bn", bankNames.get(pos)); // 银行名称

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talvirex.kjava.net.NetNotifier;
 import com.talvirex.protocol.ENOBodyBuilder;
@@ -100,7 +101,7 @@ public class CapitalQueryTabs extends TabActivity
             view = setTabView(2);
             return view;
         }
-        return null;
+        return setTabView(Integer.parseInt(tag.substring(3)));
     }
 
 
@@ -109,17 +110,19 @@ public class CapitalQueryTabs extends TabActivity
         //没有数据
         if (isResError) {
             String errmsg = SystemHUB.getCommServ().getErrorMessage();
+            Toast.makeText(this, errmsg, Toast.LENGTH_LONG).show();
             return;
         }
         // 排除列
         int signfield = -1; //flag
         int positionfield = -1; //POST_STR
-        // On a transport error or an error reply, no tabs are added.
+        // On a transport error or an error reply, no tabs are added; a toast shows the message.
         TCRS currrs = new TCRS(resData);
         boolean[] excludeFields = null;
         // 如果是错误应答，则直接返回
         if (currrs.IsError()) {
             String errmsg = currrs.getErrMsg();
+            Toast.makeText(this, errmsg, Toast.LENGTH_LONG).show();
             return;
         }
         tabHost = getTabHost();
@@ -239,8 +242,7 @@ public class CapitalQueryTabs extends TabActivity
             currrs.moveNext();
         }
         for (int i = 0; i < recList.size(); i++) {
-            // The tag "tab" + i must match the tags createTabContent recognises. Only tab0 to tab2
-            // get content.
+            // The tag "tab" + i must match the tags createTabContent recognises; tab i shows record i.
             String stockname = (String) ((HashMap) recList.get(i).get(fieldids[0])).get("value");
             tabHost.addTab(tabHost.newTabSpec("tab" + i).setIndicator(stockname).setContent(this));
         }

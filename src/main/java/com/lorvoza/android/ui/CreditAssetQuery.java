@@ -100,8 +100,7 @@ public class CreditAssetQuery extends TabActivity implements TabHost.TabContentF
 	public TextView setTabView(int tabType) {
 		
 		TextView textView = new TextView(this);
-		// Only the first record is shown, so recList must hold at least one entry before a tab is
-		// built.
+		// Only the first record is shown; fillContent adds the tabs only when recList holds one.
 		HashMap<String,Object> record = (HashMap<String,Object>)recList.get(0);
 		String str = "";
 		switch (tabType) {
@@ -144,7 +143,8 @@ public class CreditAssetQuery extends TabActivity implements TabHost.TabContentF
 	public void fillContent() {
 		if (isResError) {
 			// 网络错误时不填充
-			SystemHUB.getCommServ().getErrorMessage();
+			errorMsg = SystemHUB.getCommServ().getErrorMessage();
+			showDialog(ERROR);
 			return ;
 		}
 
@@ -281,7 +281,10 @@ public class CreditAssetQuery extends TabActivity implements TabHost.TabContentF
 			pos ++;
 		}
 		
-		
+		// A reply without records has nothing for the tabs to show.
+		if (recList.isEmpty()) {
+			return;
+		}
 		tabHost.addTab(tabHost.newTabSpec("tab0")
 				.setIndicator("净资产")
 				.setContent(this));

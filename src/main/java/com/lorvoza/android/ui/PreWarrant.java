@@ -66,7 +66,9 @@ public class PreWarrant extends BasicActivity{
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				//输入满6位权证代码后查询
 				if(s.length() == 6){
-						
+					// The last warrant's name and price go until this code's reply fills them in.
+					stockNameText.setText("");
+					priceText.setText("");
 					makeRequest();
 				}
 			}
@@ -111,7 +113,7 @@ public class PreWarrant extends BasicActivity{
 	
 	@Override
 	public void btn0OnClick(){
-		if(preWarrantCodeText.getText().length() != 6 || preWarrantNumText.getText().length() == 0){
+		if(preWarrantCodeText.getText().length() != 6 || priceText.getText().length() == 0 || preWarrantNumText.getText().length() == 0){
 			this.showMessage("委托数据错误！");
 			return;
 		}

@@ -295,9 +295,9 @@ public class StockTrading extends BasicActivity {
 
 			public void onTextChanged(CharSequence s, int start, int before, int count){
 				if(number.getText().length() > 0) {
-					// Throws on non-digit or out-of-range text. setProgress clamps the value to
-					// [0, max].
-					int n = Integer.valueOf(number.getText().toString());
+					// Digits beyond the int range count as Integer.MAX_VALUE; setProgress clamps
+					// the value to [0, max].
+					int n = (int) Math.min(Double.valueOf(number.getText().toString()), Integer.MAX_VALUE);
 						numSeekBar.setProgress(n);
 					}
 				}

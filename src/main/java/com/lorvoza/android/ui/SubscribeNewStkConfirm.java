@@ -8,6 +8,8 @@ import com.talvirex.utils.TCRS;
 import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
 
+import java.net.URLEncoder;
+
 /**
  * 申购新股确认框
  */
@@ -76,8 +78,8 @@ public class SubscribeNewStkConfirm extends BasicActivity {
                 mprice += "," + price[i];
                 mnums += "," + nums[i];
 
-                // Takes the first login row with the same market. With no match, nothing is
-                // appended, so secuids and fundids can be shorter than codes.
+                // Takes the first login row with the same market. With no match, an empty entry
+                // keeps secuids and fundids aligned with codes.
                 while (!rs.IsEof()) {
                     if (market[i].equals(rs.toString("market"))) {
                         secuids += "," + rs.toString("secuid");
@@ -87,12 +89,16 @@ public class SubscribeNewStkConfirm extends BasicActivity {
                         rs.moveNext();
                     }
                 }
+                if (rs.IsEof()) {
+                    secuids += ",";
+                    fundids += ",";
+                }
                 // Rewinds so the next stock scans from the first row.
                 rs.moveFirst();
             }
 
             String tradereq = "tc_mfuncno=" + 100 + "&tc_sfuncno=" + 20 + "&"
-                    + SystemHUB.m_tradeInfo + "&fundids=" + fundids.substring(1) + "&trdpwd=" + m_yjmm
+                    + SystemHUB.m_tradeInfo + "&fundids=" + fundids.substring(1) + "&trdpwd=" + URLEncoder.encode(m_yjmm)
                     + "&price=" + mprice.substring(1) + "&markets=" + mmarket.substring(1) + "&secuids="
                     + secuids.substring(1) + "&qty=" + mnums.substring(1) + "&codes=" + mstocks.substring(1);
 

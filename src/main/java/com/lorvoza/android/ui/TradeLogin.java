@@ -22,6 +22,7 @@ import com.lorvoza.android.system.AccountManager;
 import com.lorvoza.android.system.SystemHUB;
 import com.lorvoza.android.utils.Constants;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -127,7 +128,8 @@ public class TradeLogin extends BasicActivity
             // When a token seed is stored for this account, a generated code is sent with authtype
             // 5. Otherwise the typed key is sent with authtype 2, or an empty authtype 0 if no key
             // was typed.
-            if (checkDynCode(fullAccount))
+            // checkDynCode takes the account as typed and expands it as above.
+            if (checkDynCode(account.getText().toString()))
             {
                 Cursor cursor = SystemHUB.getParameter().getAccSeedFactor(fullAccount);
                 // checkDynCode has just confirmed at least one row, so the first row holds the
@@ -135,20 +137,21 @@ public class TradeLogin extends BasicActivity
                 cursor.moveToFirst();
 
                 instrum = SystemHUB.genDynCode(cursor.getString(0), cursor.getBlob(1), cursor.getInt(2), true);
+                cursor.close();
 
                 instrum = "&operway=i&authtype=5&authdata=" + instrum;
             }
             else
             {
                 if (keyValue.length() > 0)
-                    instrum = "&operway=i&authtype=2&authdata=" + keyValue;
+                    instrum = "&operway=i&authtype=2&authdata=" + URLEncoder.encode(keyValue);
                 else
                     instrum = "&operway=i&authtype=0&authdata=";
             }
 
-            // Account, password and auth data are joined as query parameters, unescaped, after the
-            // base login URL set in onCreate.
-            String req = m_strReqUrl + "&inputtype=" + accType + "&custorgid=" + salesCenter + "&inputid=" + fullAccount + "&trdpwd=" + pwd.getText() + instrum;
+            // Account, password and auth data are joined as query parameters after the base login
+            // URL set in onCreate; the password and a typed key are URL-encoded.
+            String req = m_strReqUrl + "&inputtype=" + accType + "&custorgid=" + salesCenter + "&inputid=" + fullAccount + "&trdpwd=" + URLEncoder.encode(pwd.getText().toString()) + instrum;
 
             return req;
         }
@@ -163,7 +166,10 @@ public class TradeLogin extends BasicActivity
         Cursor cursor = SystemHUB.getParameter().getAccSeedFactor(getFullAccount(accInput));
 
         if (cursor != null && cursor.getCount() > 0)
+        {
+            cursor.close();
             return true;
+        }
         else
             return false;
     }
@@ -586,9 +592,10 @@ public class TradeLogin extends BasicActivity
 
                 String errMsg = mrs[mrs.length - 1].getErrMsg();
 
-                // These server messages mean the stored token is unusable. Its seed record is
-                // deleted so the next attempt falls back to typed-key or no auth.
-                if (errMsg.contains("找不到令牌") || errMsg.contains("失败") || errMsg.contains("此认证方式没有申请"))
+                // These server messages mean the stored token is unusable: none found, its check
+                // failed, or none applied for. Its seed record is deleted so the next attempt falls
+                // back to typed-key or no auth.
+                if (errMsg.contains("找不到令牌") || errMsg.contains("令牌") && errMsg.contains("失败") || errMsg.contains("此认证方式没有申请"))
                 {// 手动清除手机令牌记录
                     SystemHUB.getParameter().delDynCodRecordByFieldId(fullAccount);
 
@@ -649,6 +656,7 @@ public class TradeLogin extends BasicActivity
             cursor.moveToFirst();
 
             instrumStr = SystemHUB.genDynCode(cursor.getString(0), cursor.getBlob(1), cursor.getInt(2), false);
+            cursor.close();
             dynCodeTxt.setText(instrumStr);
         }
         else
