@@ -33,6 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.Handler;
 
 /** The fund screens of customer 10000001 (risk tolerance 3; holds 160105, 110011, 519068, 930001). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,13 @@ public class FundTest extends StandInTest {
 	public void purchaseOfARiskierFundAsksAndResendsAccepted() throws Exception {
 		MainFrame home = loggedIn("13900000071");
 		home.gridItemReact(4, 78);
+		// a code without a fund clears the fund looked up before
+		FundTrade t = (FundTrade) host.waitFor(FundTrade.class, WAIT);
+		t.fundCodeText.setText("160105");
+		until(() -> t.fundNameText.getText().length() > 0);
+		t.fundCodeText.setText("999999");
+		assertEquals("无此基金数据", alert());
+		assertEquals("", t.fundNameText.getText().toString());
 		FundOperationConfirm c = order("110011", "10000");
 		assertTrue(c.m_strReqUrl, c.m_strReqUrl.startsWith("tc_mfuncno=500&tc_sfuncno=35&"));
 		c.btn0.performClick();
@@ -77,6 +88,7 @@ public class FundTest extends StandInTest {
 		risk.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.step();
 		assertTrue(alert().startsWith("申购已提交"));
+		assertFalse(((String) c.buildRequestData()).contains("chkriskflag=1"));
 		host.waitFor(MainFrame.class, WAIT);
 	}
 
@@ -153,19 +165,19 @@ public class FundTest extends StandInTest {
 		FundTradeQuery all = (FundTradeQuery) host.waitFor(FundTradeQuery.class, WAIT);
 		until(() -> all.recList.size() > 0);
 		assertEquals(20, all.recList.size());
-		String first = cell(all, 0, "TradingCode");
-		for (int page = 1; page <= 2; page++) {
+		// forward twice, back, forward and back twice: each page shows its own rows again
+		String[] firsts = { cell(all, 0, "TradingCode"), null, null };
+		int page = 0;
+		for (int step : new int[] { 1, 1, -1, 1, -1, -1 }) {
 			String before = cell(all, 0, "TradingCode");
-			all.onScrollStateChanged(scrolled(all, 12, 19), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			all.onScrollStateChanged(scrolled(all, step > 0 ? 12 : 0, step > 0 ? 19 : 7), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 			until(() -> all.recList.size() > 0 && !cell(all, 0, "TradingCode").equals(before));
+			page += step;
+			if (firsts[page] == null)
+				firsts[page] = cell(all, 0, "TradingCode");
+			assertEquals(firsts[page], cell(all, 0, "TradingCode"));
+			assertEquals(page, all.curPage);
 		}
-		assertEquals(2, all.curPage);
-		for (int page = 1; page <= 2; page++) {
-			String before = cell(all, 0, "TradingCode");
-			all.onScrollStateChanged(scrolled(all, 0, 7), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			until(() -> all.recList.size() > 0 && !cell(all, 0, "TradingCode").equals(before));
-		}
-		assertEquals(first, cell(all, 0, "TradingCode"));
 		assertEquals(0, all.curPage);
 	}
 
@@ -209,9 +221,24 @@ public class FundTest extends StandInTest {
 		holdings.finish();
 		host.waitFor(MainFrame.class, WAIT);
 
+		// the net values arrive after the user has chosen a fund
+		Handler table = server.handler(504, 24);
+		CountDownLatch chosen = new CountDownLatch(1);
+		server.register(504, 24, req -> {
+			chosen.await(WAIT, TimeUnit.MILLISECONDS);
+			return table.handle(req);
+		});
 		home.gridItemReact(4, 82);
 		DividendSetting d = (DividendSetting) host.waitFor(DividendSetting.class, WAIT);
 		until(() -> d.fundCodeList.contains("110011") && d.fundNameSpinner.getAdapter() != null);
+		String second = d.fundCodeList.get(1);
+		d.fundNameSpinner.setSelection(1);
+		host.step();
+		until(() -> second.equals(d.fundCodeText.getText().toString()));
+		chosen.countDown();
+		server.register(504, 24, table);
+		until(() -> d.m_nState == DividendSetting.setReq);
+		assertEquals(d.getNetValue(second), d.netValueText.getText().toString());
 		d.fundNameSpinner.setSelection(d.fundCodeList.indexOf("110011"));
 		host.step();
 		until(() -> "110011".equals(d.fundCodeText.getText().toString()));

@@ -1,5 +1,6 @@
 package com.lorvoza.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** JTL products and golden financing of customer 10000001 (holds 200 units of JTL 880028). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +34,15 @@ public class JtlTest extends StandInTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		JTLBuy buy = (JTLBuy) host.waitFor(JTLBuy.class, WAIT);
 		until(() -> buy.stockName.getText().length() > 0 && buy.marketId != null);
+		String code = buy.stockCode.getText().toString();
 		buy.commission.setText("10");
+		// no order for a code without a product
+		buy.stockCode.setText("999999");
+		assertEquals("无此证券数据", alert());
+		buy.btn0.performClick();
+		assertEquals("委托数据错误！", ShadowToast.getTextOfLatestToast());
+		buy.stockCode.setText(code);
+		until(() -> buy.marketId != null);
 		buy.btn0.performClick();
 		((JTLConfirm) host.waitFor(JTLConfirm.class, WAIT)).btn0.performClick();
 		assertTrue(alert().startsWith("买入已提交"));

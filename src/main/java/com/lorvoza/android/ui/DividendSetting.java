@@ -193,6 +193,7 @@ public class DividendSetting extends BasicActivity {
 	}
 	
 	public void onFundItemClick(int selectionId) {
+		this.selectionId = selectionId;
 		String code = fundCodeList.get(selectionId);
 		fundCodeText.setText(code);
 		netValueText.setText(getNetValue(code));

@@ -57,14 +57,13 @@ public class FundOperationConfirm extends BasicActivity{
 		if(res.IsEof())
 			res.moveFirst();
 		String fundid = "&fundid=" + res.toString("fundid");
+		String url = m_strReqUrl;
 		
 		// 申购、认购需要风险检查标志
 		if(tradeType == SG || tradeType == RG){
-			// This appends to m_strReqUrl itself rather than to a copy. After the risk dialog
-			// resends, the URL therefore holds chkriskflag twice: first 1, then 0.
-			m_strReqUrl += "&chkriskflag=" + checkRiskFlg;
+			url += "&chkriskflag=" + checkRiskFlg;
 		}
-		return (m_strReqUrl + fundid);
+		return (url + fundid);
 	}
 	
 	@Override

@@ -189,6 +189,7 @@ public class FundRedemption extends BasicActivity {
 			} else {
 				fundNames.add("没有相关基金");
 				fundCodes.add("");
+				fundCode = "";
 			}
 			m_nState = fundReqOk;
 			// Quotes are requested only when funds exist and none are cached.

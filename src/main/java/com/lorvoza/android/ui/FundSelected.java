@@ -102,7 +102,7 @@ public class FundSelected extends CommonTradeQuery {
 
 	public final void delStkCode() {
 		int index = m_zxStkCodeVt.indexOf(fundCode);
-		if (index < 0) index = 0;
+		if (index < 0) return;
 
 		m_zxStkCodeVt.remove(index);
 		saveCode(m_zxStkCodeVt);

@@ -333,6 +333,8 @@ public class FundTrade extends BasicActivity {
 					availableFunds = tcrsResp[1].toString("fundavl");
 				}
 				} else {
+				// the fund looked up before no longer applies
+				fundName = fundState = netValue = warnLeave = null;
 				DialogParam param = new DialogParam();
 				param.clear();
 				param.setActivity(0);

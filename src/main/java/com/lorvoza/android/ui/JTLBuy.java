@@ -51,7 +51,9 @@ public class JTLBuy extends BasicActivity {
             }
             public void onTextChanged(CharSequence s, int start, int before,
                     int count) {
-                // a complete 6-digit code triggers the product query
+                // a changed code drops the product looked up before; a complete 6-digit code
+                // triggers the product query
+                marketId = null;
                 if(s.length()==6){
                     makeRequest();
                 }
@@ -76,9 +78,9 @@ public class JTLBuy extends BasicActivity {
     }
     
     public void btn0OnClick(){
-        // Rules: the code must be exactly 6 characters, and the quantity must be non-empty and
-        // pass SystemHUB.CheckPrice.
-        if(stockCode.getText().length()!=6||commission.getText().length()==0||!SystemHUB.CheckPrice(commission.getText().toString())){
+        // Rules: the code must be exactly 6 characters and found by the product query, and the
+        // quantity must be non-empty and pass SystemHUB.CheckPrice.
+        if(marketId==null||stockCode.getText().length()!=6||commission.getText().length()==0||!SystemHUB.CheckPrice(commission.getText().toString())){
             showMessage("委托数据错误！");
             return;
         }
