@@ -8,8 +8,6 @@ package standin;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -272,13 +270,13 @@ final class IssueFunctions {
 	}
 
 	/**
-	 * 100/20: trdpwd (URL-encoded), lists aligned per code: codes, price, qty, markets (and secuids, fundids,
-	 * checked when given). All are checked first; then one order per code (~bsflag 申购), its numbers assigned
-	 * and drawn. Rows: code, message, ordersno.
+	 * 100/20: trdpwd, lists aligned per code: codes, price, qty, markets (and secuids, fundids, checked when
+	 * given). All are checked first; then one order per code (~bsflag 申购), its numbers assigned and drawn.
+	 * Rows: code, message, ordersno.
 	 */
 	@SuppressWarnings("unchecked")
 	private Reply subscribe(Request req, Account a, TradeFunctions.Moment m) {
-		if (!a.password.equals(URLDecoder.decode(req.param("trdpwd", ""), StandardCharsets.UTF_8)))
+		if (!a.password.equals(req.param("trdpwd", "")))
 			return error("交易密码错误");
 		List<String> codes = split(req.param("codes")), prices = split(req.param("price")), qtys = split(req.param("qty"));
 		List<String> markets = split(req.param("markets")), secuids = split(req.param("secuids"));

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -180,6 +181,8 @@ public final class StandInServer {
 		} else if (!"0".equals(mode)) {
 			return Reply.invalid("不支持的加密方式 " + mode);
 		}
+		// the app URL-encodes the trade password, which may hold "&" or "="
+		params.computeIfPresent("trdpwd", (k, v) -> URLDecoder.decode(v, StandardCharsets.UTF_8));
 		int mfunc, sfunc;
 		try {
 			mfunc = Integer.parseInt(params.get("tc_mfuncno").trim());

@@ -15,8 +15,6 @@ package standin;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -318,8 +316,8 @@ final class TradeFunctions {
 
 	/**
 	 * 500/1: inputtype Z (inputid = fundid) or 0..3 (inputid = secuid of that market), custorgid (must be
-	 * the customer's centre when given), trdpwd (URL-encoded), authtype 0 or 2 (authdata not checked) or 5
-	 * (authdata the phone-token code, TokenFunctions.check).
+	 * the customer's centre when given), trdpwd, authtype 0 or 2 (authdata not checked) or 5 (authdata the
+	 * phone-token code, TokenFunctions.check).
 	 */
 	private Reply login(Request req) {
 		String type = req.param("inputtype", "").trim(), id = req.param("inputid", "").trim();
@@ -329,7 +327,7 @@ final class TradeFunctions {
 		Account c = customer(type, id);
 		if (c == null || !org.isEmpty() && !org.equals(c.centre))
 			return error("账户不存在");
-		if (!c.password.equals(URLDecoder.decode(req.param("trdpwd", ""), StandardCharsets.UTF_8)))
+		if (!c.password.equals(req.param("trdpwd", "")))
 			return error("交易密码错误");
 		if (!auth.isEmpty() && !auth.matches("[025]"))
 			return error("认证方式无效");

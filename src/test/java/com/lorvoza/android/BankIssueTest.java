@@ -18,6 +18,7 @@ import com.lorvoza.android.ui.DateRangePicker;
 import com.lorvoza.android.ui.NewsView;
 import com.lorvoza.android.ui.PreWarrant;
 import com.lorvoza.android.ui.PreWarrantConfirm;
+import com.lorvoza.android.ui.StockTrading;
 import com.lorvoza.android.ui.SubscribeNewStkConfirm;
 import com.lorvoza.android.ui.SubscribeNewStock;
 import com.lorvoza.android.ui.TradeHisQuery;
@@ -100,7 +101,8 @@ public class BankIssueTest extends StandInTest {
 
 	/** Customer 10000003 (centre 3101, account 12345678) has a password with "&" and no transfer bank. */
 	@Test
-	public void passwordWithAmpersandLogsInAndATransferWithoutBankIsRefused() throws Exception {
+	public void passwordWithAmpersandLogsInAndOrdersAndATransferWithoutBankIsRefused() throws Exception {
+		System.setProperty("standin.now", "2026-12-15T10:30");
 		centre = "3101";
 		MainFrame home = loggedIn("13900000064", "12345678", "147&258");
 		home.gridItemReact(3, 56);
@@ -110,6 +112,14 @@ public class BankIssueTest extends StandInTest {
 		t.amount.setText("100");
 		t.btn0.performClick();
 		assertEquals("该账户未开通转账银行，不能转账", ShadowToast.getTextOfLatestToast());
+		t.finish();
+		host.waitFor(MainFrame.class, WAIT);
+		home.gridItemReact(3, 286);
+		StockTrading buy = (StockTrading) host.waitFor(StockTrading.class, WAIT);
+		buy.stockCode.setText("600000");
+		until(() -> buy.quoteMethodVal != null);
+		buy.price.setText(buy.strPrice);
+		submit100(buy);
 	}
 
 	/** The shares 100/19 gives for policy with params, for the issues picked, through the subscription screens. */

@@ -13,6 +13,8 @@ import com.lorvoza.android.system.SystemHUB;
 import com.lorvoza.android.ui.ListMenu;
 import com.lorvoza.android.ui.LorvozaLogon;
 import com.lorvoza.android.ui.Register;
+import com.lorvoza.android.ui.StockTrading;
+import com.lorvoza.android.ui.TradeConfirm;
 import com.lorvoza.android.ui.TradeLogin;
 import com.talvirex.enotree.ENOTreeNode;
 import com.talvirex.kjava.system.WebCol;
@@ -153,6 +155,15 @@ public abstract class StandInTest {
 		home.gridItemReact(3, 50);
 		login("5678", "888888", false);
 		host.waitFor(MainFrame.class, WAIT);
+	}
+
+	/** Orders 100 on the order form through TradeConfirm and checks that the order went in. */
+	void submit100(StockTrading form) throws Exception {
+		form.number.setText("100");
+		form.btn0.performClick();
+		((TradeConfirm) host.waitFor(TradeConfirm.class, WAIT)).btn0.performClick();
+		String msg = alert();
+		assertTrue(msg, msg.startsWith(form.getString(R.string.tc_submitted)));
 	}
 
 	MainFrame loggedIn(String mobile) throws Exception {

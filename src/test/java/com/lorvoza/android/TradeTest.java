@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import standin.RecordSet;
+import standin.Reply;
+
 /** Stock trading against the stand-in's accounts (customer 10000001: centre 1101, account 1234, password 123456). */
 @RunWith(RobolectricTestRunner.class)
 public class TradeTest extends StandInTest {
@@ -84,6 +87,24 @@ public class TradeTest extends StandInTest {
 		assertEquals(0, new AccountManager(org.robolectric.RuntimeEnvironment.getApplication()).fetchAllAccRecords().getCount());
 	}
 
+	/** With no centre listed, the trade login takes the whole fund account. */
+	@Test
+	public void loginWithoutCentresTakesTheWholeFundAccount() throws Throwable {
+		MainFrame home = registerToHome(host, "13900000057");
+		whileAnswering(501, 17, Reply.ok(RecordSet.error("暂无营业部")), () -> {
+			home.gridItemReact(3, 50);
+			TradeLogin t = (TradeLogin) host.waitFor(TradeLogin.class, WAIT);
+			until(() -> t.m_nStatus == 2);
+			t.accountType.setSelection(0);
+			t.account.setText("110100001234");
+			t.account.getOnFocusChangeListener().onFocusChange(t.account, false);
+			t.pwd.setText("123456");
+			t.btn0.performClick();
+			host.waitFor(MainFrame.class, WAIT);
+			assertTrue(SystemHUB.isTradeLogin());
+		});
+	}
+
 	@Test
 	public void buyFromTheQuoteScreenThenCancelsAnOpenOrderButNotAFilledOne() throws Exception {
 		System.setProperty("standin.now", "2026-12-15T10:30");
@@ -97,12 +118,7 @@ public class TradeTest extends StandInTest {
 		int canBuy = Integer.parseInt(buy.strNum);
 		assertTrue(canBuy > 0 && canBuy % 100 == 0);
 		assertEquals("600000", buy.stockCode.getText().toString());
-		buy.number.setText("100");
-		buy.btn0.performClick();
-		TradeConfirm confirm = (TradeConfirm) host.waitFor(TradeConfirm.class, WAIT);
-		confirm.btn0.performClick();
-		String msg = alert();
-		assertTrue(msg, msg.startsWith(confirm.getString(R.string.tc_submitted)));
+		submit100(buy);
 		host.waitFor(QuoteList.class, WAIT).finish();
 		host.waitFor(MainFrame.class, WAIT);
 
@@ -121,7 +137,7 @@ public class TradeTest extends StandInTest {
 		open.number.setText("100");
 		open.btn0.performClick();
 		((TradeConfirm) host.waitFor(TradeConfirm.class, WAIT)).btn0.performClick();
-		String openOrder = alert().substring(confirm.getString(R.string.tc_submitted).length());
+		String openOrder = alert().substring(home.getString(R.string.tc_submitted).length());
 		host.waitFor(MainFrame.class, WAIT);
 
 		home.gridItemReact(3, 51);

@@ -21,6 +21,7 @@ import com.lorvoza.android.system.SystemHUB;
 import com.lorvoza.android.utils.Constants;
 import com.lorvoza.android.utils.Utils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -172,7 +173,7 @@ public class ApplyDynCode extends BasicActivity {
 			String requestParam = this.m_strReqUrl + "&inputtype=";
 			requestParam += type + "&inputid=";
 			requestParam += acc + "&trdpwd=";
-			requestParam += password + "&mobileno=";
+			requestParam += URLEncoder.encode(password) + "&mobileno=";
 			requestParam += SystemHUB.getParameter().getRecord(19);
 
 			return requestParam;

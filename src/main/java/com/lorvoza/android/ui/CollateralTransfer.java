@@ -16,6 +16,8 @@ import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
 import com.lorvoza.android.utils.Constants;
 
+import java.net.URLEncoder;
+
 /**
  * Form for moving one collateral holding in or out; it is opened from CollateralTransferQuery with
  * the holding's details in the EXTRAS bundle.
@@ -65,7 +67,7 @@ public class CollateralTransfer extends BasicActivity {
 		StringBuilder ret = new StringBuilder().append("tc_mfuncno=500")
 				   .append("&tc_sfuncno=6")
 				   .append("&trdpwd=")
-				   .append(SystemHUB.m_yjmm)
+				   .append(URLEncoder.encode(SystemHUB.m_yjmm))
 				   .append("&fundid=")
 				   .append(tcs.toString("fundid"))
 				   .append("&stkcode=")

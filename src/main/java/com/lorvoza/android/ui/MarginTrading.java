@@ -19,6 +19,7 @@ import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
 import com.lorvoza.android.utils.Constants;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -317,7 +318,7 @@ public class MarginTrading extends BasicActivity {
             res.moveFirst();
         }
         String reqURL = "tc_mfuncno=500&tc_sfuncno=6&trdpwd="
-                + SystemHUB.m_yjmm + "&fundid="
+                + URLEncoder.encode(SystemHUB.m_yjmm) + "&fundid="
                 + res.toString("fundid") + "&"
                 + stkHolderParam.get((int) stockHolder.getSelectedItemId())
                 + "&stkcode=" + stockCodeTxt.getText()

@@ -8,6 +8,8 @@ import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
 import com.talvirex.utils.TCRS;
 
+import java.net.URLEncoder;
+
 /**
  * Shows an order (TYPE 1 buy, 2 sell) or the cancel of an order (3) and sends it once on btn0.
  * The result is 1 when the server took it, 0 otherwise; the alert then closes this screen.
@@ -77,7 +79,7 @@ public class TradeConfirm extends BasicActivity {
 			return SystemHUB.getTradeReq(7) + "&fundid=" + fundid + "&" + holder + "&stkcode=" + code + "&ordersno="
 					+ getIntent().getStringExtra(SERIALNUM);
 		String price = getIntent().getStringExtra(PRICE);
-		return SystemHUB.getTradeReq(6) + "&trdpwd=" + SystemHUB.m_yjmm + "&fundid=" + fundid + "&" + holder + "&stkcode="
+		return SystemHUB.getTradeReq(6) + "&trdpwd=" + URLEncoder.encode(SystemHUB.m_yjmm) + "&fundid=" + fundid + "&" + holder + "&stkcode="
 				+ code + "&qty=" + getIntent().getStringExtra(NUM) + (price == null ? "" : "&price=" + price) + "&bsflag="
 				+ getIntent().getStringExtra(BSFLAG);
 	}

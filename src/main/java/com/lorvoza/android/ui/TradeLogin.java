@@ -102,9 +102,10 @@ public class TradeLogin extends BasicActivity
             if (key.getText() != null)
                 keyValue = key.getText().toString();
 
-            // The spinner item id is used as an index into selectedCtrList, so the adapter must
-            // list centers in the same order.
-            String salesCenter = selectedCtrList.get((int) salesCtr.getSelectedItemId()).get("c");
+            // The spinner position is used as an index into selectedCtrList, so the adapter must
+            // list centers in the same order. With no center listed the code stays empty.
+            int ctr = salesCtr.getSelectedItemPosition();
+            String salesCenter = ctr < 0 ? "" : selectedCtrList.get(ctr).get("c");
             String accType = accountTypes[(int) accountType.getSelectedItemId()];
             fullAccount = account.getText().toString();
 
@@ -274,7 +275,8 @@ public class TradeLogin extends BasicActivity
     {
         String accType = accountTypes[(int) accountType.getSelectedItemId()];
         String fullAcc = accInput;
-        String salesCenter = selectedCtrList.get((int) salesCtr.getSelectedItemId()).get("c");
+        int ctr = salesCtr.getSelectedItemPosition();
+        String salesCenter = ctr < 0 ? "" : selectedCtrList.get(ctr).get("c");
         if (accType.equals("Z"))
         {
             String tmp = "00000000" + fullAcc;
