@@ -2,6 +2,7 @@ package com.lorvoza.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvoza.android.system.SystemHUB;
+import com.lorvoza.android.ui.BasicActivity;
 import com.lorvoza.android.ui.GlobalIndex;
 import com.lorvoza.android.ui.MarketRanking;
 import com.lorvoza.android.ui.NewsView;
@@ -30,6 +32,7 @@ import com.lorvoza.android.ui.StockInfo;
 import com.lorvoza.android.ui.StockList;
 import com.lorvoza.android.utils.Constants;
 import com.talvirex.quote.ENOFloat;
+import com.talvirex.utils.TCRS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +80,26 @@ public class QuoteTest extends StandInTest {
 		};
 	}
 
+	/** A refresh that the network worker parses leaves the rows that list shows to the UI thread. */
+	void assertRefreshKeepsShownRows(BasicActivity screen, ListView list) throws Exception {
+		until(() -> SystemHUB.RequestState == 2 && !SystemHUB.getCommServ().getIsWorking());
+		host.step();
+		Object shown = list.getAdapter().getItem(0);
+		screen.makeRequest();
+		long end = System.currentTimeMillis() + WAIT;
+		while (!screen.basicHandler.hasMessages(BasicActivity.FILL_CONTENT)) { // parsed; the UI thread has not run since
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		assertSame(shown, list.getAdapter().getItem(0));
+		host.step();
+	}
+
+	/** A quote list row: 涨幅% (columns 1 and 9) and the prices (2 to 6); "0.00" is no trade today. */
+	static Object[] listRow(String code, String pct, String price) {
+		return new Object[] { code, pct, price, price, price, price, price, "0", "0", pct, "0", "0", code, 2 };
+	}
+
 	/** Opens the page of menu node uid from the home grid. */
 	<T> T open(MainFrame home, int uid, Class<T> screen) throws Exception {
 		home.gridItemReact(0, uid);
@@ -93,6 +116,7 @@ public class QuoteTest extends StandInTest {
 		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		QuoteList q = (QuoteList) host.waitFor(QuoteList.class, WAIT);
 		until(() -> q.quotes.getAdapter() != null && q.priceChart.pointsDataLength > 0);
+		assertRefreshKeepsShownRows(q, q.quotes);
 		assertEquals(10, q.quotes.getAdapter().getCount());
 		assertEquals("600000.2", q.m_stkCode);
 		assertEquals(12, q.stkBasicInfo.size());
@@ -171,6 +195,7 @@ public class QuoteTest extends StandInTest {
 		assertEquals("0", r.offset);
 
 		until(() -> SystemHUB.RequestState == 2 && !SystemHUB.getCommServ().getIsWorking());
+		host.step(); // the list takes the new rows
 		String tapped = (String) r.recList.get(0).get("fcode");
 		r.stockList.performItemClick(null, 0, 0);
 		QuoteList q = (QuoteList) host.waitFor(QuoteList.class, WAIT);
@@ -180,23 +205,28 @@ public class QuoteTest extends StandInTest {
 	@Test
 	public void myStocksKeepTheirListAddByCodeAndEditTheRightRow() throws Exception {
 		MainFrame home = registerToHome(host, "13900000014");
-		SystemHUB.getParameter().saveRecord(10, "600000.2,000001.1");
+		// 688999.2 is no longer quoted: its row shows "-"
+		SystemHUB.getParameter().saveRecord(10, "600000.2,688999.2,000001.1");
 		SelectedStock.longStkCode.clear();
 		SelectedStock.addStockCode("600519.2", home);
-		assertEquals("600000.2,000001.1,600519.2", SystemHUB.getParameter().getRecord(10));
+		assertEquals("600000.2,688999.2,000001.1,600519.2", SystemHUB.getParameter().getRecord(10));
 
 		home.OnAccelerate("06");
 		SelectedStock s = (SelectedStock) host.waitFor(SelectedStock.class, WAIT);
-		until(() -> s.recList.size() == 3 && s.stockList.getAdapter() != null);
+		until(() -> s.recList.size() == 4 && s.stockList.getAdapter() != null);
+		assertRefreshKeepsShownRows(s, s.stockList);
 		s.OnAccelerate("000002");
-		until(() -> SystemHUB.getParameter().getRecord(10).endsWith(",000002.1") && s.recList.size() == 4);
+		until(() -> SystemHUB.getParameter().getRecord(10).endsWith(",000002.1") && s.recList.size() == 5);
 
-		s.field2.performClick();
-		assertOrdered(changes(s.recList), -1);
+		for (int direction : new int[] { -1, 1, -1 }) {
+			s.field2.performClick();
+			assertOrdered(changes(s.recList), direction);
+			assertEquals("-", s.recList.get(4).get(Constants.fieldNames[2]));
+		}
 		String top = (String) s.recList.get(0).get(Constants.fieldNames[10]);
 		s.delCode(0);
 		assertFalse(SystemHUB.getParameter().getRecord(10).contains(top));
-		assertEquals(3, SystemHUB.getParameter().getRecord(10).split(",").length);
+		assertEquals(4, SystemHUB.getParameter().getRecord(10).split(",").length);
 
 		// a code the server doesn't know ends its lookup
 		s.OnAccelerate("999999");
@@ -224,6 +254,29 @@ public class QuoteTest extends StandInTest {
 		until(() -> ranking.recList.size() > 1 && ranking.stockList.getAdapter() != null);
 		assertOrdered(changes(ranking.recList), -1);
 		assertChangeIsPriceLessBase(ranking.recList);
+		assertRefreshKeepsShownRows(ranking, ranking.stockList);
+	}
+
+	@Test
+	public void aStockWithoutATradeTodaySortsLast() {
+		TCRS rs = new TCRS(ChartTest.set("name,pct,price,high,low,open,now,amount,volume,pct2,bid,ask,code,exchid",
+				listRow("600001", "1.00", "10.10"), listRow("600002", "0.00", "0.00"), listRow("600003", "3.00", "10.30")));
+		for (StockList list : new StockList[] { new SectorStockList(), new SectorRanking() }) {
+			list.fillData(rs);
+			assertOrdered(changes(list.recList), -1);
+			assertEquals("--", list.recList.get(2).get(Constants.fieldNames[2]));
+		}
+	}
+
+	@Test
+	public void aQuoteWithoutAPreviousCloseShowsNoRange() {
+		// a first day's listing: every price 10.00 and no previous close (column 4)
+		Object[] quote = new Object[34];
+		java.util.Arrays.fill(quote, "10.00");
+		quote[4] = "0.00";
+		QuoteList q = new QuoteList();
+		q.parseQuote(new TCRS(ChartTest.set(String.join(",", java.util.Collections.nCopies(34, "c")), quote)));
+		assertEquals("--%", ((Object[]) q.stkBasicInfo.get(4))[1]);
 	}
 
 	@Test
@@ -237,11 +290,13 @@ public class QuoteTest extends StandInTest {
 		GlobalIndex world = open(home, 2, GlobalIndex.class);
 		until(() -> world.recList.size() > 0 && world.stockList.getAdapter() != null);
 		assertEquals("最新", world.field1.getText().toString());
+		assertRefreshKeepsShownRows(world, world.stockList);
 		world.finish();
 		host.waitFor(MainFrame.class, WAIT);
 
 		StockList plain = open(home, 36, StockList.class);
 		until(() -> plain.recList.size() == 6 && plain.stockList.getAdapter() != null);
+		assertRefreshKeepsShownRows(plain, plain.stockList);
 		plain.finish();
 		host.waitFor(MainFrame.class, WAIT);
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.talvirex.utils.TCRS;
 import com.lorvoza.android.utils.Constants;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -82,8 +83,9 @@ public class GlobalIndex extends StockList {
         }
         this.setBannerFields(tabFields);
         Map<String, Object> _tempMap = null;
-        // recList is rebuilt from scratch on every fill.
-        recList.clear();
+        // recList is rebuilt from scratch on every fill, as a new list: the shown adapter keeps the
+        // old one until fillContent runs on the UI thread.
+        recList = new ArrayList<Map<String, Object>>();
         for (int nRow = 0; nRow < stockList.getRecords(); nRow++) {
             stockList.moveTo(nRow);
             Map<String, Object> mapRec = new HashMap<String, Object>();

@@ -112,7 +112,9 @@ public class MarketRanking extends StockList implements View.OnClickListener {
 
     public void onClick(View v) {
         // All three header columns share one sort direction. Only a column whose text contains the
-        // sort title is redrawn and re-requested.
+        // sort title flips it, and is redrawn and re-requested.
+        if (!((TextView) v).getText().toString().contains(bannerFields[2]))
+            return;
         if (m_bDirect == 0) {
             m_bDirect = 1;
         } else {

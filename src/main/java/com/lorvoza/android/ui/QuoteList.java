@@ -216,10 +216,11 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 	}
 	
 	public void parseQuote(TCRS rs) {
-		// Both lists are cleared before the record check, so an empty response leaves an empty
-		// display rather than stale figures.
+		// Both lists are emptied before the record check, so an empty response leaves an empty
+		// display rather than stale figures. recList is a new list: the order book keeps showing
+		// the old one until fillContent, on the UI thread, takes this one.
 		stkBasicInfo.clear();
-		recList.clear();
+		recList = new ArrayList<Map<String, Object>>();
 		if (rs.getRecords() <= 0) {
 			return;
 		}
@@ -313,14 +314,13 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 		value = lastClose.toString();
 		stkBasicInfo.add(CompInfoView.buildColorText("昨收", value, 0, ""));
 		
-		if (newPrice.m_nValue > 0) {
+		if (newPrice.m_nValue > 0 && lastClose.m_nValue != 0) {
 			// Scaled by 10000 and built with unit 2 to read as a percentage: a change of 50 on a
-			// close of 1000 gives 500. The division throws ArithmeticException if lastClose is
-			// zero.
+			// close of 1000 gives 500. Without a previous close (0) it shows "--".
 			ENOFloat range = new ENOFloat(subPrice * 10000 / lastClose.m_nValue, 2);
 			value = range.toString();
 			txtColor = ChartView.getTextColor(range.m_nValue, 0);
-		} else if (nlBuyPrice0.m_nValue > 0 && nlBuyPrice0.m_nValue == nlSellPrice0.m_nValue) {
+		} else if (lastClose.m_nValue != 0 && nlBuyPrice0.m_nValue > 0 && nlBuyPrice0.m_nValue == nlSellPrice0.m_nValue) {
 			ENOFloat range = new ENOFloat((nlBuyPrice0.m_nValue - lastClose.m_nValue) * 10000 / lastClose.m_nValue, 2);
 			value = range.toString();
 			txtColor = ChartView.getTextColor(range.m_nValue, 0);

@@ -13,6 +13,7 @@ import com.lorvoza.android.system.SystemHUB;
 import com.lorvoza.android.utils.Constants;
 import com.lorvoza.android.utils.QuoteAdapter;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -41,7 +42,7 @@ public class SectorRanking extends StockList implements OnClickListener {
 	}
 	
 	public void fillData(TCRS rs) {
-		recList.clear();
+		recList = new ArrayList<Map<String, Object>>();
 		SystemHUB.println(new StringBuilder("Count:").
 				append(rs.getRecords()).toString());
 		for(int i = 0; i < rs.getRecords(); i++)
@@ -53,7 +54,7 @@ public class SectorRanking extends StockList implements OnClickListener {
 			String fcode = rs.toString("code") + "." + rs.getShortInt("exchid");
 			tempMap.put(Constants.fieldNames[0], rs.toString(0));
 			// When column 2 is not positive, fields 1 and 2 hold the string "--" instead of a
-			// value map. StkComparator then fails its cast and treats those rows as equal.
+			// value map. StkComparator puts those rows last.
 			if(chg.m_nValue > 0)
 			{
 				Map<String, Object> no3 = new HashMap<String, Object>();
@@ -142,15 +143,15 @@ public class SectorRanking extends StockList implements OnClickListener {
 				Map<String, Object> value1 = (Map<String, Object>)map1.get(Constants.fieldNames[2]);
 				ENOFloat ft0 = (ENOFloat)value0.get("value");
 				ENOFloat ft1 = (ENOFloat)value1.get("value");
-				// Any cast or null failure falls through to 0, so rows without a value map compare
-				// as equal.
+				// A row without a value map fails the cast and goes after every row with one.
 				return direction * ENOFloat.compare(ft0, ft1);
 			}
 			catch (Exception e)
 			{
 				
 			}
-			return 0;
+			return (((Map) object0).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1)
+					- (((Map) object1).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1);
 		}
 		
 	}

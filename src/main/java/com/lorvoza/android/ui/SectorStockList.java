@@ -21,8 +21,8 @@ public class SectorStockList extends StockList implements OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// All three headers flip direction when clicked, but only the one whose text contains
-		// bannerFields[2] re-sorts the list.
+		// Of the three headers, only the one whose text contains bannerFields[2] flips the
+		// direction and re-sorts the list.
 		field1.setOnClickListener(this);
 		field2.setOnClickListener(this);
 		field3.setOnClickListener(this);
@@ -37,7 +37,8 @@ public class SectorStockList extends StockList implements OnClickListener {
 	}
 
 	public void onClick(View v) {
-		direction *= -1;
+		if (((TextView) v).getText().toString().contains(bannerFields[2]))
+			direction *= -1;
 		setArrowDirection(v);
 	}
 	
@@ -87,11 +88,12 @@ public class SectorStockList extends StockList implements OnClickListener {
 						.get(Constants.fieldNames[2]);
 				ENOFloat ft0 = (ENOFloat) value0.get("value");
 				ENOFloat ft1 = (ENOFloat) value1.get("value");
-				// Rows whose field 2 is not a value map fail the cast or hit a null. They compare
-				// as equal rather than aborting the sort.
+				// Rows whose field 2 is not a value map fail the cast or hit a null. They go after
+				// every row with one rather than aborting the sort.
 				return direction * ENOFloat.compare(ft0, ft1);
 			} catch (Exception e) {
-				return 0;
+				return (((Map) object0).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1)
+						- (((Map) object1).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1);
 			}
 		}
 	}

@@ -365,6 +365,8 @@ public class SelectedStock extends AutoRefreshActivity implements
 		super.parseRequestData(data, hasError);
 		m_isRefresh = true;
 		if (hasError) {
+			// A failed lookup ends: later refreshes ask for the whole list again.
+			newStkCode = null;
 			param = new DialogParam();
 			param.clear();
 			param.setActivity(0);
@@ -376,6 +378,7 @@ public class SelectedStock extends AutoRefreshActivity implements
 		} else {
 			TCRS rc = new TCRS(data);
 			if (rc.IsError()) {
+				newStkCode = null;
 				param = new DialogParam();
 				param.clear();
 				param.setActivity(0);
@@ -386,9 +389,10 @@ public class SelectedStock extends AutoRefreshActivity implements
 				showAlert(param);
 				return;
 			}
-			// No pending lookup: rebuild rows in saved-code order, then post message 6.
+			// No pending lookup: rebuild rows in saved-code order, in a new list that message 6
+			// hands to the list on the UI thread.
 			if (newStkCode == null || "".equals(newStkCode)) {
-				recList.clear();
+				recList = new ArrayList<Map<String, Object>>();
 				int count = longStkCode.size();
 				for (int i = 0; i < count; i++) {
 					String saveStkCode = longStkCode.get(i);
@@ -419,7 +423,7 @@ public class SelectedStock extends AutoRefreshActivity implements
 
 	/**
 	 * Orders rows by the value in fieldNames[2]. A row holding "--" or "-" there makes the cast
-	 * fail and compares as equal.
+	 * fail and goes after every row with a value; unsorted (sortDirection 0) keeps the saved order.
 	 */
 	protected class StkComparator implements Comparator {
 		public int compare(Object o1, Object o2) {
@@ -432,7 +436,8 @@ public class SelectedStock extends AutoRefreshActivity implements
 				ENOFloat fv2 = (ENOFloat) v2.get("value");
 				return sortDirection * ENOFloat.compare(fv1, fv2);
 			} catch (Exception e) {
-				return 0;
+				return sortDirection == 0 ? 0 : (((Map) o1).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1)
+						- (((Map) o2).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1);
 			}
 		}
 	}
@@ -442,6 +447,9 @@ public class SelectedStock extends AutoRefreshActivity implements
 	@Override
 	public void onClick(View v) {
 		TextView fv = (TextView) v;
+		// Only the header showing m_tableFields[2] flips the direction.
+		if (!fv.getText().toString().contains(Constants.m_tableFields[2]))
+			return;
 		// The first click goes from 0 to -1 (up arrow); later clicks alternate between -1 and 1.
 		if (sortDirection == 0)
 			sortDirection = 1;

@@ -62,12 +62,13 @@ public class StockList extends AutoRefreshActivity implements OnScrollListener,O
 		hideMainProgressBar();
 	}
 	/**
-	 * Rebuilds recList from every record. Price cells are maps of a value plus a "fiducial"
+	 * Rebuilds recList, as a new list, from every record (the shown adapter keeps the old one until
+	 * fillContent runs on the UI thread). Price cells are maps of a value plus a "fiducial"
 	 * reference, usually the field 2 price, that the value is compared against; a cell with no
 	 * data holds "--".
 	 */
 	public void fillData(TCRS tcrs) {
-		recList.clear();
+		recList = new ArrayList<Map<String,Object>>();
 		SystemHUB.println("Count:"+tcrs.getRecords());
 		for (int i = 0; i < tcrs.getRecords(); i++) {
 			HashMap<String,Object> m = new HashMap<String,Object>();
@@ -189,6 +190,7 @@ public class StockList extends AutoRefreshActivity implements OnScrollListener,O
 		});
 
 		stockList.setOnTouchListener(this);
+		stockList.setOnScrollListener(this);
 		field0 = findViewById(R.id.field0);
 		field1 = findViewById(R.id.field1);
 		field2 = findViewById(R.id.field2);
