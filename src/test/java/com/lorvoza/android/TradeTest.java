@@ -156,7 +156,7 @@ public class TradeTest extends StandInTest {
 		MainFrame home = loggedIn("13900000054");
 		home.gridItemReact(3, 746);
 		CommonTradeQuery orders = (CommonTradeQuery) host.waitFor(CommonTradeQuery.class, WAIT);
-		until(() -> orders.bannerFields != null);
+		until(() -> orders.field0.getText().length() > 0);
 		assertEquals("合同号", orders.field0.getText().toString());
 		orders.finish();
 		host.waitFor(MainFrame.class, WAIT);
