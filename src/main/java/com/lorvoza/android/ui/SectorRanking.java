@@ -150,8 +150,7 @@ public class SectorRanking extends StockList implements OnClickListener {
 			{
 				
 			}
-			return (((Map) object0).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1)
-					- (((Map) object1).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1);
+			return noValueLast(object0, object1);
 		}
 		
 	}

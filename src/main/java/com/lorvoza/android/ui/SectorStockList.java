@@ -92,8 +92,7 @@ public class SectorStockList extends StockList implements OnClickListener {
 				// every row with one rather than aborting the sort.
 				return direction * ENOFloat.compare(ft0, ft1);
 			} catch (Exception e) {
-				return (((Map) object0).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1)
-						- (((Map) object1).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1);
+				return noValueLast(object0, object1);
 			}
 		}
 	}

@@ -436,8 +436,7 @@ public class SelectedStock extends AutoRefreshActivity implements
 				ENOFloat fv2 = (ENOFloat) v2.get("value");
 				return sortDirection * ENOFloat.compare(fv1, fv2);
 			} catch (Exception e) {
-				return sortDirection == 0 ? 0 : (((Map) o1).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1)
-						- (((Map) o2).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1);
+				return sortDirection == 0 ? 0 : StockList.noValueLast(o1, o2);
 			}
 		}
 	}

@@ -62,6 +62,15 @@ public class StockList extends AutoRefreshActivity implements OnScrollListener,O
 		hideMainProgressBar();
 	}
 	/**
+	 * For the change-column comparators: 0 when both rows, or neither, hold a value map in field 2,
+	 * else puts the row without one ("--" or "-") after the other.
+	 */
+	public static int noValueLast(Object row0, Object row1) {
+		return (((Map) row0).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1)
+				- (((Map) row1).get(Constants.fieldNames[2]) instanceof Map ? 0 : 1);
+	}
+
+	/**
 	 * Rebuilds recList, as a new list, from every record (the shown adapter keeps the old one until
 	 * fillContent runs on the UI thread). Price cells are maps of a value plus a "fiducial"
 	 * reference, usually the field 2 price, that the value is compared against; a cell with no
