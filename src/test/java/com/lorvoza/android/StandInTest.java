@@ -155,6 +155,7 @@ public abstract class StandInTest {
 		home.gridItemReact(3, 50);
 		login("5678", "888888", false);
 		host.waitFor(MainFrame.class, WAIT);
+		until(() -> !SystemHUB.getCommServ().getIsWorking()); // else the next screen's request is dropped
 	}
 
 	/** Orders 100 on the order form through TradeConfirm and checks that the order went in. */
@@ -176,6 +177,7 @@ public abstract class StandInTest {
 		home.gridItemReact(3, 50);
 		login(account, password, true);
 		host.waitFor(MainFrame.class, WAIT);
+		until(() -> !SystemHUB.getCommServ().getIsWorking()); // else the next screen's request is dropped
 		assertTrue(SystemHUB.isTradeLogin());
 		return home;
 	}
