@@ -71,24 +71,24 @@ public final class ENOCoder {
 	 * 
 	 * @param dataRequest 待编码的数据
 	 * @param encryptKey 加密密钥
-	 * @param bUncompress 压缩模式，0为不压缩
-	 * @param bDecrypt 加密模式，0为不加密
+	 * @param bCompress 压缩模式，0为不压缩
+	 * @param bEncrypt 加密模式，0为不加密
 	 * @return 编码后的字符串，数据为空时返回null
 	 */
-	public String Encode(byte[] dataRequest, byte[] encryptKey, byte bUncompress, byte bDecrypt) {
+	public String Encode(byte[] dataRequest, byte[] encryptKey, byte bCompress, byte bEncrypt) {
 		byte[] data = dataRequest;
 
 		if (encoder != null && dataRequest != null) {
-			if (bUncompress != 0) {
+			if (bCompress != 0) {
 				// 压缩
-				data = encoder.compressData(dataRequest, bUncompress, true);
+				data = encoder.compressData(dataRequest, bCompress, true);
 			}
 		}
 
 		if (encoder != null && data != null) {
-			if (bDecrypt != 0) {
+			if (bEncrypt != 0) {
 				// 加密
-				data = encoder.encryptData(data, bDecrypt, encryptKey, true);
+				data = encoder.encryptData(data, bEncrypt, encryptKey, true);
 			}
 		}
 		String sData = null;
@@ -118,8 +118,7 @@ public final class ENOCoder {
 				dataRequest = (byte[]) requestData;
 			}
 		}
-		byte[] data = Encode(wMFuncNo, wSFuncNo, wAppMFuncNo, wAppSFuncNo, dataRequest);
-		return data;
+		return Encode(wMFuncNo, wSFuncNo, wAppMFuncNo, wAppSFuncNo, dataRequest);
 	}
 
 	public byte[] Encode(short wMFuncNo, short wSFuncNo, short wAppMFuncNo, short wAppSFuncNo, byte[] pData) throws Exception {
@@ -570,9 +569,9 @@ public final class ENOCoder {
 		 * @return 包头byte流
 		 */
 		public byte[] getBytes() {
-			byte[] temp = new byte[24];
+			byte[] temp = new byte[HEADERLENGTH];
 			System.arraycopy(szTag, 0, temp, 0, szTag.length);
-			int pos = (int) 0;
+			int pos = 0;
 			pos += szTag.length;
 			ENOUtils.short2Bytes(temp, pos, wVersion);
 			pos += 2;
