@@ -445,16 +445,16 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 		m_strServerAddr = serverAdrress;
 	}
 
-	public void setLoginCmd(String serverAdrress) {
-		m_strLoginCmd = serverAdrress;
+	public void setLoginCmd(String loginCmd) {
+		m_strLoginCmd = loginCmd;
 	}
 
 	public boolean isTimeout() {
 		return System.currentTimeMillis() > m_nTimeout;
 	}
 
-	public void setServerPort(String string) {
-		m_strServerPort = string;
+	public void setServerPort(String serverPort) {
+		m_strServerPort = serverPort;
 	}
 
 	public NetNotifier getNotifier() {
@@ -625,7 +625,7 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 			{
 				// tc_开头的参数明文传送，其余参数加密后放入TC_REQDATA
 				StringBuffer _plainBuf = new StringBuffer();
-				StringBuffer _catch_param = new StringBuffer();
+				StringBuffer _encryptBuf = new StringBuffer();
 				int pos = 0;
 				int end;
 				while ((end = param.indexOf("&", pos)) != -1) {
@@ -633,7 +633,7 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 					if (_tmp.toLowerCase().startsWith("tc_")) {
 						_plainBuf.append(_tmp).append('&');
 					} else {
-						_catch_param.append(_tmp).append('&');
+						_encryptBuf.append(_tmp).append('&');
 					}
 					pos = end + 1;
 				}
@@ -641,10 +641,10 @@ public class ENOCommServ extends Thread implements ENOBodyParser {
 				if (_tmp.toLowerCase().startsWith("tc_")) {
 					_plainBuf.append(_tmp).append('&');
 				} else {
-					_catch_param.append(_tmp).append('&');
+					_encryptBuf.append(_tmp).append('&');
 				}
 				m_strCmd = m_strCmd + _plainBuf.toString();
-				byte[] res = _catch_param.toString().getBytes();
+				byte[] res = _encryptBuf.toString().getBytes();
 				//TC_REQDATA=base64 encode
 				m_strCmd += "TC_REQLENGTH="+ res.length + "&TC_REQDATA=" +
 				Encode(res,SystemHUB.m_bfKey.getBytes(), (byte) 0, Encrypt);
