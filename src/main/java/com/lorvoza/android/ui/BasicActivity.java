@@ -510,7 +510,7 @@ public class BasicActivity extends Activity implements ENOBodyBuilder,
 		SystemHUB.TempWidth = 0;
 	}
 
-	public void parseRequestData(byte[] data, boolean partOfTotalBlock) {
+	public void parseRequestData(byte[] data, boolean isError) {
 		// The exit flag swallows exactly one response. The flag is reset and the progress
 		// indicator stays visible.
 		if (Constants.isExitApp) {

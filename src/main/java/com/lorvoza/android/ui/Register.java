@@ -116,10 +116,10 @@ public class Register extends BasicActivity implements TimeoutNotify{
 	}
 
 	@Override
-	public void parseRequestData(byte[] data, boolean isTimeout) {
+	public void parseRequestData(byte[] data, boolean isError) {
 		// Marks the request as answered; it is set to 1 whenever a request is sent.
 		SystemHUB.RequestState = 2;
-		if (isTimeout) {
+		if (isError) {
 			m_nState = error;
 			param = new DialogParam();
 			param.clear();
