@@ -38,7 +38,7 @@ public class MainFrame extends BasicActivity {
 	{
 		// Dialog id -1 is the exit confirmation built in onCreateDialog. The back key and a
 		// "queryexit" menu item open the same dialog.
-		this.showDialog(-1);
+		this.showDialog(QUIT_APP);
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class MainFrame extends BasicActivity {
 			// A "queryexit" page asks for exit confirmation instead of switching to another
 			// window.
 			if ("queryexit".equals(webCol.m_strPageName)){
-				this.showDialog(-1);
+				this.showDialog(QUIT_APP);
 				return;
 			}
 			SystemHUB.switchToWnd(webCol.m_strPageName, menuID, webCol.m_strWCName, webCol.m_strPageParam, MainFrame.this);
@@ -244,7 +244,7 @@ public class MainFrame extends BasicActivity {
     public Dialog onCreateDialog(int id) {
     	switch(id)
     	{
-    		case -1:
+    		case QUIT_APP:
     			return new AlertDialog.Builder(MainFrame.this)
     				.setTitle(R.string.reg_exit)
     				.setMessage(R.string.reg_exit_msg)
@@ -274,7 +274,7 @@ public class MainFrame extends BasicActivity {
         	// Back is consumed here and only opens the exit confirmation. Other keys get the
         	// default handling.
         	case KeyEvent.KEYCODE_BACK:
-        		showDialog(-1);
+        		showDialog(QUIT_APP);
         		return true;
 		} 
         return super.onKeyDown(keyCode, event);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.talvirex.kjava.net.NetNotifier;
 import com.talvirex.protocol.ENOBodyBuilder;
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.protocol.ENOBodyParser;
 import com.lorvoza.android.R;
 import com.lorvoza.android.param.DialogParam;
@@ -502,7 +503,7 @@ public class BasicActivity extends Activity implements ENOBodyBuilder,
 		byte cmd = 0;
 		// The command byte is 36 for encrypted data and 0 otherwise.
 		if (m_isEncryptData)
-			cmd = 36;
+			cmd = ENOBodyCodec.ENCRYPT_BLOWFISH;
 		SystemHUB.getCommServ().setCommand(this, this, this, cmd, true);
 		basicHandler.sendEmptyMessage(SHOW_PROGRESS);
 		// Marks the request as in flight, which pauses the auto-refresh countdown in makeRefresh.

@@ -252,7 +252,7 @@ public class ListMenu extends BasicActivity implements OnItemClickListener {
 		} else if ("1".equals(intent.getExtras().getString("l"))
 				&& !SystemHUB.isTradeLogin())
 			startActivityForResult(SystemHUB.genIntent("tradelogin", 0,
-					"交易登录", "", this), 0);
+					"交易登录", "", this), TRADE_LOGIN);
 		else
 			startActivity(intent);
 	}
@@ -376,7 +376,7 @@ public class ListMenu extends BasicActivity implements OnItemClickListener {
 		super.parseRequestData(x, fError);
 		parseActiveMenu(x);
 		// Posted only after the tree has been updated.
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 
 	public void btn1OnClick() {

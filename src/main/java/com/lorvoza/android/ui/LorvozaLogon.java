@@ -14,6 +14,7 @@ import com.talvirex.ENOCoder.Hex;
 import com.talvirex.ENOCoder.RSA;
 import com.talvirex.kjava.system.ENOTimeout;
 import com.talvirex.kjava.system.TimeoutNotify;
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.utils.ENOUtils;
 import com.talvirex.utils.TCRS;
 import com.lorvoza.android.R;
@@ -71,7 +72,7 @@ public class LorvozaLogon extends BasicActivity implements TimeoutNotify {
 	@Override
 	public Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 27:
+			case NO_INTERNET_CONNECTION:
 				return new AlertDialog.Builder(this).setTitle("没有网络连接")
 						.setMessage("没检测到可用网络连接，是否转到网络设置界面？")
 						.setNegativeButton(R.string.btn_no_msg, new DialogInterface.OnClickListener() {
@@ -285,7 +286,7 @@ public class LorvozaLogon extends BasicActivity implements TimeoutNotify {
 	                	param = new DialogParam();
 						param.clear();
 						param.setActivity(1);
-						param.setReqCode(1);
+						param.setReqCode(REQUEST_CODE_MAINFRAME);
 						param.setMsgId(com.lorvoza.android.R.string.login_ok);
 						param.setMainThread(false);
 						showMessage(param);
@@ -299,7 +300,7 @@ public class LorvozaLogon extends BasicActivity implements TimeoutNotify {
 					param = new DialogParam();
 					param.clear();
 					param.setActivity(2);
-					param.setReqCode(2);
+					param.setReqCode(REQUEST_CODE_REGISTER);
 					param.setMsgId(com.lorvoza.android.R.string.regist_ok);
 					param.setMainThread(false);
 					
@@ -325,7 +326,7 @@ public class LorvozaLogon extends BasicActivity implements TimeoutNotify {
 		                	param = new DialogParam();
 							param.clear();
 							param.setActivity(1);
-							param.setReqCode(1);
+							param.setReqCode(REQUEST_CODE_MAINFRAME);
 							param.setMsgId(com.lorvoza.android.R.string.login_ok);
 							param.setMainThread(false);
 							showMessage(param);
@@ -342,7 +343,7 @@ public class LorvozaLogon extends BasicActivity implements TimeoutNotify {
 				param = new DialogParam();
 				param.clear();
 				param.setActivity(1);
-				param.setReqCode(1);
+				param.setReqCode(REQUEST_CODE_MAINFRAME);
 				param.setMsgId(com.lorvoza.android.R.string.login_ok);
 				param.setMainThread(false);
 				showMessage(param);
@@ -407,7 +408,7 @@ public class LorvozaLogon extends BasicActivity implements TimeoutNotify {
 			// 请求股集
 			SystemHUB.getCommServ().setCommand(
 							100, 2, this,this, 
-							this, (byte) 36, true);
+							this, ENOBodyCodec.ENCRYPT_BLOWFISH, true);
 		}
 	}
 	

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.talvirex.kjava.system.ENOTimeout;
 import com.talvirex.kjava.system.TimeoutNotify;
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.utils.TCRS;
 import com.lorvoza.android.R;
 import com.lorvoza.android.config.SysConfig;
@@ -74,7 +75,7 @@ public class Register extends BasicActivity implements TimeoutNotify{
 					m_nState = regist_reqOK;
 					SystemHUB.RequestState = 1;
 					SystemHUB.getCommServ().setCommand(100, 3, Register.this,
-							Register.this, Register.this, (byte) 36, true);
+							Register.this, Register.this, ENOBodyCodec.ENCRYPT_BLOWFISH, true);
 				}
 			}
 		});
@@ -212,7 +213,7 @@ public class Register extends BasicActivity implements TimeoutNotify{
 		// version fields and parseRequestData takes the login branch.
 		m_nState = login_reqOK;
 		SystemHUB.getCommServ().setCommand(100, 2, this, this,
-				this, (byte) 36, true);	
+				this, ENOBodyCodec.ENCRYPT_BLOWFISH, true);	
 	}
 	 
 	
