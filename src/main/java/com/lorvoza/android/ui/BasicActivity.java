@@ -183,9 +183,7 @@ public class BasicActivity extends Activity implements ENOBodyBuilder,
 			SystemHUB.switchToWnd("fschart", -1, "分时图", "tc_mfuncno=31000&tc_sfuncno=1&code=" + code, this);
 			return;
 		} else if (nLen == 3) {
-			String code2;
-			code2 = "600" + code;
-			OnAccelerate(code2);
+			OnAccelerate("600" + code);
 			return;
 		} else if (nLen == 4) {
 			OnAccelerate("00" + code);

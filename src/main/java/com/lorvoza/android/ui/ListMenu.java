@@ -40,8 +40,7 @@ public class ListMenu extends BasicActivity implements OnItemClickListener {
 		super.onCreate(savedInstanceState, listView);
 		// With nUID 0 no items are built from the column tree here.
 		if(nUID != 0) {
-			List<Map<String, Object>> list = getData(SystemHUB.m_colTree.getTreeNode(nUID));
-			contentList = list;
+			contentList = getData(SystemHUB.m_colTree.getTreeNode(nUID));
 			
 			SimpleAdapter listAdapter = new SimpleAdapter(this, contentList,
 				R.layout.listmenu_item, new String[] { "title" },
@@ -53,7 +52,6 @@ public class ListMenu extends BasicActivity implements OnItemClickListener {
 		listView.setOnItemClickListener(this);
 
 		// 动态添加系统活动目录菜单
-		Integer key = new Integer(m_nWndID);
 		// addActiveMenu rebuilds contentList and the adapter from the node of m_nWndID, replacing
 		// any adapter set above.
 		activeMenuLoaded = addActiveMenu();
@@ -155,8 +153,7 @@ public class ListMenu extends BasicActivity implements OnItemClickListener {
 		// Items from the stored active-menu tree go before the existing contentList; false only
 		// when no tree is stored for m_nWndID.
 		boolean flg = true;
-		Integer key = new Integer(m_nWndID);
-		ENOTree m_colTree = (ENOTree)SystemHUB.m_activeMenu.get(key);
+		ENOTree m_colTree = SystemHUB.m_activeMenu.get(m_nWndID);
 		if(m_colTree != null) {
 			// 得到活动目录菜单的根节点
 			ENOTreeNode p0 = m_colTree.getRootNode();
@@ -180,10 +177,8 @@ public class ListMenu extends BasicActivity implements OnItemClickListener {
 	
 	// 构造 Intent
 	public Intent activityIntent(ENOTreeNode treeNode) {
-		Intent intent;
 		WebCol webCol = (WebCol) treeNode.obj;
-		intent = SystemHUB.genIntent(webCol.m_strPageName, 0, webCol.m_strWCName, webCol.m_strPageParam,this);
-		return intent;
+		return SystemHUB.genIntent(webCol.m_strPageName, 0, webCol.m_strWCName, webCol.m_strPageParam,this);
 	}
 
 	public Intent browseIntent(ENOTreeNode treeNode) {
@@ -367,7 +362,7 @@ public class ListMenu extends BasicActivity implements OnItemClickListener {
 				tcrs.moveNext();
 			}
 			m_colTree.BuildTree(null);
-			SystemHUB.m_activeMenu.put(new Integer(m_nWndID), m_colTree);
+			SystemHUB.m_activeMenu.put(m_nWndID, m_colTree);
 		}
 	}
 	

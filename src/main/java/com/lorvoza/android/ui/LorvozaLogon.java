@@ -162,8 +162,7 @@ public class LorvozaLogon extends BasicActivity implements TimeoutNotify {
 			// 发送用户名和密码
 			RSA rc = new RSA();
 			if (rc.loadPublicKey()) {
-				byte[] retByte = null;
-				retByte = rc.encode(strMsg.getBytes());
+				byte[] retByte = rc.encode(strMsg.getBytes());
 
 				String uk = "userKey=" + Hex.encode(retByte);
 
