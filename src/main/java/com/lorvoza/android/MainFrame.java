@@ -187,8 +187,8 @@ public class MainFrame extends BasicActivity {
 	}
     
     /**
-     * Replaces SystemHUB.m_colTree with a fresh tree on every call. Each record is read as parent
-     * id, id, name, page, menu image and property, in columns 0 to 5.
+     * Replaces SystemHUB.m_colTree with a fresh tree on every call. Each record is read as id,
+     * parent id, name, page, menu image and property, in columns 0 to 5.
      */
     public void parseResponse(byte[] bData)
     {
@@ -203,8 +203,8 @@ public class MainFrame extends BasicActivity {
 		{
 			WebCol pWebCol = new WebCol();
 					
-			nParentId		= tcrs.getInt(0);
-			nID				= tcrs.getInt(1);
+			nID				= tcrs.getInt(0);
+			nParentId		= tcrs.getInt(1);
 					
 			pWebCol.m_strWCName = tcrs.toString(2);
 
@@ -219,7 +219,7 @@ public class MainFrame extends BasicActivity {
 			pWebCol.m_menuImg = tcrs.toString(4);
 			pWebCol.m_nProperty = tcrs.getShortInt(5);
 					
-			SystemHUB.m_colTree.InsertObject(nParentId, nID, pWebCol);
+			SystemHUB.m_colTree.InsertObject(nID, nParentId, pWebCol);
 					
 			tcrs.moveNext();
 		}
