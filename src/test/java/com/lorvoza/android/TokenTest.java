@@ -37,7 +37,7 @@ public class TokenTest extends StandInTest {
 		CustomerService cs = (CustomerService) host.waitFor(CustomerService.class, WAIT);
 		cs.findViewById(R.id.cs_get_mobile_pass).performClick();
 		DynamicCode dc = (DynamicCode) host.waitFor(DynamicCode.class, WAIT);
-		until(() -> Constants.STR0.length() > 0);
+		until(() -> Constants.dynCodeInstructions.length() > 0);
 		return dc;
 	}
 

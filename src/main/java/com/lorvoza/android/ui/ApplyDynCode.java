@@ -317,7 +317,7 @@ public class ApplyDynCode extends BasicActivity {
 		case 22:
 			return new AlertDialog.Builder(ApplyDynCode.this)
 			.setTitle("手机令牌说明")
-			.setMessage(Constants.STR1)
+			.setMessage(Constants.dynCodeRiskInfo)
 			.setPositiveButton(R.string.submit_button, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -347,7 +347,7 @@ public class ApplyDynCode extends BasicActivity {
 			final CheckBox agree = (CheckBox) layout.findViewById(R.id.subscribe_accepted);
 			final Button posBtn = (Button)layout.findViewById(R.id.subscribe_apply_btn);
 			final Button negBtn = (Button)layout.findViewById(R.id.subscribe_refresh_btn);
-			final String instru = Constants.STR0;
+			final String instru = Constants.dynCodeInstructions;
 			
 			msg.setText(instru);
 			

@@ -41,8 +41,8 @@ public class DynamicCode extends BasicActivity {
 	
 	@Override
 	public void btn1OnClick() {
-		// Does nothing until the usage text has been loaded into Constants.STR0.
-		if (Constants.STR0.length()<1) return;
+		// Does nothing until the usage text has been loaded into Constants.dynCodeInstructions.
+		if (Constants.dynCodeInstructions.length()<1) return;
 		showDialog(24);
 	}
 
@@ -56,7 +56,7 @@ public class DynamicCode extends BasicActivity {
 	public void fillContent() {
 		// textView belongs to the dialog view. This keeps the instructions dialog current, because
 		// showDialog builds it once and then reuses it.
-		textView.setText(Constants.STR0);
+		textView.setText(Constants.dynCodeInstructions);
 		//动态令牌使用说明
 	}
 
@@ -144,8 +144,8 @@ public class DynamicCode extends BasicActivity {
 		if (!tept.IsError()) {
 			tept.moveFirst();
 			while(!tept.IsEof()) {
-				Constants.STR0 = tept.toString("direction");
-				Constants.STR1 = tept.toString("riskinfo");
+				Constants.dynCodeInstructions = tept.toString("direction");
+				Constants.dynCodeRiskInfo = tept.toString("riskinfo");
 				tept.moveNext();
 			}
 		}
@@ -156,7 +156,7 @@ public class DynamicCode extends BasicActivity {
 	public Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 24:
-				textView.setText(Constants.STR0);
+				textView.setText(Constants.dynCodeInstructions);
 				dialog = new AlertDialog.Builder(this)
 				.setTitle("手机令牌使用说明")
 				.setView(view)
@@ -219,7 +219,7 @@ public class DynamicCode extends BasicActivity {
 	public void onStart() {
 		// Texts held in the static Constants outlive this activity, so the start-up refresh flag
 		// is cleared. It is set before super.onStart is called.
-		if (Constants.STR0.length()>0||Constants.STR1.length()>0) {
+		if (Constants.dynCodeInstructions.length()>0||Constants.dynCodeRiskInfo.length()>0) {
 			needRefreshOnStartFlg = false;
 		}
 		super.onStart();

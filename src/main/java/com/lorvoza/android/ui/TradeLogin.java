@@ -183,7 +183,7 @@ public class TradeLogin extends BasicActivity
     {
         if (isLoadDynCodeInstr) // 手机令牌说明
         {
-            textView.setText(Constants.STR0);
+            textView.setText(Constants.dynCodeInstructions);
             isLoadDynCodeInstr = false;
         }
         else if (isDynCodeClear)
@@ -475,14 +475,14 @@ public class TradeLogin extends BasicActivity
             case 24: // 手机令牌说明
                 // Instructions not yet loaded are fetched. fillContent puts the text into this
                 // dialog's view once they arrive.
-                if (Constants.STR0.length() < 1)
+                if (Constants.dynCodeInstructions.length() < 1)
                 {
                     isLoadDynCodeInstr = true;
                     makeRequest();
                 }
                 else
                 {
-                    textView.setText(Constants.STR0);
+                    textView.setText(Constants.dynCodeInstructions);
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("手机令牌使用说明").setView(view).setPositiveButton(com.lorvoza.android.ui.R.string.btnOK, new DialogInterface.OnClickListener()
@@ -538,11 +538,11 @@ public class TradeLogin extends BasicActivity
 
         if (!localTCRS.IsError())
         {
-            // Only the last row's values remain in STR0 and STR1.
+            // Only the last row's values remain in dynCodeInstructions and dynCodeRiskInfo.
             for (localTCRS.moveFirst(); !localTCRS.IsEof(); localTCRS.moveNext())
             {
-                Constants.STR0 = localTCRS.toString("direction");
-                Constants.STR1 = localTCRS.toString("riskinfo");
+                Constants.dynCodeInstructions = localTCRS.toString("direction");
+                Constants.dynCodeRiskInfo = localTCRS.toString("riskinfo");
             }
         }
 

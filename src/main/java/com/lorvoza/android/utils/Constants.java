@@ -7,7 +7,7 @@ public class Constants {
 	/** Key of the extras Bundle that SystemHUB.switchToWnd hands to a screen. */
 	public static final String EXTRAS = "extras";
 	/** The phone token's usage text and risk notice, loaded from the server once. */
-	public static String STR0 = "", STR1 = "";
+	public static String dynCodeInstructions = "", dynCodeRiskInfo = "";
 	/** Key of the stored token seeds (Utils.encryptMode). */
 	public static final byte[] keyBytes = "lorvoza-token-seed-key-1".getBytes();
 	/** Keys of a quote row's cells: name, last, change %, change, volume, amount, open, high, low, code, code.exchid. */
