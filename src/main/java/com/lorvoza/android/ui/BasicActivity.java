@@ -136,7 +136,7 @@ public class BasicActivity extends Activity implements ENOBodyBuilder,
 	public ProgressBar progressBar;
 	public boolean m_isStockInfo;
 	public boolean m_isFirstShow = true;
-	public boolean m_islogonoage = false;
+	public boolean m_isLogonPage = false;
 	public boolean m_isEncryptData;
 
 	public boolean needRefreshOnStartFlg = true;

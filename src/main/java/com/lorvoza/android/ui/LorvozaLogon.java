@@ -99,7 +99,7 @@ public class LorvozaLogon extends BasicActivity implements TimeoutNotify {
 
 		// 请求session
 		m_nState = _state_init;
-		m_islogonoage = true;
+		m_isLogonPage = true;
 		m_phonenum = SystemHUB.getParameter().getRecord(19);
 		m_pwd = SystemHUB.getParameter().getRecord(20);
 		if (m_phonenum == null || m_phonenum.equals("") || m_pwd == null
