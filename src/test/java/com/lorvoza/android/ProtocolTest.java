@@ -16,6 +16,7 @@ import com.lorvoza.android.ui.Register;
 import com.talvirex.kjava.net.ENOCommServ;
 import com.talvirex.kjava.net.NetNotifier;
 import com.talvirex.protocol.ENOBodyBuilder;
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.protocol.ENOBodyParser;
 import com.talvirex.protocol.ENOCoder;
 import com.talvirex.utils.TCRS;
@@ -66,7 +67,7 @@ public class ProtocolTest extends StandInTest {
 	public void encryptedAndCompressedRequestIsAnswered() throws Exception {
 		registerToHome(host, "13900000001");
 		SystemHUB.getParameter().saveRecord(26, "1");
-		Exchange x = new Exchange("&curver=3.6.2.0.0.1&lastver=3.6.2.0.0.1").send(100, 2, 36);
+		Exchange x = new Exchange("&curver=3.6.2.0.0.1&lastver=3.6.2.0.0.1").send(100, 2, ENOBodyCodec.ENCRYPT_BLOWFISH);
 		TCRS[] sets = TCRS.buildMRS(x.data, 0);
 		assertEquals("sys.menu", sets[0].getRecordInfo());
 		assertEquals("行情中心", sets[0].toString(2));
@@ -77,7 +78,7 @@ public class ProtocolTest extends StandInTest {
 	public void unknownSessionLogsInAgainAndResends() throws Exception {
 		registerToHome(host, "13900000002");
 		SystemHUB.m_session = "0000000000000000";
-		Exchange x = new Exchange("&curver=&lastver=").send(100, 2, 36);
+		Exchange x = new Exchange("&curver=&lastver=").send(100, 2, ENOBodyCodec.ENCRYPT_BLOWFISH);
 		assertEquals("sys.menu", TCRS.buildMRS(x.data, 0)[0].getRecordInfo());
 		assertNotNull(SystemHUB.m_session);
 		assertNotEquals("0000000000000000", SystemHUB.m_session);
