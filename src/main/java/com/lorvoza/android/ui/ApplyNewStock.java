@@ -44,14 +44,14 @@ public class ApplyNewStock extends HorizonScrollTable{
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(applyableStk.size()>0)
-			showDialog(17);
+			showDialog(CHOOSE_NEW_STK);
 		else
 			showMessage("没有当日可申购新股");
 	};
 	
 	public void btn1OnClick() {
 		if(applyableStk.size()>0)
-			showDialog(17);
+			showDialog(CHOOSE_NEW_STK);
 		else
 			showMessage("没有当日可申购新股");
 	}
@@ -59,7 +59,7 @@ public class ApplyNewStock extends HorizonScrollTable{
 	@Override
 	public Dialog onCreateDialog(int id) {
 		switch (id){
-		case 16:
+		case CHOICE_APPLY_NEW_STK:
 			return new AlertDialog.Builder(ApplyNewStock.this).setTitle(R.string.menu_title)
 				.setItems(R.array.newstkmenu, new DialogInterface.OnClickListener() 
 				{
@@ -68,7 +68,7 @@ public class ApplyNewStock extends HorizonScrollTable{
 					}
 				})
 				.create();
-		case 17:
+		case CHOOSE_NEW_STK:
 			// Dialog item i maps to applyableStk.get(i), because both lists are appended together
 			// in parseRequestData; a refresh (btn2) removes the dialog so that it is built again,
 			// with the picks still subscribable checked.
@@ -108,7 +108,7 @@ public class ApplyNewStock extends HorizonScrollTable{
 	}
 	
 	public void btn0OnClick() {
-		showDialog(16);
+		showDialog(CHOICE_APPLY_NEW_STK);
 	}
 	
 	public void parseRequestData(byte[] rspData, boolean error) {
@@ -168,7 +168,7 @@ public class ApplyNewStock extends HorizonScrollTable{
 				}
 				// Picks that are no longer subscribable are dropped.
 				selectedStks.retainAll(applyableStk);
-				basicHandler.sendEmptyMessage(6);
+				basicHandler.sendEmptyMessage(FILL_CONTENT);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.utils.TCRS;
 import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
@@ -123,7 +124,7 @@ public class BankBalanceQuery extends BasicActivity implements android.widget.Ad
 		if (m_State == init) {
 			byte cmd = 0;
 			if (m_isEncryptData) {
-				cmd = 36;
+				cmd = ENOBodyCodec.ENCRYPT_BLOWFISH;
 			}
 
 			// A bank list cached by an earlier reply is reused instead of sending another request.
@@ -208,7 +209,7 @@ public class BankBalanceQuery extends BasicActivity implements android.widget.Ad
 			}
 		}
 		// Sent in every state, including when no parsing took place.
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 
 	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,

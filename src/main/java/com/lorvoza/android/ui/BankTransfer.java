@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.utils.TCRS;
 import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
@@ -112,7 +113,7 @@ public class BankTransfer extends BasicActivity  {
 			intent.putExtra("c", currencyCodes[currency.getSelectedItemPosition()]);// 交易币种
 			intent.setClass(BankTransfer.this, TransactionConfirm.class);
 			// The input goes to TransactionConfirm with request code 3.
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, REDIRECT);
 		}
 	}
 
@@ -174,7 +175,7 @@ public class BankTransfer extends BasicActivity  {
 		if (reqStatus == 0) {
 			byte cmd = 0;
 			if (this.m_isEncryptData) {
-				cmd = 36;
+				cmd = ENOBodyCodec.ENCRYPT_BLOWFISH;
 			}
 
 			if (SystemHUB.YH_data != null) {
@@ -281,6 +282,6 @@ public class BankTransfer extends BasicActivity  {
 			}
 			reqStatus = 2;
 		}
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 }

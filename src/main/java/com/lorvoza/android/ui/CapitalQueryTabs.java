@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.talvirex.kjava.net.NetNotifier;
 import com.talvirex.protocol.ENOBodyBuilder;
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.protocol.ENOBodyParser;
 import com.talvirex.utils.ENOUtils;
 import com.talvirex.utils.TCRS;
@@ -260,7 +261,7 @@ public class CapitalQueryTabs extends TabActivity
             return;
 
         // This object serves as request builder, response parser and notifier for command 36.
-        SystemHUB.getCommServ().setCommand(this, this, this, (byte) 36, true);
+        SystemHUB.getCommServ().setCommand(this, this, this, ENOBodyCodec.ENCRYPT_BLOWFISH, true);
         SystemHUB.RequestState = 1;
         SystemHUB.TempWidth = 0;
     }

@@ -144,7 +144,7 @@ public class CashToRepay extends BasicActivity {
 		}
 
 		// Message 6 is sent even when the result is empty.
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 
 }

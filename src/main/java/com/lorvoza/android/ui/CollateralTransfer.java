@@ -234,7 +234,7 @@ public class CollateralTransfer extends BasicActivity {
 			showMessage(param);
 		}
 		
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 	
 	// 设置焦点

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.talvirex.kjava.net.NetNotifier;
 import com.talvirex.protocol.ENOBodyBuilder;
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.protocol.ENOBodyParser;
 import com.talvirex.utils.ENOUtils;
 import com.talvirex.utils.TCRS;
@@ -318,8 +319,8 @@ public class CreditAssetQuery extends TabActivity implements TabHost.TabContentF
 	    // A null or empty URL sends no request.
 	    if ((m_strReqUrl == null) || (m_strReqUrl.equals("")))
 	      return;
-	    SystemHUB.getCommServ().setCommand((ENOBodyBuilder)this,
-	        (ENOBodyParser)this, (NetNotifier)this, (byte)36, true);
+	    SystemHUB.getCommServ().setCommand(this,
+	        this, this, ENOBodyCodec.ENCRYPT_BLOWFISH, true);
 	    SystemHUB.RequestState = 1;
 	    SystemHUB.TempWidth = 0;
 	  }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.utils.TCRS;
 import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
@@ -108,7 +109,7 @@ public class MarginTradeConfirm extends BasicActivity {
 		if (m_fReturn) {
 			SystemHUB.RequestState = 1;
 			SystemHUB.getCommServ().setCommand(this, this, this,
-					(byte) 36, false);
+					ENOBodyCodec.ENCRYPT_BLOWFISH, false);
 		}
 	}
 

@@ -284,7 +284,7 @@ public class MarginTrading extends BasicActivity {
             showMessage(param);
 
         }
-        basicHandler.sendEmptyMessage(6);
+        basicHandler.sendEmptyMessage(FILL_CONTENT);
     }
 
     @Override

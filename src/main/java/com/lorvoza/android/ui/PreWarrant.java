@@ -142,7 +142,7 @@ public class PreWarrant extends BasicActivity{
 		Intent intent =SystemHUB.genIntent("prewarrantconfirm", -1, stockNameText.getText().toString() + "行权确认", param, this);
 		intent.putExtra(Constants.EXTRAS, stockNameText.getText().toString());
 		// redirect closes this screen when the confirm screen returns resultCode 1.
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, REDIRECT);
 	}
 	
 	
@@ -220,7 +220,7 @@ public class PreWarrant extends BasicActivity{
 			 market = m_rs.toString("market");
 		
 			//通知主线程填充内容
-			basicHandler.sendEmptyMessage(6);
+			basicHandler.sendEmptyMessage(FILL_CONTENT);
 			
 		}else{
 			DialogParam param = new DialogParam();

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.utils.ENOUtils;
 import com.talvirex.utils.TCRS;
 import com.lorvoza.android.R;
@@ -41,7 +42,7 @@ public class PreWarrantConfirm extends BasicActivity {
 	public void makeRequest() {
 		if (m_fReturn == true) {
 			SystemHUB.RequestState = 1;
-			SystemHUB.getCommServ().setCommand(this, this, this, (byte) (m_isEncryptData ? 36 : 0), false);
+			SystemHUB.getCommServ().setCommand(this, this, this, m_isEncryptData ? ENOBodyCodec.ENCRYPT_BLOWFISH : 0, false);
 		}
 	}
 

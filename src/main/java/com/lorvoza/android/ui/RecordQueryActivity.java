@@ -28,7 +28,7 @@ public class RecordQueryActivity extends HorizonScrollTable {
 			dp.clear();
 			dp.setActivity(0);
 			dp.setReqCode(0);
-			dp.setTitleId(2131165237);
+			dp.setTitleId(R.string.query_fail_title);
 			dp.setMsg(SystemHUB.getCommServ().getErrorMessage());
 			dp.setMainThread(false);
 			showAlert(dp);
@@ -41,7 +41,7 @@ public class RecordQueryActivity extends HorizonScrollTable {
 			dp.clear();
 			dp.setActivity(0);
 			dp.setReqCode(0);
-			dp.setTitleId(2131165237);
+			dp.setTitleId(R.string.query_fail_title);
 			dp.setMsg(m_rs.getErrMsg());
 			dp.setMainThread(false);
 			showAlert(dp);
@@ -51,7 +51,7 @@ public class RecordQueryActivity extends HorizonScrollTable {
 		if(m_rs != null) {
 			m_nRows = m_rs.getRecords();
 		}
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class StockPayment extends MarginTrading {
 			dp.setMainThread(false);
 			showMessage(dp);
 		}
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 	@Override
 	public void setView() {

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.utils.ENOUtils;
 import com.talvirex.utils.TCRS;
 import com.lorvoza.android.param.DialogParam;
@@ -213,7 +214,7 @@ public class StockTrading extends BasicActivity {
 		if (stockCode.getText().length() == 6) {
 			// SubscribeNewStkConfirm.makeRequest checks this flag.
 			SystemHUB.RequestState = 1; // 标志此处在执行请求
-			SystemHUB.getCommServ().setCommand(this,this,this, (byte) 36, true);
+			SystemHUB.getCommServ().setCommand(this,this,this, ENOBodyCodec.ENCRYPT_BLOWFISH, true);
 		}
 	}
 
@@ -369,7 +370,7 @@ public class StockTrading extends BasicActivity {
 			intent.putExtra(TradeConfirm.BSFLAG, quoteMethodVal[quoteMethods.getSelectedItemPosition()]);
 			intent.putExtra(TradeConfirm.QUREYMETHOD, quoteMethods.getSelectedItem().toString());
 			intent.setClass(this, TradeConfirm.class);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, REDIRECT);
 		}
 	}
 
@@ -418,7 +419,7 @@ public class StockTrading extends BasicActivity {
 			return;
 		}
 		// Also reached when the reply has no rows; the error paths return before this.
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 
 	public void setAvailableNumber(TextView str,int res,String num) {

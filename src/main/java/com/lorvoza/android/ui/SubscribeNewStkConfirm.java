@@ -205,7 +205,7 @@ public class SubscribeNewStkConfirm extends BasicActivity {
             // Reached only if every row passed the share check.
             m_state = firstOK;
             m_isEncryptData = true;
-            basicHandler.sendEmptyMessage(6);
+            basicHandler.sendEmptyMessage(FILL_CONTENT);
         } else {
             m_rs = new TCRS(data);
             if (m_rs.IsError()) {

@@ -139,7 +139,7 @@ public class SubscribeNewStock extends BasicActivity implements
 		if (!m_rs[0].IsEof()) {
 			m_money = m_rs[0].toString("fundavl");
 		}
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class SubscribeNewStock extends BasicActivity implements
 
 		confirm.putExtra("money", m_money);
 		confirm.putExtra("policy", tactic[m_typeId]);
-		startActivityForResult(confirm, 3);
+		startActivityForResult(confirm, REDIRECT);
 	}
 
 	@Override

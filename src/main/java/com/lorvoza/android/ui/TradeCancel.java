@@ -22,6 +22,6 @@ public class TradeCancel extends CommonTradeQuery {
 		// The holder is sent as a query fragment: market=...&secuid=....
 		intent.putExtra(TradeConfirm.HOLDER, "market=" + m_rs.getString("market")+"&secuid="+m_rs.getString("secuid"));
 		intent.setClass(this,TradeConfirm.class);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, REDIRECT);
 	}
 }

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.lorvoza.android.R;
 import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.utils.TCRS;
 
 import java.net.URLEncoder;
@@ -66,7 +67,7 @@ public class TradeConfirm extends BasicActivity {
 	public void makeRequest() {
 		if (m_fReturn) {
 			SystemHUB.RequestState = 1;
-			SystemHUB.getCommServ().setCommand(this, this, this, (byte) 36, false);
+			SystemHUB.getCommServ().setCommand(this, this, this, ENOBodyCodec.ENCRYPT_BLOWFISH, false);
 		}
 	}
 

@@ -328,7 +328,7 @@ public class TradeLogin extends BasicActivity
 
         switch (requestCode)
         {
-            case 6:
+            case MULTIACC:
                 String accnum = data.getStringExtra("accnum");
                 String acctype = data.getStringExtra("acctype");
                 String ctrcode = data.getStringExtra("ctrcode");
@@ -405,7 +405,7 @@ public class TradeLogin extends BasicActivity
             @Override
             public void onClick(View v)
             {
-                showDialog(24);
+                showDialog(SHOW_DYNCOD_INSTR);
             }
         });
 
@@ -434,8 +434,8 @@ public class TradeLogin extends BasicActivity
             needRefreshOnStartFlg = false;
         }
 
-        ArrayAdapter localArrayAdapter = ArrayAdapter.createFromResource(this, R.array.accountType, 17367048);
-        localArrayAdapter.setDropDownViewResource(17367049);
+        ArrayAdapter localArrayAdapter = ArrayAdapter.createFromResource(this, R.array.accountType, android.R.layout.simple_spinner_item);
+        localArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         accountType.setAdapter(localArrayAdapter);
 
         for (int i = 0; i < accountTypes.length; i++)
@@ -472,7 +472,7 @@ public class TradeLogin extends BasicActivity
 
         switch (id)
         {
-            case 24: // 手机令牌说明
+            case SHOW_DYNCOD_INSTR: // 手机令牌说明
                 // Instructions not yet loaded are fetched. fillContent puts the text into this
                 // dialog's view once they arrive.
                 if (Constants.dynCodeInstructions.length() < 1)
@@ -496,7 +496,7 @@ public class TradeLogin extends BasicActivity
                 dialog = builder.create();
                 break;
 
-            case 26:
+            case SHOW_ENTER_DYNCOD_WARN:
                 AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(R.string.alter_tip).setMessage("确认进入手机令牌操作界面？").setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
@@ -546,7 +546,7 @@ public class TradeLogin extends BasicActivity
             }
         }
 
-        basicHandler.sendEmptyMessage(6);
+        basicHandler.sendEmptyMessage(FILL_CONTENT);
     }
 
     public void parseRequestData(byte[] content, boolean compress)
@@ -602,7 +602,7 @@ public class TradeLogin extends BasicActivity
                     SystemHUB.getParameter().delDynCodRecordByFieldId(fullAccount);
 
                     isDynCodeClear = true;
-                    basicHandler.sendEmptyMessage(6);
+                    basicHandler.sendEmptyMessage(FILL_CONTENT);
                 }
 
                 return;
@@ -632,7 +632,7 @@ public class TradeLogin extends BasicActivity
             }
         }
 
-        basicHandler.sendEmptyMessage(6);
+        basicHandler.sendEmptyMessage(FILL_CONTENT);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.lorvoza.android.ui;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.utils.TCRS;
 import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
@@ -92,7 +93,7 @@ public class TransactionConfirm extends BasicActivity
         {
             SystemHUB.RequestState = 1;
             // The flag byte is 36 when encryption is on, and 0 otherwise.
-            SystemHUB.getCommServ().setCommand(this, this, this, (byte) (m_isEncryptData ? 36 : 0), false);
+            SystemHUB.getCommServ().setCommand(this, this, this, m_isEncryptData ? ENOBodyCodec.ENCRYPT_BLOWFISH : 0, false);
         }
     }
 

@@ -2,6 +2,7 @@ package com.lorvoza.android.ui;
 
 import android.os.Bundle;
 
+import com.talvirex.protocol.ENOBodyCodec;
 import com.lorvoza.android.system.SystemHUB;
 
 public class TransactionQuery extends RecordQueryActivity
@@ -16,7 +17,7 @@ public class TransactionQuery extends RecordQueryActivity
 
     public void makeRequest()
     {
-        SystemHUB.getCommServ().setCommand(this, this, this, (byte) (m_isEncryptData ? 36 : 0), true);
+        SystemHUB.getCommServ().setCommand(this, this, this, m_isEncryptData ? ENOBodyCodec.ENCRYPT_BLOWFISH : 0, true);
         SystemHUB.RequestState = 1;
     }
 
