@@ -65,10 +65,10 @@ public class PreWarrantConfirm extends BasicActivity {
 		tv.setText(msg1.toString());
 	}
 
-	public void parseRequestData(byte[] pb, boolean fRet) {
-		super.parseRequestData(pb, fRet);
-		// fRet true means the transport failed. The flag stays set, so the button stays locked.
-		if (fRet) {
+	public void parseRequestData(byte[] pb, boolean isError) {
+		super.parseRequestData(pb, isError);
+		// isError true means the transport failed. The flag stays set, so the button stays locked.
+		if (isError) {
 			DialogParam param=new DialogParam();
 			param.clear();
 			param.setActivity(-1);

@@ -374,9 +374,9 @@ public class StockTrading extends BasicActivity {
 		}
 	}
 
-	public void parseRequestData(byte[] data, boolean isICE) {
-		super.parseRequestData(data,isICE);
-		if (!isICE) {
+	public void parseRequestData(byte[] data, boolean isError) {
+		super.parseRequestData(data,isError);
+		if (!isError) {
 			TCRS res = new TCRS(data);
 			if (res.IsError()) {
 				DialogParam param = new DialogParam();

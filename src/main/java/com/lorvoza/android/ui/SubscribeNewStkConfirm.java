@@ -132,10 +132,10 @@ public class SubscribeNewStkConfirm extends BasicActivity {
         ret_info = new StringBuffer();
     }
 
-    public void parseRequestData(byte[] data, boolean isICE) {
-        super.parseRequestData(data, isICE);
+    public void parseRequestData(byte[] data, boolean isError) {
+        super.parseRequestData(data, isError);
 
-        if (isICE) {
+        if (isError) {
             DialogParam param = new DialogParam();
             param.clear();
             param.setActivity(error);

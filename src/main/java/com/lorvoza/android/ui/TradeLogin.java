@@ -549,12 +549,12 @@ public class TradeLogin extends BasicActivity
         basicHandler.sendEmptyMessage(FILL_CONTENT);
     }
 
-    public void parseRequestData(byte[] content, boolean compress)
+    public void parseRequestData(byte[] content, boolean isError)
     {
-        super.parseRequestData(content, compress);
+        super.parseRequestData(content, isError);
 
         // The flag marks a failed request here. The error is shown and the response is not parsed.
-        if (compress)
+        if (isError)
         {// 请求错误
             DialogParam param = new DialogParam();
             param.clear();

@@ -135,11 +135,11 @@ public class TransactionConfirm extends BasicActivity
         m_strReqUrl = "tc_mfuncno=500";
     }
 
-    public void parseRequestData(byte[] content, boolean compress)
+    public void parseRequestData(byte[] content, boolean isError)
     {
         SystemHUB.RequestState = 2;
 
-        if (compress)
+        if (isError)
         {
             DialogParam param = new DialogParam();
             param.clear();
