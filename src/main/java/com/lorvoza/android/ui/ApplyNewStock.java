@@ -143,7 +143,7 @@ public class ApplyNewStock extends HorizonScrollTable{
 			else{
 				while(!rs[0].IsEof()){
 					// Status "0" marks an issue that can be subscribed today.
-					Boolean canApply=rs[0].getString("status").equals("0")?true:false;
+					boolean canApply=rs[0].getString("status").equals("0");
 					// 可申购的新股以高亮色显示，其余为白色
 					int color=canApply?-14774017:-1;
 					stkCodes.add(rs[0].getString("stkcode"));

@@ -216,10 +216,8 @@ public class BankBalanceQuery extends BasicActivity implements android.widget.Ad
 			long arg3) {
 		// The row id is the position, which matches m_bankVector because fillContent kept the same
 		// order; a negative flag counts as 0.
-		userBankInfo o = (userBankInfo) m_bankVector.get((int) arg3);
-		int flag = (o.bankFlag > -1 ? o.bankFlag : 0);
-
-		m_yhmmFlag = flag;
+		userBankInfo o = m_bankVector.get((int) arg3);
+		m_yhmmFlag = (o.bankFlag > -1 ? o.bankFlag : 0);
 		if (m_yhmmFlag == 1) {
 			this.pwdLine.setVisibility(LinearLayout.VISIBLE);
 		} else {

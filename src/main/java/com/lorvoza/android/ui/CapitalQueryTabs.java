@@ -89,18 +89,14 @@ public class CapitalQueryTabs extends TabActivity
 
     @Override
     public View createTabContent(String tag) {
-        View view = null;
         if ("tab0".equals(tag)) {
-            view = setTabView(0);
-            return view;
+            return setTabView(0);
         }
         if ("tab1".equals(tag)) {
-            view = setTabView(1);
-            return view;
+            return setTabView(1);
         }
         if ("tab2".equals(tag)) {
-            view = setTabView(2);
-            return view;
+            return setTabView(2);
         }
         return setTabView(Integer.parseInt(tag.substring(3)));
     }

@@ -198,8 +198,7 @@ public class CollateralTransfer extends BasicActivity {
 			param.setActivity(0);
 			param.setReqCode(0);
 			param.setTitleId(R.string.kind_hint);
-			String str = SystemHUB.getCommServ().getErrorMessage();
-			param.setMsg(str);
+			param.setMsg(SystemHUB.getCommServ().getErrorMessage());
 			param.setMainThread(false);
 			showAlert(param);
 			return;

@@ -58,8 +58,7 @@ public class CreditAssetQuery extends TabActivity implements TabHost.TabContentF
 	  public Handler basicHandler = new Handler() {
 	    public void handleMessage(Message msg) {
 	      msg.getData();
-	      int action = msg.what;
-	      switch(action) {
+	      switch(msg.what) {
 	        case FILL_CONTENT:
 	            fillContent();
 	            break;
@@ -256,7 +255,7 @@ public class CreditAssetQuery extends TabActivity implements TabHost.TabContentF
 				// 设置一字段为了选中的时候使用
 				Map<String,Object> fieldInfo = new HashMap<String,Object>();
 				fieldInfo.put("value", data);
-				fieldInfo.put("color", Integer.valueOf(color));				
+				fieldInfo.put("color", color);				
 				rec.put(fieldids[0], fieldInfo);
 				break;
 			}
@@ -272,7 +271,7 @@ public class CreditAssetQuery extends TabActivity implements TabHost.TabContentF
 				if (!unListed[k]) {
 					Map<String,Object> fieldInfo = new HashMap<String,Object>();
 					fieldInfo.put("value", posstr);
-					fieldInfo.put("color", Integer.valueOf(color));				
+					fieldInfo.put("color", color);				
 					rec.put(fieldids[fieldNo++], fieldInfo);
 				}			
 			}	       

@@ -71,13 +71,11 @@ public class DateRangePicker extends Activity {
 		Date d = new Date();
 		SimpleDateFormat format = new SimpleDateFormat();
 		format.applyPattern("yyyyMMdd");
-		String es = format.format(d);
-		endDate.setText(es);
+		endDate.setText(format.format(d));
 		// Date normalizes out-of-range fields: in January month -1 becomes December of the year
 		// before, and a day that does not exist in the previous month runs over into the next one.
 		d.setMonth(d.getMonth() - 1);
-		String ss = format.format(d);
-		startDate.setText(ss);
+		startDate.setText(format.format(d));
 		
 		confirm = (Button)findViewById(R.id.date_range_confirm);
 		cancel = (Button)findViewById(R.id.date_range_cancel);

@@ -332,7 +332,7 @@ public class MarginTrading extends BasicActivity {
         // bsflag comes from the chosen method when the methods row is visible. Otherwise it is
         // copied from the page URL if present, and left out when neither applies.
         if (methodsLine.getVisibility() == View.VISIBLE) {
-            reqURL += "&bsflag=" + quoteMethodVal[(int) (quoteMethods.getSelectedItemPosition())];
+            reqURL += "&bsflag=" + quoteMethodVal[quoteMethods.getSelectedItemPosition()];
         } else {
             if (ENOUtils.getURLParam(m_strReqUrl, "bsflag") != null)
                 reqURL += ("&bsflag=" + ENOUtils.getURLParam(m_strReqUrl, "bsflag"));

@@ -70,8 +70,7 @@ public class RecordQueryActivity extends HorizonScrollTable {
 		boolean[] bUnListFld = new boolean[nFldNum];
 		for(i=0, nCol=0; i<nFldNum; i++)
 		{
-			String strFldName;
-			strFldName = m_rs.getFieldName(i);
+			String strFldName = m_rs.getFieldName(i);
 			
 			// The sign column only sets the row colour; it is still shown unless unlisted.
 			if(nIndexSignField == -1 && (m_strSignField != null && m_strSignField.equals(strFldName)))

@@ -97,12 +97,10 @@ public class SubscribeNewStkConfirm extends BasicActivity {
                 rs.moveFirst();
             }
 
-            String tradereq = "tc_mfuncno=" + 100 + "&tc_sfuncno=" + 20 + "&"
+            return "tc_mfuncno=" + 100 + "&tc_sfuncno=" + 20 + "&"
                     + SystemHUB.m_tradeInfo + "&fundids=" + fundids.substring(1) + "&trdpwd=" + URLEncoder.encode(m_yjmm)
                     + "&price=" + mprice.substring(1) + "&markets=" + mmarket.substring(1) + "&secuids="
                     + secuids.substring(1) + "&qty=" + mnums.substring(1) + "&codes=" + mstocks.substring(1);
-
-            return tradereq;
         }
     }
 
