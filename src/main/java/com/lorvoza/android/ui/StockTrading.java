@@ -422,12 +422,12 @@ public class StockTrading extends BasicActivity {
 		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 
-	public void setAvailableNumber(TextView str,int res,String num) {
+	public void setAvailableNumber(TextView label,int res,String num) {
 		String temp = getString(res);
 		// Every "?" in the template is replaced; for example, "max ?" with num "500" gives "max
 		// 500".
 		temp = temp.replace("?", num);
-		str.setText(temp);
+		label.setText(temp);
 	}
 	
 	public void setFocus(){

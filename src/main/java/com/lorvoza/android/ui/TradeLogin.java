@@ -152,9 +152,7 @@ public class TradeLogin extends BasicActivity
 
             // Account, password and auth data are joined as query parameters after the base login
             // URL set in onCreate; the password and a typed key are URL-encoded.
-            String req = m_strReqUrl + "&inputtype=" + accType + "&custorgid=" + salesCenter + "&inputid=" + fullAccount + "&trdpwd=" + URLEncoder.encode(pwd.getText().toString()) + instrum;
-
-            return req;
+            return m_strReqUrl + "&inputtype=" + accType + "&custorgid=" + salesCenter + "&inputid=" + fullAccount + "&trdpwd=" + URLEncoder.encode(pwd.getText().toString()) + instrum;
         }
     }
 
@@ -434,9 +432,9 @@ public class TradeLogin extends BasicActivity
             needRefreshOnStartFlg = false;
         }
 
-        ArrayAdapter localArrayAdapter = ArrayAdapter.createFromResource(this, R.array.accountType, android.R.layout.simple_spinner_item);
-        localArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        accountType.setAdapter(localArrayAdapter);
+        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, R.array.accountType, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        accountType.setAdapter(adapter);
 
         for (int i = 0; i < accountTypes.length; i++)
         { // 设置默认的选中帐户类型
@@ -534,15 +532,15 @@ public class TradeLogin extends BasicActivity
 
     public void parseInstrRespone(byte[] content)
     {
-        TCRS localTCRS = new TCRS(content);
+        TCRS rs = new TCRS(content);
 
-        if (!localTCRS.IsError())
+        if (!rs.IsError())
         {
             // Only the last row's values remain in dynCodeInstructions and dynCodeRiskInfo.
-            for (localTCRS.moveFirst(); !localTCRS.IsEof(); localTCRS.moveNext())
+            for (rs.moveFirst(); !rs.IsEof(); rs.moveNext())
             {
-                Constants.dynCodeInstructions = localTCRS.toString("direction");
-                Constants.dynCodeRiskInfo = localTCRS.toString("riskinfo");
+                Constants.dynCodeInstructions = rs.toString("direction");
+                Constants.dynCodeRiskInfo = rs.toString("riskinfo");
             }
         }
 
@@ -647,8 +645,7 @@ public class TradeLogin extends BasicActivity
         if (isDynCodeReady)
         {
             cellView.setImageResource(R.drawable.open_service);
-            String hint = "您已开通手机令牌模式，无需认证口令";
-            infoText.setText(hint);
+            infoText.setText("您已开通手机令牌模式，无需认证口令");
 
             dynCodeTitle.setVisibility(View.VISIBLE);
             dynCodeTxt.setVisibility(View.VISIBLE);
