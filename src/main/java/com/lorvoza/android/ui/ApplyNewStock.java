@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -145,7 +146,7 @@ public class ApplyNewStock extends HorizonScrollTable{
 					// Status "0" marks an issue that can be subscribed today.
 					boolean canApply=rs[0].getString("status").equals("0");
 					// 可申购的新股以高亮色显示，其余为白色
-					int color=canApply?-14774017:-1;
+					int color=canApply?-14774017:Color.WHITE;
 					stkCodes.add(rs[0].getString("stkcode"));
 					if(canApply){
 						applyableStk.add(rs[0].getString("stkcode"));

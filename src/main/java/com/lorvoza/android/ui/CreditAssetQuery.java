@@ -212,9 +212,8 @@ public class CreditAssetQuery extends TabActivity implements TabHost.TabContentF
 		}
 		
 		int pos = 0;
-		// -1 is 0xFFFFFFFF, the same value as Color.WHITE, so rows are white when no sign column
-		// is given.
-		int color = -1;
+		// Rows are white when no sign column is given.
+		int color = Color.WHITE;
 		String posstr = "";
 		String signstr = "10";
 		while(!tcrs.IsEof()) {
