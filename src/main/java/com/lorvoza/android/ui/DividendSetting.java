@@ -101,7 +101,7 @@ public class DividendSetting extends BasicActivity {
 			// the dividend order itself (makeRequest only loads the lists)
 			SystemHUB.getCommServ().setCommand(this, this, this, (byte) 36, true);
 			SystemHUB.RequestState = 1;
-			basicHandler.sendEmptyMessage(5);
+			basicHandler.sendEmptyMessage(SHOW_PROGRESS);
 		}
 	}
 	
@@ -132,12 +132,12 @@ public class DividendSetting extends BasicActivity {
 			m_nState = fundReqSend;
 			SystemHUB.getCommServ().setCommand(this, this, this, (byte) 36, true);
 			SystemHUB.RequestState = 1;
-			basicHandler.sendEmptyMessage(5);		
+			basicHandler.sendEmptyMessage(SHOW_PROGRESS);		
 		} else if(m_nState == fundReqOk) {
 			m_nState = HQReq;
 			SystemHUB.getCommServ().setCommand(this, this, this, (byte) 0, true);
 			SystemHUB.RequestState = 1;
-			basicHandler.sendEmptyMessage(5);
+			basicHandler.sendEmptyMessage(SHOW_PROGRESS);
 		}
 	}
 
@@ -287,6 +287,6 @@ public class DividendSetting extends BasicActivity {
 			return;
 		}
 		
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 }

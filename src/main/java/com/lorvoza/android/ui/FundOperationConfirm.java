@@ -173,7 +173,7 @@ public class FundOperationConfirm extends BasicActivity{
 			// A server error containing -88001 leads to the risk confirmation instead of an error
 			// alert. setResult is not called on this path.
 			if(res.getErrMsg().contains("-88001")){
-				basicHandler.sendEmptyMessage(21);
+				basicHandler.sendEmptyMessage(SHOW_CHOICE);
 				return;
 			}
 			setResult(0);

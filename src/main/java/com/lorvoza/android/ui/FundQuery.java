@@ -164,7 +164,7 @@ public class FundQuery extends BasicActivity{
 			tcrs.moveNext();
 		}
 		
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 	
 }

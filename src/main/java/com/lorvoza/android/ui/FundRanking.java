@@ -176,7 +176,7 @@ public class FundRanking extends CommonTradeQuery {
 		// Rows are cleared before any early return, so a failed reply leaves an empty list.
 		recList.clear();
 		m_isRefresh = false;
-		basicHandler.sendEmptyMessage(4);
+		basicHandler.sendEmptyMessage(HIDE_PROGRESS);
 		SystemHUB.RequestState = 2;
 		if (errMsgBox) {
 			DialogParam msg = new DialogParam();
@@ -238,7 +238,7 @@ public class FundRanking extends CommonTradeQuery {
 				return;
 			}
 		}
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 
 	@Override

@@ -201,7 +201,7 @@ public class FundRedemption extends BasicActivity {
 			SystemHUB.setFundHQ(rs);
 			getNetValue(fundCode);
 		}
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 	
 	@Override

@@ -151,7 +151,7 @@ public class FundSelected extends CommonTradeQuery {
 				showMessage("自选基金列表为空！");
 				return;
 			}
-			basicHandler.sendEmptyMessage(5);
+			basicHandler.sendEmptyMessage(SHOW_PROGRESS);
 			SystemHUB.RequestState = 1;
 			SystemHUB.TempWidth = 0;
 			SystemHUB.getCommServ().setCommand(this, this, this);

@@ -346,7 +346,7 @@ public class FundTrade extends BasicActivity {
 			}
 			// Sent both after a successful lookup and after "no data", so the form refreshes in
 			// either case.
-			basicHandler.sendEmptyMessage(6);
+			basicHandler.sendEmptyMessage(FILL_CONTENT);
 		}
 	}
 

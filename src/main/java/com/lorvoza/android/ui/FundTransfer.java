@@ -299,7 +299,7 @@ public class FundTransfer extends BasicActivity {
 			fundNameIn = tRateFundlist.toString("ofname");
 		}
 
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 
 	/**

@@ -156,7 +156,7 @@ public class JTLBuy extends BasicActivity {
             avialableSavingVal = rs[1].toString("t0fundavl");
             // The view fields are not touched here; the values are handed over through
             // basicHandler.
-            basicHandler.sendEmptyMessage(6);
+            basicHandler.sendEmptyMessage(FILL_CONTENT);
         }else{
             dialogParam = new DialogParam();
             dialogParam.clear();

@@ -216,7 +216,7 @@ public class OpenFundAccount extends BasicActivity{
 
 		SystemHUB.getCommServ().setCommand(this, this, this, (byte)0x24, true);
 		SystemHUB.RequestState = 1;
-		basicHandler.sendEmptyMessage(5);
+		basicHandler.sendEmptyMessage(SHOW_PROGRESS);
 	}
 	
 	public void parseRequestData(byte[] data, boolean isError) {
@@ -287,7 +287,7 @@ public class OpenFundAccount extends BasicActivity{
 			
 			// After the company list this fill moves on to the customer info request by way of
 			// fillContent.
-			basicHandler.sendEmptyMessage(6);
+			basicHandler.sendEmptyMessage(FILL_CONTENT);
 			return;
 		} else {
 			
