@@ -128,7 +128,7 @@ public class FundOperationConfirm extends BasicActivity{
 		switch (id) {
 		// Opened through showChoice. "Yes" resends the same order with checkRiskFlg 0. "No" closes
 		// the screen without setting a result.
-		case 21:
+		case SHOW_CHOICE:
 			return new AlertDialog.Builder(this)
 			         .setTitle(R.string.WARNING_MESSAGE)
 			         .setMessage("您的风险承受能力低于此基金的风险级别，您确认要执行此委托？")
@@ -221,7 +221,7 @@ public class FundOperationConfirm extends BasicActivity{
 	
 	@Override
 	public void showChoice() {
-		showDialog(21);
+		showDialog(SHOW_CHOICE);
 	}
 	
 }

@@ -81,7 +81,7 @@ public class FundRanking extends CommonTradeQuery {
 	@Override
 	public Dialog onCreateDialog(int id){
 	    switch (id) {
-			case 11:
+			case CHOICE_FUND_RANK:
 			    return new AlertDialog.Builder(this)
 					   .setTitle(R.string.main_menu_title)
 					   .setItems(R.array.option_dialog_items_sub, new OnClickListener(){
@@ -92,7 +92,7 @@ public class FundRanking extends CommonTradeQuery {
 						}
 					}).create();
 	
-			case 12:
+			case CHOICE_FUND_RANK_ITEM:
 				return new AlertDialog.Builder(this)
 					   .setTitle(R.string.main_menu_title)
 					   .setItems(R.array.dialog_items_selected_fund, new OnClickListener(){
@@ -113,12 +113,12 @@ public class FundRanking extends CommonTradeQuery {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		fundCode = getSelectedRowCode((int) id);
 		
-		showDialog(12);
+		showDialog(CHOICE_FUND_RANK_ITEM);
 	}
 	
 	@Override
 	public void btn0OnClick() {
-		showDialog(11);
+		showDialog(CHOICE_FUND_RANK);
 	}
 	
 	/**

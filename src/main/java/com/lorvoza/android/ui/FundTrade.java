@@ -133,7 +133,7 @@ public class FundTrade extends BasicActivity {
 	@Override
 	public Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 28: {
+		case GOLDEN_FINANCING_WARM: {
 			return new AlertDialog.Builder(FundTrade.this).setTitle("说明")
 					.setMessage(R.string.goldenfinancing_prompt).setPositiveButton(
 							R.string.bt_ok, new DialogInterface.OnClickListener() {
@@ -145,7 +145,7 @@ public class FundTrade extends BasicActivity {
 							}).create();
 		}
 
-		case 29: {
+		case NOT_1K_TIME: {
 			return new AlertDialog.Builder(FundTrade.this).setTitle("提示")
 					.setMessage("认购金额必须是1000的倍数。").setPositiveButton(
 							R.string.bt_ok, new DialogInterface.OnClickListener() {
@@ -177,14 +177,14 @@ public class FundTrade extends BasicActivity {
 				// the explanation dialog and then goes on to confirmation.
 				long sum = Long.valueOf(sumText.getText().toString());
 				if (sum % 1000 != 0) {
-					showDialog(29);
+					showDialog(NOT_1K_TIME);
 					return;
 				}
 				
-				showDialog(28);
+				showDialog(GOLDEN_FINANCING_WARM);
 				return;
 			} catch (Exception e) {
-				showDialog(29);
+				showDialog(NOT_1K_TIME);
 				return;
 			}
 		}

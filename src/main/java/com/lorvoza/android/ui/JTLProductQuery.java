@@ -23,12 +23,12 @@ public class JTLProductQuery extends CommonTradeQuery {
 	
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		code = getSelectedRowCode((int)arg3);
-		showDialog(8);
+		showDialog(JTL_OPER);
 	}
 	
 	public Dialog onCreateDialog(int id) {
 		switch(id) {
-			case 8:
+			case JTL_OPER:
 				Dialog dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.dialog_menu_title)
 				.setItems(R.array.ch_tp_menu, new DialogInterface.OnClickListener() {
@@ -77,6 +77,6 @@ public class JTLProductQuery extends CommonTradeQuery {
     }
 
     public void btn0OnClick(){
-        showDialog(8);
+        showDialog(JTL_OPER);
     }	
 }
