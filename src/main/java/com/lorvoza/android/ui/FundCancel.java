@@ -24,8 +24,8 @@ public class FundCancel extends FundCommonQuery{
 					+m_rs.getUniString("ofname")
 					+"&sno="
 					+m_rs.getString("sno"), this);
-			it.putExtra("act", 5);
-			startActivityForResult(it, 3);
+			it.putExtra("act", FundOperationConfirm.CD);
+			startActivityForResult(it, REDIRECT);
 			}
 		}
 	}

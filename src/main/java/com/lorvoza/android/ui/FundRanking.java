@@ -326,7 +326,7 @@ public class FundRanking extends CommonTradeQuery {
 			Intent intent = SystemHUB.genIntent("fundrankparam",
 				0, "排序选项",
 				"", this);
-			this.startActivityForResult(intent, 5);
+			this.startActivityForResult(intent, PARAMSETTING);
 		}
 		
 		default:

@@ -219,8 +219,8 @@ public class FundRedemption extends BasicActivity {
 				+ methodCodes[methodSpinner.getSelectedItemPosition()] + "&fundname="
 				+ fundNames.get(fundNameSpinner.getSelectedItemPosition()),
 			this);
-		intent.putExtra("act", 3);
-		this.startActivityForResult(intent, 3);
+		intent.putExtra("act", FundOperationConfirm.SH);
+		this.startActivityForResult(intent, REDIRECT);
 	}
 
 	@Override

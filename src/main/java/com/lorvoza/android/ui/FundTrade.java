@@ -234,14 +234,14 @@ public class FundTrade extends BasicActivity {
 		case SUBSCRIBE:
 			// The confirmation screen gets act 1 for a subscription and act 2 for a purchase,
 			// matching the request chosen above.
-			intent.putExtra("act", 1);
+			intent.putExtra("act", FundOperationConfirm.RG);
 			break;
 		case PURCHASE:
-			intent.putExtra("act", 2);
+			intent.putExtra("act", FundOperationConfirm.SG);
 			break;
 		}
 
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, REDIRECT);
 
 	}
 
@@ -260,7 +260,7 @@ public class FundTrade extends BasicActivity {
 		// Results come back through fillResult, which reads the chosen code from the FUNDCODE
 		// extra.
 		if (intent != null)
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, GET_RESULT);
 	}
 
 	@Override

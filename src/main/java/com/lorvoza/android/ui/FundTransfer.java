@@ -118,8 +118,8 @@ public class FundTransfer extends BasicActivity {
 								+ fundNameInText.getText(), this);
 		// Request code 3. redirect closes this screen when the confirm screen returns result code
 		// 1.
-		i.putExtra("act", 4);
-		startActivityForResult(i, 3);
+		i.putExtra("act", FundOperationConfirm.ZH);
+		startActivityForResult(i, REDIRECT);
 	}
 
 	@Override

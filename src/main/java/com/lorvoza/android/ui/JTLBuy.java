@@ -95,7 +95,7 @@ public class JTLBuy extends BasicActivity {
         intent.putExtra("t", 1);
         intent.setClass(this, JTLConfirm.class);
         // Request code 3; the outcome comes back through redirect.
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, REDIRECT);
     }
     @Override
     public Object buildRequestData() {     

@@ -40,7 +40,7 @@ public class JTLTerminate extends CommonTradeQuery {
                 intent.putExtra("w", "交易确定");
                 intent.putExtra("t", 2);
                 intent.setClass(this, JTLConfirm.class);
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, REDIRECT);
             }
         }
     }
