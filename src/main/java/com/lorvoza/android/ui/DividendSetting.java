@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.utils.TCRS;
 import com.lorvoza.android.param.DialogParam;
 import com.lorvoza.android.system.SystemHUB;
@@ -99,7 +100,7 @@ public class DividendSetting extends BasicActivity {
 		if (fundCodeText.getText().length() == 6) {
 			m_nState = setReq;
 			// the dividend order itself (makeRequest only loads the lists)
-			SystemHUB.getCommServ().setCommand(this, this, this, (byte) 36, true);
+			SystemHUB.getCommServ().setCommand(this, this, this, ENOBodyCodec.ENCRYPT_BLOWFISH, true);
 			SystemHUB.RequestState = 1;
 			basicHandler.sendEmptyMessage(SHOW_PROGRESS);
 		}
@@ -130,7 +131,7 @@ public class DividendSetting extends BasicActivity {
 			// The state moves before sending because buildRequestData chooses the request body by
 			// m_nState.
 			m_nState = fundReqSend;
-			SystemHUB.getCommServ().setCommand(this, this, this, (byte) 36, true);
+			SystemHUB.getCommServ().setCommand(this, this, this, ENOBodyCodec.ENCRYPT_BLOWFISH, true);
 			SystemHUB.RequestState = 1;
 			basicHandler.sendEmptyMessage(SHOW_PROGRESS);		
 		} else if(m_nState == fundReqOk) {

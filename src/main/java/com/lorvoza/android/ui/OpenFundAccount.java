@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.talvirex.ENOCoder.Hex;
+import com.talvirex.protocol.ENOBodyCodec;
 import com.talvirex.utils.ENOUtils;
 import com.talvirex.utils.TCRS;
 import com.lorvoza.android.param.DialogParam;
@@ -214,7 +215,7 @@ public class OpenFundAccount extends BasicActivity{
 			m_nState = CustomInfoReq;//取客户信息
 		}
 
-		SystemHUB.getCommServ().setCommand(this, this, this, (byte)0x24, true);
+		SystemHUB.getCommServ().setCommand(this, this, this, ENOBodyCodec.ENCRYPT_BLOWFISH, true);
 		SystemHUB.RequestState = 1;
 		basicHandler.sendEmptyMessage(SHOW_PROGRESS);
 	}
