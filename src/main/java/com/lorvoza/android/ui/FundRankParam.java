@@ -84,7 +84,7 @@ public class FundRankParam  extends PreferenceActivity{
 		}
 		// 排名周期
 		Map<String, List<String>> rankPeriod = null;
-		if (PARMTYPE == 1) {
+		if (PARMTYPE == FundRanking.PH) {
 			// 初始化
 			rankPeriod = new HashMap<String, List<String>>();
 			// 序列

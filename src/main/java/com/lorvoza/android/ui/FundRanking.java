@@ -129,7 +129,7 @@ public class FundRanking extends CommonTradeQuery {
 		Map<String, Map<String, String>> node = (Map) recList.get(position);
 		if (node != null) {
 			String nodeName;
-			if (m_nFrameType == 1) {
+			if (m_nFrameType == PH) {
 				nodeName = fieldids[7];
 			} else {
 				nodeName = fieldids[4];
@@ -148,7 +148,7 @@ public class FundRanking extends CommonTradeQuery {
 		super.onCreate(savedInstanceState);
 		// the rating pages by scrolling
 		contentListView.setOnScrollListener(this);
-		m_nFrameType = this.getIntent().getIntExtra(RANKTYPE, 1);
+		m_nFrameType = this.getIntent().getIntExtra(RANKTYPE, PH);
 		// A style list already cached in SystemHUB skips the style request and goes straight to
 		// the list request.
 		m_nState = styleReq;
@@ -160,7 +160,7 @@ public class FundRanking extends CommonTradeQuery {
 		// order type.
 		m_nstyle = "1";
 		m_styleName = "股票型基金";
-		if (m_nFrameType == 1) {
+		if (m_nFrameType == PH) {
 			m_nordertype = "1";
 			m_orderName = "最近一天";
 		} else {
@@ -288,7 +288,7 @@ public class FundRanking extends CommonTradeQuery {
 			super.fillContent();
 			// The title joins style name, order name and list kind, e.g. 股票型基金 + 最近一天 + 排行.
 			String title = m_styleName + m_orderName 
-				+ ((m_nFrameType == 1) ? "排行" : "评级");
+				+ ((m_nFrameType == PH) ? "排行" : "评级");
 			setWinTitle(title);
 		}
 	}
@@ -370,7 +370,7 @@ public class FundRanking extends CommonTradeQuery {
 		if (isReq) {
 			makeRequest();
 			String title = m_styleName + m_orderName 
-					+ ((m_nFrameType == 1) ? "排行" : "评级-第" + (curPage+1) + "页");
+					+ ((m_nFrameType == PH) ? "排行" : "评级-第" + (curPage+1) + "页");
 			setWinTitle(title);
 		}
 	}
@@ -381,7 +381,7 @@ public class FundRanking extends CommonTradeQuery {
 		// Rebuilt from saved preferences before super.onStart. Ranking adds the period setting
 		// after an '&'.
 		String hqpx = sp.getString("fundtype", "");
-		if (1 == m_nFrameType) {
+		if (PH == m_nFrameType) {
 			hqpx += "&";
 			hqpx += sp.getString("rankperoid", "");
 		}

@@ -119,7 +119,7 @@ public class OpenFundAccount extends BasicActivity{
 		
 		// 4 is CustomInfoReqOk. In any other state fillContent sends the next request, so each
 		// response's fill step drives the next step.
-		if(m_nState == 4){
+		if(m_nState == CustomInfoReqOk){
 			nameText.setText(name) ;
 			sexText.setText(sex);
 			creditialNumText.setText(creditialNum);
