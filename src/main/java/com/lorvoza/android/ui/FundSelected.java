@@ -54,7 +54,7 @@ public class FundSelected extends CommonTradeQuery {
 		switch (id) {
 		case Customized:
 			return new AlertDialog.Builder(this)
-			.setTitle(2131165307)
+			.setTitle(R.string.choose_operation)
 			.setItems(R.array.fund_customized_menu, new Dialog.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					onMenuItemClick(dialog, which);
@@ -63,7 +63,7 @@ public class FundSelected extends CommonTradeQuery {
 			.create();
 		case SlectedItemOperate:
 			return new AlertDialog.Builder(this)
-			.setTitle(2131165307)
+			.setTitle(R.string.choose_operation)
 			.setItems(R.array.fund_selected_operate_menu, new Dialog.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					onSelectedItemMenuItemClick(dialog, which);
@@ -187,14 +187,14 @@ public class FundSelected extends CommonTradeQuery {
 	public AlertDialog createFundCodeInputDialog() {
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View textEntryView = factory.inflate(R.layout.fund_code_dialog, null);
-		final TextView sureET = (TextView)textEntryView.findViewById(2131427375);
+		final TextView sureET = (TextView)textEntryView.findViewById(R.id.fund_code_input);
 		
 		final AlertDialog accDialog = new AlertDialog.Builder(this)
 		.setTitle("请输入基金代码")
 		.setView(textEntryView)
 		.setPositiveButton(R.string.bt_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				String txt = ((EditText)textEntryView.findViewById(2131427375)).getText().toString();
+				String txt = ((EditText)textEntryView.findViewById(R.id.fund_code_input)).getText().toString();
 				addFundCode(txt);
 			}
 		})
