@@ -172,13 +172,13 @@ public class FundRanking extends CommonTradeQuery {
 	}
 
 	@Override
-	public void parseRequestData(byte[] data, boolean errMsgBox) {
+	public void parseRequestData(byte[] data, boolean isError) {
 		// Rows are cleared before any early return, so a failed reply leaves an empty list.
 		recList.clear();
 		m_isRefresh = false;
 		basicHandler.sendEmptyMessage(HIDE_PROGRESS);
 		SystemHUB.RequestState = 2;
-		if (errMsgBox) {
+		if (isError) {
 			DialogParam msg = new DialogParam();
 			msg.clear();
 			msg.setActivity(0);

@@ -144,9 +144,9 @@ public class FundRedemption extends BasicActivity {
 	}
 	
 	@Override
-	public void parseRequestData(byte[] data, boolean errMsgBox) {
-		super.parseRequestData(data, errMsgBox);
-		if (errMsgBox) {
+	public void parseRequestData(byte[] data, boolean isError) {
+		super.parseRequestData(data, isError);
+		if (isError) {
 			DialogParam msg = new DialogParam();
 			msg.clear();
 			msg.setActivity(0);
