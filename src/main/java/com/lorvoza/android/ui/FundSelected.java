@@ -120,7 +120,7 @@ public class FundSelected extends CommonTradeQuery {
 		str += "ofcode=";
 		for (int i=0; i<size; i++) {
 			if (i > 0) str+= ",";
-			str += (String)m_zxStkCodeVt.get(i);
+			str += m_zxStkCodeVt.get(i);
 		}
 		return str;
 	}
@@ -170,7 +170,7 @@ public class FundSelected extends CommonTradeQuery {
 	 * "value" key.
 	 */
 	public String getSelectedRowCode(int row) {
-		Map map = (Map) recList.get(row);
+		Map map = recList.get(row);
 		if (map != null) {
 			map = (Map) map.get(fieldids[3]);
 			if (map != null) {
@@ -261,7 +261,7 @@ public class FundSelected extends CommonTradeQuery {
 		String strCode = "";
 		for (int i=0; i<zxStkCodeVt.size(); i++) {
 			if (strCode.length() > 0) strCode += ",";
-			strCode += (String)zxStkCodeVt.get(i);
+			strCode += zxStkCodeVt.get(i);
 		}
 		try {
 			SystemHUB.getParameter().saveRecord(27, strCode);

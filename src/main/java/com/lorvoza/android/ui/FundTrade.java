@@ -207,10 +207,8 @@ public class FundTrade extends BasicActivity {
 		if(tcrs.IsEof())tcrs.moveFirst();
 		String tmpData = "&" + "fundid=" + tcrs.toString("fundid");
 
-		String str = "tc_mfuncno=100&tc_sfuncno=24&ofcode="
+		return "tc_mfuncno=100&tc_sfuncno=24&ofcode="
 				+ fundCodeText.getText() + "&" + SystemHUB.m_tradeInfo + tmpData;
-
-		return str;
 	}
 
 	public void gotoTradeConfirm() {

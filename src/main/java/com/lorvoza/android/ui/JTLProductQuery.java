@@ -29,14 +29,13 @@ public class JTLProductQuery extends CommonTradeQuery {
 	public Dialog onCreateDialog(int id) {
 		switch(id) {
 			case JTL_OPER:
-				Dialog dialog = new AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
 				.setTitle(R.string.dialog_menu_title)
 				.setItems(R.array.ch_tp_menu, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						onMenuItemClick(dialog, which);
 					}
 				}).create();
-				return dialog;
 			default:
 				return super.onCreateDialog(id);
 		}
@@ -61,7 +60,7 @@ public class JTLProductQuery extends CommonTradeQuery {
 	 * cell is missing.
 	 */
 	public String getSelectedRowCode(int row) {
-		Map rows = (Map)recList.get(row);
+		Map rows = recList.get(row);
 		if (rows != null) {
 			Map row1 = (Map)rows.get(fieldids[1]);
 			if (row1 != null) {

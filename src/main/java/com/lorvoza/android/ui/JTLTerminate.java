@@ -45,7 +45,7 @@ public class JTLTerminate extends CommonTradeQuery {
         }
     }
     public String getSelectedRowCode(int row) {
-        Map rows = (Map)recList.get(row);
+        Map rows = recList.get(row);
         if (rows != null) {
             Map row1 = (Map)rows.get(fieldids[1]);
             if (row1 != null) {

@@ -171,9 +171,7 @@ public class OpenFundAccount extends BasicActivity{
 			return  SystemHUB.getTradeReq(49);
 		} else if (m_nState == openReq) {
 			
-			String openFundString ="";
-			
-			openFundString = "&orgid=&custid=&acctype=";
+			String openFundString = "&orgid=&custid=&acctype=";
 			
 			
 			// Name and address are sent hex-encoded from unistr2Bytes. ID number, postcode and
