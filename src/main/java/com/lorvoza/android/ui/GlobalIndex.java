@@ -1,5 +1,6 @@
 package com.lorvoza.android.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 
 import com.talvirex.utils.TCRS;
@@ -94,9 +95,9 @@ public class GlobalIndex extends StockList {
                 // Columns 1 to 3 take their color from column 3: a leading "-" gives 0xFF00FF00,
                 // anything else gives 0xFFFF0000. Columns 7 to 9 use their own sign instead.
                 if (stockList.toString(3).startsWith("-")) {
-                    trend = 0xFF00FF00;
+                    trend = Color.GREEN;
                 } else {
-                    trend = 0xFFFF0000;
+                    trend = Color.RED;
                 }
                 Integer color = trend;
                 mapRec.put(Constants.fieldNames[0], stockList.toString(0));
@@ -146,7 +147,7 @@ public class GlobalIndex extends StockList {
                 } else {
                     _tempMap = new HashMap<String, Object>();
                     _tempMap.put("value", stockList.toString(7));
-                    _tempMap.put("color", stockList.toString(7).startsWith("-") ? 0xFF00FF00 : 0xFFFF0000);
+                    _tempMap.put("color", stockList.toString(7).startsWith("-") ? Color.GREEN : Color.RED);
                     mapRec.put(Constants.fieldNames[7], _tempMap);// 从服务器返回的第八个字段
                 }
                 if ("".equals(stockList.toString(8))) { // 若数据不合法
@@ -154,7 +155,7 @@ public class GlobalIndex extends StockList {
                 } else {
                     _tempMap = new HashMap<String, Object>();
                     _tempMap.put("value", stockList.toString(8));
-                    _tempMap.put("color", stockList.toString(8).startsWith("-") ? 0xFF00FF00 : 0xFFFF0000);
+                    _tempMap.put("color", stockList.toString(8).startsWith("-") ? Color.GREEN : Color.RED);
                     mapRec.put(Constants.fieldNames[8], _tempMap);// 从服务器返回的第九个字段
                 }
                 if ("".equals(stockList.toString(9))) { // 若数据不合法
@@ -162,7 +163,7 @@ public class GlobalIndex extends StockList {
                 } else {
                     _tempMap = new HashMap<String, Object>();
                     _tempMap.put("value", stockList.toString(9));
-                    _tempMap.put("color", stockList.toString(9).startsWith("-") ? 0xFF00FF00 : 0xFFFF0000);
+                    _tempMap.put("color", stockList.toString(9).startsWith("-") ? Color.GREEN : Color.RED);
                     mapRec.put(Constants.fieldNames[9], _tempMap);// 从服务器返回的第十个字段
                 }
                 // Column 10 is stored as returned, with no "--" substitution.
