@@ -42,8 +42,8 @@ public class HorizonScrollTable extends BasicActivity implements
 	// 表头不同列显示的控件
 	public TextView field0, field1, field2, field3;
 	// 列表项中各列的控件
-	public int[] viewIds = { 2131427440, 2131427441, 2131427442,
-			2131427443 };
+	public int[] viewIds = { R.id.item_field0, R.id.item_field1, R.id.item_field2,
+			R.id.item_field3 };
 
 	/* 已选中的代码 */
 	public String selectedStckCode;

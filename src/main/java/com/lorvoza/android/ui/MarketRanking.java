@@ -193,7 +193,7 @@ public class MarketRanking extends StockList implements View.OnClickListener {
     public Dialog onCreateDialog(int id) {
         switch (id) {
             case 1:
-                return new AlertDialog.Builder(this).setTitle(2131165307)
+                return new AlertDialog.Builder(this).setTitle(R.string.choose_operation)
                         .setItems(R.array.RankingMenu,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,

@@ -79,7 +79,7 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 			dp.clear();
 			dp.setActivity(0);
 			dp.setReqCode(0);
-			dp.setTitleId(2131165237);
+			dp.setTitleId(R.string.query_fail_title);
 			dp.setMsg(SystemHUB.getCommServ().getErrorMessage());
 			dp.setMainThread(false);
 			showAlert(dp);
@@ -93,7 +93,7 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 			dp.clear();
 			dp.setActivity(0);
 			dp.setReqCode(0);
-			dp.setTitleId(2131165237);
+			dp.setTitleId(R.string.query_fail_title);
 			dp.setMsg(rs.getErrMsg());
 			dp.setMainThread(false);
 			showAlert(dp);
@@ -178,7 +178,7 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 			dp.clear();
 			dp.setActivity(0);
 			dp.setReqCode(0);
-			dp.setTitleId(2131165237);
+			dp.setTitleId(R.string.query_fail_title);
 			dp.setMsg(rs.getErrMsg());
 			dp.setMainThread(false);
 			showAlert(dp);
@@ -207,7 +207,7 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 			dp.clear();
 			dp.setActivity(0);
 			dp.setReqCode(0);
-			dp.setTitleId(2131165237);
+			dp.setTitleId(R.string.query_fail_title);
 			dp.setMsg("无此股票数据");
 			dp.setMainThread(false);
 			showAlert(dp);

@@ -62,25 +62,25 @@ public class RankParamSetting extends PreferenceActivity {
 		// three.
 		if(markets != null) {
 			setPrefContent(markets, marketPref);
-			marketPref.setDialogTitle(2131165309);
+			marketPref.setDialogTitle(R.string.mymarket_dialog_title);
 			marketPref.setKey("market");
-			marketPref.setTitle(2131165308);
+			marketPref.setTitle(R.string.mymarket_title);
 			marketPref.setSummary(R.string.mymarket_summary);
 			category.addPreference(marketPref);			
 		}
 		if(cates != null) {
 			setPrefContent(cates, typePref);
-			typePref.setDialogTitle(2131165312);
+			typePref.setDialogTitle(R.string.mytype_dialog_title);
 			typePref.setKey("type");
-			typePref.setTitle(2131165311);
+			typePref.setTitle(R.string.mytype_title);
 			typePref.setSummary(R.string.mytype_summary);
 			category.addPreference(typePref);
 		}
 		if(sorts != null) {
 			setPrefContent(sorts, sortPref);
-			sortPref.setDialogTitle(2131165315);
+			sortPref.setDialogTitle(R.string.mysort_dialog_title);
 			sortPref.setKey("sort");
-			sortPref.setTitle(2131165314);
+			sortPref.setTitle(R.string.mysort_title);
 			sortPref.setSummary(R.string.mysort_summary);
 			category.addPreference(sortPref);
 		}

@@ -37,7 +37,7 @@ public class StockList extends AutoRefreshActivity implements OnScrollListener,O
 	public String[] showFields = new String[4];
 	// column view ids inside each list item
 	public int[] viewIds = new int[]{
-			2131427440,2131427441,2131427442,2131427443
+			R.id.item_field0,R.id.item_field1,R.id.item_field2,R.id.item_field3
 	};
 
 	public int leftCol = 0;
