@@ -107,7 +107,7 @@ public class MarketRanking extends StockList implements View.OnClickListener {
 
     @Override
     public void btn0OnClick() {
-        showDialog(1);
+        showDialog(CHOICE_MR);
     }
 
     public void onClick(View v) {
@@ -192,7 +192,7 @@ public class MarketRanking extends StockList implements View.OnClickListener {
     @Override
     public Dialog onCreateDialog(int id) {
         switch (id) {
-            case 1:
+            case CHOICE_MR:
                 return new AlertDialog.Builder(this).setTitle(R.string.choose_operation)
                         .setItems(R.array.RankingMenu,
                                 new DialogInterface.OnClickListener() {
@@ -212,7 +212,7 @@ public class MarketRanking extends StockList implements View.OnClickListener {
                 Intent param = SystemHUB.genIntent("rankparam", 0, "所有排序", "", this);
                 // onStart, which runs before onActivityResult, requests the new sort from the first page.
                 offset = "0";
-                startActivityForResult(param, 5);
+                startActivityForResult(param, PARAMSETTING);
                 break;
             case 1:// 颠倒排序
                 m_bDirect = m_bDirect == 1 ? 0 : 1;

@@ -126,7 +126,7 @@ public class NewsList extends BasicActivity implements ENOBodyBuilder,ENOBodyPar
 		}
 		
 		//通知主线程填充内容
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 
 		
 		

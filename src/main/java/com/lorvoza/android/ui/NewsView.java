@@ -108,7 +108,7 @@ public class NewsView extends BasicActivity{
 				m_rs.moveNext();
 			}
 			//通知主线程填充内容
-			basicHandler.sendEmptyMessage(6);
+			basicHandler.sendEmptyMessage(FILL_CONTENT);
 		}
 	}
 

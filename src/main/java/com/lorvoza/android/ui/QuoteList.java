@@ -100,7 +100,7 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 			return;
 		}
 		parseData(mrs);
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class SectorList extends BasicActivity {
 				showAlert(param); 
 				return;
 			}
-			basicHandler.sendEmptyMessage(6);
+			basicHandler.sendEmptyMessage(FILL_CONTENT);
 		}
 	}
 	

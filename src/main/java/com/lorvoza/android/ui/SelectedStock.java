@@ -321,7 +321,7 @@ public class SelectedStock extends AutoRefreshActivity implements
 	@Override
 	public void makeRequest() {
 		// Reloads the saved codes before deciding whether there is anything to request.
-		basicHandler.sendEmptyMessage(5);
+		basicHandler.sendEmptyMessage(SHOW_PROGRESS);
 		m_isRefresh = false;
 		if (m_strReqUrl == null || m_strReqUrl.equals(""))
 			return;
@@ -398,7 +398,7 @@ public class SelectedStock extends AutoRefreshActivity implements
 					String saveStkCode = longStkCode.get(i);
 					SetComps(recList, rc, saveStkCode);
 				}
-				basicHandler.sendEmptyMessage(6);
+				basicHandler.sendEmptyMessage(FILL_CONTENT);
 			} else {
 				// Only a single-record reply adds a code; zero or several records add nothing. The
 				// saved entry takes the server's code.exchid form.

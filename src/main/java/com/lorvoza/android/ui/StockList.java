@@ -366,7 +366,7 @@ public class StockList extends AutoRefreshActivity implements OnScrollListener,O
 			return;
 		}
 		// Reached only on success; every error branch returns before it.
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 	public void setBannerFields(String[] fs) {
 		bannerFields = fs;
