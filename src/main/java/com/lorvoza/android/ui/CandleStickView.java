@@ -112,7 +112,7 @@ public class CandleStickView extends TechChartView {
 			return; // 则直接返回
 		int i = 0; // 循环变量，准备遍历
 		while (i < lines.size()) { // 遍历每一条线
-			Map line = (Map) lines.get(i); // 获得一条线的数据
+			Map line = lines.get(i); // 获得一条线的数据
 			String name = (String) line.get("name"); // 获得线条名称
 			if (CANDLE.equals(name)) // 如果是蜡烛图
 				drawCandleChart(line); // 则调用蜡烛图方法绘制
@@ -180,7 +180,7 @@ public class CandleStickView extends TechChartView {
 			}
 		} else if ("SAR".equals(ReferenceView.techType)) { // 如果是SAR特征
 			// 获得点数据
-			Map point = (Map) getPointData(1, cursorScaledNum);
+			Map point = getPointData(1, cursorScaledNum);
 			// 获取名称
 			String headName = "SAR:";
 			// 绘制名称
@@ -290,11 +290,10 @@ public class CandleStickView extends TechChartView {
 	 * then 2.5. The top edge is shifted before rounding, so it lands on a whole pixel.
 	 */
 	public RectF getCandleBody(Float _low, Float _top) {
-		float length = candleWidth;
 		float left = getTranslatedX(0);
 		left = (float) MathUtils.rint(left);
 		left = left - 0.5f;
-		float right = getTranslatedX(length);
+		float right = getTranslatedX(candleWidth);
 		right = (float) MathUtils.rint(right);
 		right = right - 0.5f;
 		float top = getTranslatedY(_low) - 0.5f;
@@ -302,8 +301,7 @@ public class CandleStickView extends TechChartView {
 		float bottom = getTranslatedY(_top);
 		bottom = MathUtils.rint(bottom);
 		bottom = bottom - 0.5f;
-		RectF rect = new RectF(left, top, right, bottom);
-		return rect;
+		return new RectF(left, top, right, bottom);
 	}
 
 	public float getOriValByPercent(Float f) {

@@ -129,7 +129,7 @@ public class HorizonScrollTable extends BasicActivity implements
 	/* 处理按键 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		lastFirstVisiblePosition = ((ListView) contentListView)
+		lastFirstVisiblePosition = contentListView
 				.getFirstVisiblePosition();
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_RIGHT:

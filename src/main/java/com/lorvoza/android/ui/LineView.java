@@ -48,7 +48,7 @@ public class LineView extends TimeDivsionChart {
             return;
         }
         for (int i = 0; i < lines.size(); i++) {
-            Map lineMap = (Map) lines.get(i);
+            Map lineMap = lines.get(i);
             int lineColor = ((Integer) lineMap.get("color")).intValue();
             String lineTitle = (String) lineMap.get("name");
             List points = (List) lineMap.get("points");
@@ -86,7 +86,7 @@ public class LineView extends TimeDivsionChart {
         float txtX = 5 + paint.measureText(headerTxt[0]) + 10;
         Map dataMap = getPointData(0,dataIndex);
         if(dataMap!=null){
-            percent = (Float)((Float)dataMap.get("p"));
+            percent = (Float)dataMap.get("p");
             price = getOriValByPercent(percent);
             headerTxt[1] += MathUtils.getFormatNum(price);
             paint.setColor(getTextColor(price,openPrice));
@@ -95,7 +95,7 @@ public class LineView extends TimeDivsionChart {
         }
         dataMap = getPointData(1,dataIndex);
         if(dataMap!=null){
-            price = getOriValByPercent((Float)((Float)dataMap.get("p")));
+            price = getOriValByPercent((Float)dataMap.get("p"));
             headerTxt[2] += MathUtils.getFormatNum(price);
             paint.setColor(getTextColor(price,openPrice));
             mCanvas.drawText(headerTxt[2], txtX, getUpPadding() - headerPadding, paint);
@@ -183,7 +183,7 @@ public class LineView extends TimeDivsionChart {
             while(iter.hasMoreElements()){
                 String key = (String)iter.nextElement();
                 int x = Integer.parseInt(key);
-                mesIndex.add(new Integer(x));
+                mesIndex.add(x);
                 mPaint.setColor(Color.YELLOW);
                 float currCordX = paddingLeft+xScaleUnit * x - xScaleUnit / 2;
                 mCanvas.drawText("*", currCordX,15+paddingUp, mPaint);

@@ -91,8 +91,7 @@ public class MarketRanking extends StockList implements View.OnClickListener {
         paramBuilder.append(prefs.getString("market", ""));
         paramBuilder.append("&").append(prefs.getString("type", ""));
         paramBuilder.append("&").append(prefs.getString("sort", ""));
-        String param_String = paramBuilder.toString();
-        setHQPXParam(param_String);
+        setHQPXParam(paramBuilder.toString());
         StringBuilder stringBuilder = new StringBuilder();
         int start = Integer.valueOf(offset);
         int count = start + Integer.valueOf(pageSize);

@@ -378,7 +378,6 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		int layoutId = R.layout.quotelist;
 		// The keys "t", "q" and "c" must match those written in onSaveInstanceState.
 		if(savedInstanceState != null) {
 			tradeType = savedInstanceState.getInt(TITLE);
@@ -388,7 +387,7 @@ public class QuoteList extends AutoRefreshActivity implements OnItemClickListene
 		// Created before super.onCreate; fillContent dereferences it, and it is attached to
 		// R.id.basic below.
 		basicInfo = new CompInfoView(this);
-		super.onCreate(savedInstanceState, layoutId);
+		super.onCreate(savedInstanceState, R.layout.quotelist);
 		FrameLayout info = (FrameLayout)findViewById(R.id.basic);
 		info.addView(basicInfo);
 		quotes = (ListView)findViewById(R.id.newquotes);

@@ -23,12 +23,12 @@ public class ReferenceView extends TechChartView{
 			return;
 		}
 		for(int i = 0; i < lines.size(); i++){
-			Map mm = (Map)lines.get(i);
+			Map mm = lines.get(i);
 			// The name is tested first, so a series named "v" is drawn as volume bars even when
 			// its type is "h".
-			if("v".equals((String)mm.get("name"))){
+			if("v".equals(mm.get("name"))){
 				drawVolumeChart(mm);
-			}else if("h".equals((String)mm.get("type"))){
+			}else if("h".equals(mm.get("type"))){
 				drawHistogramChart(mm);
 			}else{
 				drawLineChart(mm);

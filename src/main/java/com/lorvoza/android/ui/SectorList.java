@@ -87,8 +87,7 @@ public class SectorList extends BasicActivity {
 				value1.setText(sectorName);
 				value1.setOnClickListener( new OnClickListener(){
 					public void onClick(View arg0) {
-						String title=sectorName;
-						SystemHUB.switchToWnd("stklist", 0, title,
+						SystemHUB.switchToWnd("stklist", 0, sectorName,
 								new StringBuilder(SectorReqURL)
 								.append("&sector=")
 								.append(sector)
@@ -108,8 +107,7 @@ public class SectorList extends BasicActivity {
 					value1.setText(sectorName1);
 					value1.setOnClickListener( new OnClickListener(){
 						public void onClick(View arg0) {
-							String title=sectorName1;
-							SystemHUB.switchToWnd("stklist", 0, title,
+							SystemHUB.switchToWnd("stklist", 0, sectorName1,
 									new StringBuilder(SectorReqURL)
 									.append("&sector=")
 									.append(sector1)
