@@ -289,16 +289,16 @@ public class CandleStickView extends TechChartView {
 	 * Edges are rounded and then moved half a pixel. For example, a left edge of 3.4 becomes 3 and
 	 * then 2.5. The top edge is shifted before rounding, so it lands on a whole pixel.
 	 */
-	public RectF getCandleBody(Float _low, Float _top) {
+	public RectF getCandleBody(Float _top, Float _low) {
 		float left = getTranslatedX(0);
 		left = (float) MathUtils.rint(left);
 		left = left - 0.5f;
 		float right = getTranslatedX(candleWidth);
 		right = (float) MathUtils.rint(right);
 		right = right - 0.5f;
-		float top = getTranslatedY(_low) - 0.5f;
+		float top = getTranslatedY(_top) - 0.5f;
 		top = (float) MathUtils.rint(top);
-		float bottom = getTranslatedY(_top);
+		float bottom = getTranslatedY(_low);
 		bottom = MathUtils.rint(bottom);
 		bottom = bottom - 0.5f;
 		return new RectF(left, top, right, bottom);

@@ -83,9 +83,9 @@ public class StockList extends AutoRefreshActivity implements OnScrollListener,O
 			HashMap<String,Object> m = new HashMap<String,Object>();
 			tcrs.moveTo(i);
 			ENOFloat d = tcrs.getENOFloat(2);		// 昨收
-			ENOFloat hPrice = tcrs.getENOFloat(3);	// 最高
-			ENOFloat lPrice = tcrs.getENOFloat(4);	// 最低
-			ENOFloat jPrice = tcrs.getENOFloat(5);	// 今开
+			ENOFloat jPrice = tcrs.getENOFloat(3);	// 今开
+			ENOFloat hPrice = tcrs.getENOFloat(4);	// 最高
+			ENOFloat lPrice = tcrs.getENOFloat(5);	// 最低
 			ENOFloat now = tcrs.getENOFloat(6);	// 现价
 			String fcode =  tcrs.toString("code")+"."+tcrs.getShortInt("exchid");
 
@@ -123,17 +123,17 @@ public class StockList extends AutoRefreshActivity implements OnScrollListener,O
 			m.put(Constants.fieldNames[9],tcrs.toString(0));
 			m.put("fcode", fcode);
 
-			if(hPrice.m_nValue > 0){
+			if(jPrice.m_nValue > 0){
 				m1 = new HashMap<String,Object>();
-				m1.put("value", hPrice);
+				m1.put("value", jPrice);
 				m1.put("fiducial", d);
 				m.put(Constants.fieldNames[6],m1);
 				m1 = new HashMap<String,Object>();
-				m1.put("value", lPrice);
+				m1.put("value", hPrice);
 				m1.put("fiducial", d);
 				m.put(Constants.fieldNames[7],m1);
 				m1 = new HashMap<String,Object>();
-				m1.put("value", jPrice);
+				m1.put("value", lPrice);
 				m1.put("fiducial", d);
 				m.put(Constants.fieldNames[8],m1);
 			}else{
