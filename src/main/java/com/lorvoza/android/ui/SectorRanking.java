@@ -50,15 +50,15 @@ public class SectorRanking extends StockList implements OnClickListener {
 			Map<String, Object> tempMap = new HashMap<String, Object>();
 			rs.moveTo(i);
 			ENOFloat lastprice = rs.getENOFloat(4);
-			ENOFloat chg = rs.getENOFloat(2);
+			ENOFloat price = rs.getENOFloat(2);
 			String fcode = rs.toString("code") + "." + rs.getShortInt("exchid");
 			tempMap.put(Constants.fieldNames[0], rs.toString(0));
 			// When column 2 is not positive, fields 1 and 2 hold the string "--" instead of a
 			// value map. StkComparator puts those rows last.
-			if(chg.m_nValue > 0)
+			if(price.m_nValue > 0)
 			{
 				Map<String, Object> no3 = new HashMap<String, Object>();
-				no3.put("value", chg);
+				no3.put("value", price);
 				no3.put("fiducial", lastprice);
 				tempMap.put(Constants.fieldNames[1], no3);
 
@@ -77,7 +77,7 @@ public class SectorRanking extends StockList implements OnClickListener {
 			Map<String, Object> no4 = new HashMap<String, Object>();
 			// Field 3 is column 2 minus column 4, measured against zero; e.g. 10.50 and 10.00 give
 			// 0.50.
-			no4.put("value", ENOFloat.sub(chg, lastprice));
+			no4.put("value", ENOFloat.sub(price, lastprice));
 			no4.put("fiducial", new ENOFloat(0));
 			tempMap.put(Constants.fieldNames[3], no4);
 			

@@ -124,9 +124,9 @@ public class SelectedStock extends AutoRefreshActivity implements
 						.getItemAtPosition(position);
 				String stkCode = (String) item
 						.get(Constants.fieldNames[10]);
-				String realCode = (String) item.get(Constants.fieldNames[0]);
+				String fname = (String) item.get(Constants.fieldNames[0]);
 
-				viewStockChart(stkCode, realCode);
+				viewStockChart(stkCode, fname);
 			}
 
 		});
@@ -479,14 +479,14 @@ public class SelectedStock extends AutoRefreshActivity implements
 
 	}
 
-	public void viewStockChart(String stkCode, String realCode) {
+	public void viewStockChart(String stkCode, String fname) {
 		if(stkCode == null || stkCode.equals("") || stkCode.equals("-"))
 		{
 			// An empty or placeholder code falls back to this fixed code.
 			stkCode = "000001.2";
 		}
 		SystemHUB.switchToWnd("fschart", -1, 
-				new StringBuilder().append(realCode).append("(").append(stkCode).append(")").append("分时走势").toString(),
+				new StringBuilder().append(fname).append("(").append(stkCode).append(")").append("分时走势").toString(),
 				new StringBuilder("tc_mfuncno=").append(31000).append("&tc_sfuncno=").append(1)
 				.append("&code=").append(stkCode).toString(), this);
 	}

@@ -30,13 +30,13 @@ public class StockInfo extends BasicActivity implements OnItemClickListener {
 	/**
 	 * Searches only the direct children of the root column and returns -1 when no name matches.
 	 */
-	public int getColIDByAlias(String guid) {
+	public int getColIDByAlias(String strWName) {
 		ENOTreeNode notree = SystemHUB.m_colTree.getRootNode();
 		if (notree != null) {
 			ENOTreeNode tree = notree.childNode;
 			while (tree != null) {
 				WebCol col = (WebCol) tree.obj;
-				if (col.m_strWCName.equals(guid))
+				if (col.m_strWCName.equals(strWName))
 					return tree.nUID;
 
 				tree = tree.bortherNode;
