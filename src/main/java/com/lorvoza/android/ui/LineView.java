@@ -75,7 +75,7 @@ public class LineView extends TimeDivsionChart {
     public void drawHeaderInfo(){
         String[] headerTxt = {"时:","价:","均:","涨:"};
         Paint paint = new Paint();
-        Float price = new Float(0),percent = new Float(0);
+        Float price = 0f,percent = 0f;
         paint.setTextSize(15);
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
