@@ -116,7 +116,7 @@ public class ApplyDynCode extends BasicActivity {
 	@Override
 	public void onStart() {
 		// 用户提示
-		showDialog(22);
+		showDialog(SHOW_DYNCOD_WARN);
 		
 		// The status is raised only after super.onStart(), so anything started there still sees
 		// stage 0.
@@ -278,7 +278,7 @@ public class ApplyDynCode extends BasicActivity {
 			}
 
 			// Message 6 is sent whether or not the centre list parsed without error.
-			basicHandler.sendEmptyMessage(6);
+			basicHandler.sendEmptyMessage(FILL_CONTENT);
 		}
 	}
 
@@ -314,14 +314,14 @@ public class ApplyDynCode extends BasicActivity {
 		switch (id) {
 		// The intro dialog leads on to dialog 24 when accepted, and closes the activity when
 		// cancelled.
-		case 22:
+		case SHOW_DYNCOD_WARN:
 			return new AlertDialog.Builder(ApplyDynCode.this)
 			.setTitle("手机令牌说明")
 			.setMessage(Constants.dynCodeRiskInfo)
 			.setPositiveButton(R.string.submit_button, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					showDialog(24);
+					showDialog(SHOW_DYNCOD_INSTR);
 				}
 			})
 			.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
@@ -330,7 +330,7 @@ public class ApplyDynCode extends BasicActivity {
 					finish();
 				}})
 			.create();
-		case 23:
+		case SHOW_DYNCOD_APP_SUCCESS:
 			return new AlertDialog.Builder(ApplyDynCode.this)
 			.setTitle("完成")
 			.setMessage("手机动态令牌申请成功！")
@@ -340,7 +340,7 @@ public class ApplyDynCode extends BasicActivity {
 			}
 		    }).create();
 			
-		case 24:
+		case SHOW_DYNCOD_INSTR:
 			inflater = LayoutInflater.from(ApplyDynCode.this);
 			View layout = inflater.inflate(R.layout.newstk_content, null);
 			final TextView msg = (TextView) layout.findViewById(R.id.noinfolabel);

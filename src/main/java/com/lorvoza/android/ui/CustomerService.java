@@ -129,7 +129,7 @@ public class CustomerService extends BasicActivity {
 						pos = queryAdd.length();
 					}
 					queryAdd = queryAdd.substring(0, pos);
-					showDialog(18);
+					showDialog(CHOICE_LOCATION_QUERY);
 				}
 			});
 			itemSalesCenter.setVisibility(View.VISIBLE);
@@ -278,13 +278,13 @@ public class CustomerService extends BasicActivity {
 			SystemHUB.println("空结果集");
 		}
 
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 	
 	@Override
 	public Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 18:
+		case CHOICE_LOCATION_QUERY:
 			// Positions in R.array.google_menu must match the cases in onMenuItemClick.
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.get_google_map_title)
@@ -297,7 +297,7 @@ public class CustomerService extends BasicActivity {
 							}).create();
 		// The Activity keeps a created dialog per id, so this view and its typed text are reused.
 		// queryAdd is read only at click time, so it follows the last tapped branch.
-		case 20:
+		case INPUT_LOCATION:
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View textEntryView = factory.inflate(
 					R.layout.google_map_routes, null);
@@ -334,7 +334,7 @@ public class CustomerService extends BasicActivity {
 			startActivity(intent);
 			break;
 		case 1: //查看路线
-			showDialog(20);
+			showDialog(INPUT_LOCATION);
 			break;
 		}
 	}

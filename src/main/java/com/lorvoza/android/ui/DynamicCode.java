@@ -36,20 +36,20 @@ public class DynamicCode extends BasicActivity {
 	
 	@Override
 	public void btn0OnClick() {
-		startActivityForResult(SystemHUB.genIntent("appdyncode", 0, "申请手机令牌", "", this), 3);
+		startActivityForResult(SystemHUB.genIntent("appdyncode", 0, "申请手机令牌", "", this), REDIRECT);
 	}
 	
 	@Override
 	public void btn1OnClick() {
 		// Does nothing until the usage text has been loaded into Constants.dynCodeInstructions.
 		if (Constants.dynCodeInstructions.length()<1) return;
-		showDialog(24);
+		showDialog(SHOW_DYNCOD_INSTR);
 	}
 
 	/** Shows the code of the chosen account after the confirm dialog. */
 	@Override
 	public void btn2OnClick() {
-		showDialog(25);
+		showDialog(SHOW_DYNCOD_GEN_INSTR);
 	}
 
 	@Override
@@ -149,13 +149,13 @@ public class DynamicCode extends BasicActivity {
 				tept.moveNext();
 			}
 		}
-		basicHandler.sendEmptyMessage(6);
+		basicHandler.sendEmptyMessage(FILL_CONTENT);
 	}
 
 	@Override
 	public Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 24:
+			case SHOW_DYNCOD_INSTR:
 				textView.setText(Constants.dynCodeInstructions);
 				dialog = new AlertDialog.Builder(this)
 				.setTitle("手机令牌使用说明")
@@ -168,7 +168,7 @@ public class DynamicCode extends BasicActivity {
 				.create();
 				return dialog;
 			// Asks for confirmation before showDynCode runs.
-			case 25:
+			case SHOW_DYNCOD_GEN_INSTR:
 				return new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
 					.setTitle("重要提示")

@@ -202,7 +202,7 @@ public class ProvinceCenterList extends BasicActivity {
 					}
 					curName = curName.substring(0, endix);
 					queryAdd = ((String) v.getTag()) + "(" + curName + ")";
-					ProvinceCenterList.this.showDialog(18);
+					ProvinceCenterList.this.showDialog(CHOICE_LOCATION_QUERY);
 				}
 			});
 
@@ -226,7 +226,7 @@ public class ProvinceCenterList extends BasicActivity {
 
 	public Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 18:
+		case CHOICE_LOCATION_QUERY:
 			return new AlertDialog.Builder(this).setTitle(R.string.service_info_today_near_dialog).setItems(R.array.resign_dialog, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					onMenuItemClick(dialog, which);
@@ -307,7 +307,7 @@ public class ProvinceCenterList extends BasicActivity {
 				}
 			}
 			
-			this.basicHandler.sendEmptyMessage(6);		
+			this.basicHandler.sendEmptyMessage(FILL_CONTENT);		
 		}
 	}
 }

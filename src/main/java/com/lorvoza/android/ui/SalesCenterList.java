@@ -130,7 +130,7 @@ public class SalesCenterList extends BasicActivity {
 							tcrs.moveNext();
 						}
 					}
-					basicHandler.sendEmptyMessage(6);
+					basicHandler.sendEmptyMessage(FILL_CONTENT);
 				}
 			}
 		}

@@ -282,7 +282,7 @@ public class SalesCenterSetting extends BasicActivity {
 				salesCtrReq != null && !salesCtrReq.equals(""))
 		{
 			SystemHUB.getCommServ().setCommand(this, this, this);
-			basicHandler.sendEmptyMessage(5);
+			basicHandler.sendEmptyMessage(SHOW_PROGRESS);
 		} 
 	}
 	
@@ -305,7 +305,7 @@ public class SalesCenterSetting extends BasicActivity {
 		else
 		{
 			parseResponse(data);
-			basicHandler.sendEmptyMessage(6);
+			basicHandler.sendEmptyMessage(FILL_CONTENT);
 		}
 	}
 	
