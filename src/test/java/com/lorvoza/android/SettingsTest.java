@@ -18,6 +18,7 @@ import com.lorvoza.android.ui.NetworkTraffic;
 import com.lorvoza.android.ui.Preferences;
 import com.lorvoza.android.ui.Register;
 import com.lorvoza.android.ui.SysPreferences;
+import com.talvirex.protocol.ENOBodyCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,14 +107,14 @@ public class SettingsTest extends StandInTest {
 		long before = Long.parseLong(record(22));
 		assertTrue(before > 0);
 		// the request and the reply as the network carried them, more than the reply's data
-		ProtocolTest.Exchange x = new ProtocolTest.Exchange("&curver=&lastver=").send(100, 2, 36);
+		ProtocolTest.Exchange x = new ProtocolTest.Exchange("&curver=&lastver=").send(100, 2, ENOBodyCodec.ENCRYPT_BLOWFISH);
 		long plain = Long.parseLong(record(22)) - before;
 		assertTrue(plain > SystemHUB.getCommServ().m_strCmd.length() + x.data.length);
 		// the same reply compressed counts less
 		SystemHUB.getParameter().saveRecord(26, "1");
 		until(() -> !SystemHUB.getCommServ().getIsWorking());
 		long compressed = Long.parseLong(record(22));
-		new ProtocolTest.Exchange("&curver=&lastver=").send(100, 2, 36);
+		new ProtocolTest.Exchange("&curver=&lastver=").send(100, 2, ENOBodyCodec.ENCRYPT_BLOWFISH);
 		assertTrue(Long.parseLong(record(22)) - compressed < plain);
 
 		home.gridItemReact(7, 128);
