@@ -257,13 +257,13 @@ public class ProvinceCenterList extends BasicActivity {
 	}
 
 	@Override
-	public void parseRequestData(byte[] pb, boolean fRet) {
-		super.parseRequestData(pb, fRet);
+	public void parseRequestData(byte[] pb, boolean isError) {
+		super.parseRequestData(pb, isError);
 		if(m_isPhone) {
 			//电话请求的回包不做处理
 		} else {
-			// fRet true means the transport failed, and the list is left unchanged.
-			if (fRet) {
+			// isError true means the transport failed, and the list is left unchanged.
+			if (isError) {
 				DialogParam par=new DialogParam();
 				par.clear();
 				par.setActivity(0);

@@ -73,14 +73,14 @@ public class SalesCenterList extends BasicActivity {
 		}
 	}
 
-	public void parseRequestData(byte[] bData, boolean isTimeout) {
-		super.parseRequestData(bData, isTimeout);
+	public void parseRequestData(byte[] bData, boolean isError) {
+		super.parseRequestData(bData, isError);
 		
 		if (m_isPhone) {
 			
 		} else {
 			// 是否请求超时
-			if (isTimeout) {
+			if (isError) {
 
 				// 显示错误
 				DialogParam dp = new DialogParam();
