@@ -347,9 +347,8 @@ public class ApplyDynCode extends BasicActivity {
 			final CheckBox agree = (CheckBox) layout.findViewById(R.id.subscribe_accepted);
 			final Button posBtn = (Button)layout.findViewById(R.id.subscribe_apply_btn);
 			final Button negBtn = (Button)layout.findViewById(R.id.subscribe_refresh_btn);
-			final String instru = Constants.dynCodeInstructions;
 			
-			msg.setText(instru);
+			msg.setText(Constants.dynCodeInstructions);
 			
 			agree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -201,7 +201,7 @@ public class ProvinceCenterList extends BasicActivity {
 						endix = curName.length();
 					}
 					curName = curName.substring(0, endix);
-					queryAdd = ((String) v.getTag()) + "(" + curName + ")";
+					queryAdd = v.getTag() + "(" + curName + ")";
 					ProvinceCenterList.this.showDialog(CHOICE_LOCATION_QUERY);
 				}
 			});
