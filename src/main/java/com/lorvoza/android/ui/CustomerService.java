@@ -251,13 +251,12 @@ public class CustomerService extends BasicActivity {
 				String listItem = rs.getUniString(0);
 
 				String itemName = rs.getUniString(1);
-				// This local hides the field, so the field is reached through this.itemInfo.
-				String itemInfo = rs.getUniString(2);
+				String itemTel = rs.getUniString(2);
 				String itemAdd = rs.getUniString(3);
 
 				Map<String, String> item = new HashMap<String, String>();
 				item.put(NAME, itemName);
-				item.put(TEL, itemInfo);
+				item.put(TEL, itemTel);
 				item.put(ADD, itemAdd);
 				
 				if (listItem.equals(type1)) {

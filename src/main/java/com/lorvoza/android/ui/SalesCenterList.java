@@ -118,14 +118,14 @@ public class SalesCenterList extends BasicActivity {
 							SystemHUB.println(""+tcrs.getInt(0) +" -- "+tcrs.getUniString(1)+" -- "+tcrs.getUniString(2));
 							// Trimmed because grouping compares district names exactly.
 							String name = tcrs.getUniString(1).trim();
-							String salesName = tcrs.getUniString(2);
-							String salesId = String.valueOf(tcrs.getInt(0));
+							String provinceName = tcrs.getUniString(2);
+							String provinceId = String.valueOf(tcrs.getInt(0));
 							Map<String, String> item = new HashMap<String, String>();
-							// The DISTRICT key holds column 1, PROVINCE holds the office name from
+							// The DISTRICT key holds column 1, PROVINCE holds the province name from
 							// column 2, and column 0 is the id.
 							item.put(DISTRICT, name);
-							item.put(PROVINCE, salesName);
-							item.put(VALUE, salesId);
+							item.put(PROVINCE, provinceName);
+							item.put(VALUE, provinceId);
 							provinceList.add(item);
 							tcrs.moveNext();
 						}

@@ -46,8 +46,8 @@ public class SysPreferences extends BasicActivity {
 		interval = SystemHUB.getParameter().getRecord(12);
 		overlaySetting = SystemHUB.getParameter().getRecord(21);
 		boolean isNeedDJ = ENOUtils.getURLParam(overlaySetting, "needDJ", false);
-		String tested = SystemHUB.getParameter().getRecord(26);
-		String moreOrLess = SystemHUB.getParameter().getRecord(11);
+		String compress = SystemHUB.getParameter().getRecord(26);
+		String autoRefresh = SystemHUB.getParameter().getRecord(11);
 		String ip = SystemHUB.getCommServ().getServerAdrress();
 		super.onCreate(savedInstanceState, R.layout.sys_preferences);
 		LinearLayout ll0 = (LinearLayout) findViewById(R.id.lLayoutTextSize);
@@ -82,8 +82,8 @@ public class SysPreferences extends BasicActivity {
 		isNeedDJ_cb.setChecked(isNeedDJ);
 		// Record 26 drives moreInfo_cb and record 11 drives autoFresh_cb. Each listener below
 		// writes back to the same record it was loaded from.
-		moreInfo_cb.setChecked("1".equals(tested));
-		autoFresh_cb.setChecked("1".equals(moreOrLess));
+		moreInfo_cb.setChecked("1".equals(compress));
+		autoFresh_cb.setChecked("1".equals(autoRefresh));
 		// The interval row is shown only while auto refresh is on. The listener keeps it in step
 		// with later toggles.
 		if (autoFresh_cb.isChecked()) {
